@@ -1,0 +1,7 @@
+package com.belrobex.dixim.android.nascontrol;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class NasControlUtils {
+}

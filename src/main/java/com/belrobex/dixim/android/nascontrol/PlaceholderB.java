@@ -1,0 +1,4 @@
+package com.belrobex.dixim.android.nascontrol;
+
+public final class PlaceholderB {
+}
