@@ -3,7 +3,7 @@ package com.belrobex.dixim.android.definitions;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.annotation.P_2;
+import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
 
@@ -18,7 +18,7 @@ public abstract class BaseApplication extends Application {
         return (BaseApplication) context.getApplicationContext();
     }
 
-    @P_2
+    @NonNull
     public static BaseApplication getInstance() {
         BaseApplication app = instance == null ? null : instance.get();
         if (app == null) {

@@ -55,7 +55,7 @@ public class RemoteAccessContract
          * This is "_id", inherited from BaseColumns.
          */
         public static final String idColumnName = _ID;
-        public static final Uri contentUri = Uri.parse(contentScheme + remoteAccessAuthority + "/" + tableName);
+        public static final Uri CONTENT_URI = Uri.parse(contentScheme + remoteAccessAuthority + "/" + tableName);
     }
 	
 	public interface RemoteDevicePlusColumns extends DeviceColumns
@@ -70,7 +70,7 @@ public class RemoteAccessContract
 		public static final String tableName = "remote_plus_device";
         public static final String contentType = "vnd.belrobex.dixim.android.remoteaccess.RemoteAccessPlusProvider.RemoteDevicePlus";
         public static final String idColumnName = _ID;
-        public static final Uri contentUri = Uri.parse(contentScheme + remoteAccessPlusAuthority + "/" + tableName);
+        public static final Uri CONTENT_URI = Uri.parse(contentScheme + remoteAccessPlusAuthority + "/" + tableName);
     }
 	
 }

@@ -24,7 +24,7 @@ public class DeviceLicense implements Parcelable {
 	public long expiresAt;
 	public String productName;
 	public String ownerName;
-	public List<LicenseEntry> entries;
+	public List<KeyedData> entries;
 	public List<KeyedData> licenses;
 	public boolean flagAlpha;
 	public boolean flagBeta;
@@ -41,7 +41,7 @@ public class DeviceLicense implements Parcelable {
 	 * match. entries must be set first, because the default constructor leaves it null.
 	 */
 	public byte[] findEntryData(final int type) {
-		for (final LicenseEntry entry : this.entries) {
+		for (final KeyedData entry : this.entries) {
 			if (entry.type == type) {
 				return entry.data;
 			}
@@ -139,7 +139,7 @@ public class DeviceLicense implements Parcelable {
 		this.expiresAt = in.readLong();
 		this.productName = in.readString();
 		this.ownerName = in.readString();
-		this.entries = in.createTypedArrayList(LicenseEntry.CREATOR);
+		this.entries = in.createTypedArrayList(KeyedData.CREATOR);
 		this.licenses = in.createTypedArrayList(KeyedData.CREATOR);
 		final boolean[] flagBuffer = new boolean[2];
 		in.readBooleanArray(flagBuffer);

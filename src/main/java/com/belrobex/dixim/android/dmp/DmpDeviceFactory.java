@@ -95,7 +95,7 @@ public class DmpDeviceFactory
 		DeviceDescriptionParser parser;
 		try
 		{
-			parser = DeviceDescriptionParser.parse(parsedDescription);
+			parser = DeviceDescriptionParser.parse2(parsedDescription);
 		}
 		catch(IOException | SAXException e)
 		{

@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * A dialog configured through public fields set before showing. The recorded outcome picks which
- * Runnable D0 runs.
+ * Runnable onDestroyView runs.
  */
 public class AlertDialogFragment extends DialogFragment
 {
@@ -51,9 +51,9 @@ public class AlertDialogFragment extends DialogFragment
     }
 
     @Override
-    public void D0()
+    public void onDestroyView()
     {
-        super.D0();
+        super.onDestroyView();
 
         // Cancel takes precedence over negative, and negative over neutral. A cancel with no
         // cancelAction falls back to negativeAction.
@@ -94,22 +94,22 @@ public class AlertDialogFragment extends DialogFragment
         }
     }
 
-    public void showDialog(i_2 fragmentManager)
+    public void showDialog(FragmentManager fragmentManager)
     {
-        this.v2(fragmentManager, getClass().getName());
+        this.show(fragmentManager, getClass().getName());
     }
 
     @Override
-    public void M0()
+    public void onPause()
     {
-        Dialog dialog = this.l2();
+        Dialog dialog = this.getDialog();
         // Only a dialog still showing is cancelled. Through onCancel this records the outcome as
         // cancelled, not dismissed.
         if (dialog != null && dialog.isShowing())
         {
             dialog.cancel();
         }
-        super.M0();
+        super.onPause();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class AlertDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (customView != null)
         {
@@ -135,7 +135,7 @@ public class AlertDialogFragment extends DialogFragment
             String title = (this.title == null) ? "" : this.title.trim();
             if (title.length() <= 0)
             {
-                title = (String)j().getApplicationInfo().loadLabel(j().getPackageManager());
+                title = (String)getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager());
             }
             builder.setTitle(title);
         }
@@ -150,7 +150,7 @@ public class AlertDialogFragment extends DialogFragment
         String positiveText = (this.positiveText == null) ? "" : this.positiveText.trim();
         if (positiveText.length() <= 0)
         {
-            positiveText = N(android.R.string.ok);
+            positiveText = getString(android.R.string.ok);
         }
         builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener()
         {

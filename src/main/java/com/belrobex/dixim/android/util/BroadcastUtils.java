@@ -23,7 +23,7 @@ public class BroadcastUtils
      *            フィルタ.
      * @return 受信.
      */
-    public static Intent registerExported(@androidx.annotation.P_2 Context context, BroadcastReceiver receiver, IntentFilter filter)
+    public static Intent registerExported(@androidx.annotation.NonNull Context context, BroadcastReceiver receiver, IntentFilter filter)
     {
         // The three-argument registerReceiver with an export flag exists only from API 33. Older
         // releases take the two-argument form.
@@ -48,7 +48,7 @@ public class BroadcastUtils
      *            フィルタ.
      * @return 受信.
      */
-    public static Intent registerNotExported(@androidx.annotation.P_2 Context context, BroadcastReceiver receiver, IntentFilter filter)
+    public static Intent registerNotExported(@androidx.annotation.NonNull Context context, BroadcastReceiver receiver, IntentFilter filter)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
@@ -71,7 +71,7 @@ public class BroadcastUtils
      *            フィルタ.
      * @return 受信.
      */
-    public static Intent registerLegacy(@androidx.annotation.P_2 Context context, BroadcastReceiver receiver, IntentFilter filter)
+    public static Intent registerLegacy(@androidx.annotation.NonNull Context context, BroadcastReceiver receiver, IntentFilter filter)
     {
         // No export flag is passed on any API level.
         return context.registerReceiver(receiver, filter);
@@ -85,7 +85,7 @@ public class BroadcastUtils
      * @param intent
      *            送信 Intent.
      */
-    public static void sendBroadcast(@androidx.annotation.P_2 Context context, Intent intent)
+    public static void sendBroadcast(@androidx.annotation.NonNull Context context, Intent intent)
     {
         // No permission and no target package are set, so any matching receiver may get the
         // intent.
@@ -100,7 +100,7 @@ public class BroadcastUtils
      * @param intent
      *            送信 Intent.
      */
-    public static void sendPackageBroadcast(@androidx.annotation.P_2 Context context, Intent intent)
+    public static void sendPackageBroadcast(@androidx.annotation.NonNull Context context, Intent intent)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
@@ -119,7 +119,7 @@ public class BroadcastUtils
      * @param intent
      *            送信 Intent.
      */
-    public static void sendBroadcastLegacy(@androidx.annotation.P_2 Context context, Intent intent)
+    public static void sendBroadcastLegacy(@androidx.annotation.NonNull Context context, Intent intent)
     {
         // Same call as sendBroadcast; only the method name differs.
         context.sendBroadcast(intent);

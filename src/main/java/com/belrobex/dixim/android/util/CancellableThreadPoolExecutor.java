@@ -30,7 +30,33 @@ public class CancellableThreadPoolExecutor extends ThreadPoolExecutor implements
     @Override
     public void close()
     {
-        androidx.documentfile.provider.c_2.a(this);
+        // Shuts down and waits for the queued tasks; an interrupt while waiting cancels them and is
+        // passed on to the caller.
+        boolean terminated = isTerminated();
+        if (!terminated)
+        {
+            shutdown();
+            boolean interrupted = false;
+            while (!terminated)
+            {
+                try
+                {
+                    terminated = awaitTermination(1L, TimeUnit.DAYS);
+                }
+                catch (InterruptedException e)
+                {
+                    if (!interrupted)
+                    {
+                        shutdownNow();
+                        interrupted = true;
+                    }
+                }
+            }
+            if (interrupted)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public interface Cancellable

@@ -3,7 +3,7 @@ package com.belrobex.dixim.android.util;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
-import com.belrobex.dixim.android.definitions.ProviderDefinitions;
+import com.belrobex.dixim.android.definitions.RemoteAccessContract;
 
 import java.util.Date;
 
@@ -127,7 +127,7 @@ public class DeviceDatabaseQuery {
         return null;
       }
       String[] selectionArgs = { udn };
-      return contentResolver.query(ProviderDefinitions.RemoteDeviceTable.CONTENT_URI, projection,
+      return contentResolver.query(RemoteAccessContract.RemoteDeviceTable.CONTENT_URI, projection,
         "udn = ?", selectionArgs, null);
     }
 }

@@ -3,7 +3,7 @@ package com.belrobex.dixim.android.util;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
-import com.belrobex.dixim.android.definitions.ProviderDefinitions;
+import com.belrobex.dixim.android.definitions.RemoteAccessContract;
 
 public class DeviceProviderQueries {
 	/**
@@ -207,7 +207,7 @@ public class DeviceProviderQueries {
 			return null;
 		String selection = column + " = ?";
 		String[] selectionArgs = { udn };
-		return cr.query(ProviderDefinitions.RemoteDevicePlusTable.CONTENT_URI, columns, selection, selectionArgs, null);
+		return cr.query(RemoteAccessContract.RemoteDevicePlusTable.CONTENT_URI, columns, selection, selectionArgs, null);
 	}
 
 	public static Cursor queryUdn(ContentResolver cr, String udn, String[] columns) {

@@ -92,11 +92,11 @@ public class DidlObjectIntent extends Intent {
         // is read from the item.
         putExtra("sortCriteria", sortCriteria);
         putExtra("isSupportedTransferModeStreaming",
-                didlObjectInfo.isSupportedTransferModeStreaming());
+                didlObjectInfo.isTransferModeStreaming());
         putExtra("isSupportedTransferModeInteractive",
-                didlObjectInfo.isSupportedTransferModeInteractive());
+                didlObjectInfo.isTransferModeInteractive());
         putExtra("isSupportedTransferModeBackground",
-                didlObjectInfo.isSupportedTransferModeBackground());
+                didlObjectInfo.isTransferModeBackground());
         putExtra("rating", didlObjectInfo.getRating());
         putExtra("arib:objectType", didlObjectInfo.getObjectType());
         putExtra("channelName", didlObjectInfo.getChannelName());

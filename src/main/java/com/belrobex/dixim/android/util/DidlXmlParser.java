@@ -111,7 +111,7 @@ public class DidlXmlParser {
 
         if ((content != null) && (!content.equals(""))) {
             try {
-                final DocumentBuilder dbuilder = DocumentBuilders.createBuilder(false);
+                final DocumentBuilder dbuilder = DocumentBuilders.newDocumentBuilder(false);
                 final ByteArrayInputStream is = new ByteArrayInputStream(content.getBytes("UTF-8"));
                 document = dbuilder.parse(is);
             } catch (final UnsupportedEncodingException e) {

@@ -931,6 +931,28 @@ public class DlnaResource implements Parcelable {
 		return false;
 	}
 	
+	/**
+	 * An AVC TS high profile (AVC_TS_HP_..., with or without the DTCP_ prefix) under DLNA.ORG_PN or
+	 * DLPA.JP_PN.
+	 */
+	public boolean isAvcTsProfileHigh() {
+		final String[] HEADER_KEYS = {"DLNA.ORG_PN", "DLPA.JP_PN"};
+		for (String key : HEADER_KEYS) {
+			String headerValue = DlnaUtils.getHeaderValue(additionalInfo, key);
+			if (headerValue != null && (headerValue.startsWith("AVC_TS_HP_") || headerValue.startsWith("DTCP_AVC_TS_HP_"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Marked as converted content (DLNA.ORG_CI=1).
+	 */
+	public boolean isMarked() {
+		return DlnaUtils.isCiFlagSet(additionalInfo);
+	}
+	
 	public boolean isMpegTsProfile() {		
 		final String HEADER_KEY_PN = "DLNA.ORG_PN";
 		String headerValue = DlnaUtils.getHeaderValue(additionalInfo, HEADER_KEY_PN);
@@ -1217,7 +1239,7 @@ public class DlnaResource implements Parcelable {
 		}
 		
 		// The filter returns the resources to drop, not the ones to keep.
-		List<DlnaResource> filtered = DlnaItemFilter.filterResources(resources, rejectLowQuality, diximOnly);
+		List<DlnaResource> filtered = DlnaItemFilter.filterItems(resources, rejectLowQuality, diximOnly);
 		if(filtered != null && filtered.size() > 0) {
 			resources.removeAll(filtered);
 		}
@@ -1269,7 +1291,7 @@ public class DlnaResource implements Parcelable {
 		
 		// Both filter switches are off here, unlike in collectResources. No variants are added in
 		// this path.
-		List<DlnaResource> filtered = DlnaItemFilter.filterResources(resources, false, false);
+		List<DlnaResource> filtered = DlnaItemFilter.filterItems(resources, false, false);
 		if(filtered != null && filtered.size() > 0) {
 			resources.removeAll(filtered);
 		}

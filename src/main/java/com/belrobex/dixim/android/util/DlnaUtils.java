@@ -322,4 +322,67 @@ public class DlnaUtils {
         return width * height;
     }
 
+    /**
+     * HTTP connection stalling (bit 21), read by MediaItem as availableConnectionStalling.
+     */
+    public static boolean isPlayableProfile(final String originalInfo) {
+        return isFlag10Set(originalInfo);
+    }
+
+    /**
+     * Byte seek in DLNA.ORG_OP, read by MediaItem as supportedByteSeek.
+     */
+    public static boolean isRecordableProfile(final String originalInfo) {
+        return isByteSeekSupported(originalInfo);
+    }
+
+    /**
+     * Time seek in DLNA.ORG_OP, read by MediaItem as supportedTimeSeek.
+     */
+    public static boolean isMultiplexProfile(final String originalInfo) {
+        return isTimeSeekSupported(originalInfo);
+    }
+
+    /**
+     * Streaming transfer mode (bit 24, or an audio item without the DLNA 1.5 flag).
+     */
+    public static boolean isStreamable(final String upnpClass, final String originalInfo) {
+        return isAudioItem(upnpClass, originalInfo);
+    }
+
+    /**
+     * Interactive transfer mode (bit 23, or an image item without the DLNA 1.5 flag).
+     */
+    public static boolean isSeekable(final String upnpClass, final String originalInfo) {
+        return isImageItem(upnpClass, originalInfo);
+    }
+
+    /**
+     * Background transfer mode (bit 22).
+     */
+    public static boolean isTranscodable(final String originalInfo) {
+        return isFlag9Set(originalInfo);
+    }
+
+    /**
+     * Copy-free marking (bit 12).
+     */
+    public static boolean isCopyFreeProfile(final String originalInfo) {
+        return isFlag19Set(originalInfo);
+    }
+
+    /**
+     * Copy-controlled marking (bit 13).
+     */
+    public static boolean isCopyControlledProfile(final String originalInfo) {
+        return isFlag18Set(originalInfo);
+    }
+
+    /**
+     * Either copy marking (bit 12 or 13) is set.
+     */
+    public static boolean isOwnerProtected(final String originalInfo) {
+        return isFlag18Or19Set(originalInfo);
+    }
+
 }

@@ -1,10 +1,10 @@
 package com.belrobex.dixim.android.util;
 
-import android.app.Application;
+import com.belrobex.dixim.android.definitions.BaseApplication;
 
 import java.lang.ref.WeakReference;
 
-public class DmpApplication extends  Application {
+public class DmpApplication extends  BaseApplication {
     private static WeakReference<DmpApplication> instance;
 
     /**

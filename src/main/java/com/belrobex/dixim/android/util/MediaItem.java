@@ -470,34 +470,34 @@ public final class MediaItem implements Parcelable, Cloneable {
     public MediaItem(String didlXml, String resourceUrl, String deviceUdn, int index, boolean sortResources) {
         // Only one element is read: indexInXml is fixed at 0, so the first child of the document
         // element supplies the resources.
-        Document document = XmlUtils.parse(didlXml);
+        Document document = DidlXmlParser.parseDocument(didlXml);
         this.didlXml = didlXml;
         this.resourceUrl = resourceUrl;
         this.deviceUdn = deviceUdn;
-        parentId = XmlUtils.getValue(document, null, PARENT_ID);
-        album = XmlUtils.getValue(document, ALBUM, null);
-        artist = XmlUtils.getValue(document, ARTIST, null);
-        channelName = XmlUtils.getValue(document, CHANNEL_NAME, null);
-        channelNr = XmlUtils.getValue(document, CHANNEL_NUMBER, null);
-        creator = XmlUtils.getValue(document, DC_CREATOR, null);
-        date = XmlUtils.getValue(document, DATE, null);
-        description = XmlUtils.getValue(document, DESCRIPTION, null);
-        longDescription = XmlUtils.getValue(document, LONG_DESCRIPTION, null);
-        genre = XmlUtils.getValue(document, GENRE, null);
-        objectId = XmlUtils.getValue(document, null, ID);
+        parentId = DidlXmlParser.findItemValue(document, null, PARENT_ID);
+        album = DidlXmlParser.findItemValue(document, ALBUM, null);
+        artist = DidlXmlParser.findItemValue(document, ARTIST, null);
+        channelName = DidlXmlParser.findItemValue(document, CHANNEL_NAME, null);
+        channelNr = DidlXmlParser.findItemValue(document, CHANNEL_NUMBER, null);
+        creator = DidlXmlParser.findItemValue(document, DC_CREATOR, null);
+        date = DidlXmlParser.findItemValue(document, DATE, null);
+        description = DidlXmlParser.findItemValue(document, DESCRIPTION, null);
+        longDescription = DidlXmlParser.findItemValue(document, LONG_DESCRIPTION, null);
+        genre = DidlXmlParser.findItemValue(document, GENRE, null);
+        objectId = DidlXmlParser.findItemValue(document, null, ID);
         this.index = index;
         indexInXml = 0;
         thumbnailMimetype = null;
         thumbnailUrl = null;
-        title = XmlUtils.getValue(document, DC_TITLE, null);
+        title = DidlXmlParser.findItemValue(document, DC_TITLE, null);
         // objectType must be set before the rating check below, which reads it.
-        objectType = XmlUtils.getValue(document, OBJECT_TYPE, null);
+        objectType = DidlXmlParser.findItemValue(document, OBJECT_TYPE, null);
         if (hasCatvType() || hasSptvCsType()) {
-            rating = parseHexIntegerOrNull(XmlUtils.getValue(document, UPNP_RATING, null));
+            rating = parseHexIntegerOrNull(DidlXmlParser.findItemValue(document, UPNP_RATING, null));
         }
-        chapterInfo = XmlUtils.getValue(document, CHAPTER_INFO, null);
-        chapterList = XmlUtils.getValue(document, CHAPTER_LIST, null);
-        upnpClass = XmlUtils.getValue(document, UPNP_CLASS, null);
+        chapterInfo = DidlXmlParser.findItemValue(document, CHAPTER_INFO, null);
+        chapterList = DidlXmlParser.findItemValue(document, CHAPTER_LIST, null);
+        upnpClass = DidlXmlParser.findItemValue(document, UPNP_CLASS, null);
         remoteDeviceConnected = false;
         availableConnectionStalling = false;
         supportedByteSeek = false;
@@ -507,7 +507,7 @@ public final class MediaItem implements Parcelable, Cloneable {
         transferModeBackground = false;
         // resourceUrl is handed to the parser and must be non-null for applyFirstResource to copy
         // any resource into the fields.
-        resources = DlnaResource.parseElementResources(XmlUtils.getChildAt(document.getDocumentElement(), indexInXml), upnpClass, this.resourceUrl);
+        resources = DlnaResource.collectResourcesFromElement(DidlXmlParser.getChildElement(document.getDocumentElement(), indexInXml), upnpClass, this.resourceUrl);
         // Without sorting, the first resource in document order is applied.
         if (sortResources) {
             sortAndApplyResources();
@@ -980,7 +980,7 @@ public final class MediaItem implements Parcelable, Cloneable {
         // Resources are refreshed in place and re-added in the same order, so the list keeps its
         // order before the first one is applied again. The list must be non-null.
         for (DlnaResource resource : resources) {
-            resource.refresh();
+            resource.decodeProtectedFields();
             list.add(resource);
         }
         resources.clear();
@@ -1166,11 +1166,11 @@ public final class MediaItem implements Parcelable, Cloneable {
      */
     public int getParsedDuration() {
         String duration = this.duration;
-        // No duration gives 0. Otherwise TimeUtils decides how the string is converted.
+        // No duration gives 0. Otherwise TimeUtil decides how the string is converted.
         if (duration == null) {
             return 0;
         }
-        return TimeUtils.parseDuration(duration);
+        return TimeUtil.parseDurationMillis(duration);
     }
 
     public String getDate() {

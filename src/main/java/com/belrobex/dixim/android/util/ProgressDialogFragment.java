@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Spinner dialog configured through its public fields, which must be set before the dialog is
@@ -28,13 +28,13 @@ public class ProgressDialogFragment extends DialogFragment {
 	private boolean cancelled = false;
 
 	@Override
-	public void D0() {
+	public void onDestroyView() {
 		// dismissAction runs only after a cancel, and it is posted to run later rather than inside
 		// this call.
 		if (cancelled && dismissAction != null) {
 			handler.post(dismissAction);
 		}
-		super.D0();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		ProgressDialog dialog = new ProgressDialog(j());
+		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		// A blank title leaves the dialog untitled; a null message becomes empty.
@@ -75,11 +75,11 @@ public class ProgressDialogFragment extends DialogFragment {
 							onCancel(dialog);
 						}
 					});
-			q2(true);
+			setCancelable(true);
 			dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
 			return dialog;
 		}
-		q2(showCancelButton);
+		setCancelable(showCancelButton);
 		// Touching outside cancels only when showCancelButton is set as well.
 		dialog.setCanceledOnTouchOutside(showCancelButton && cancelOnTouchOutside);
 		return dialog;
@@ -88,13 +88,13 @@ public class ProgressDialogFragment extends DialogFragment {
 	public void close(boolean cancel) {
 		if (cancel) {
 			// Only the cancel path sets the cancelled flag that triggers dismissAction.
-			onCancel(l2());
+			onCancel(getDialog());
 		} else {
-			onDismiss(l2());
+			onDismiss(getDialog());
 		}
 	}
 
-	public void showDialog(i_2 fragmentManager) {
-		v2(fragmentManager, getClass().getName());
+	public void showDialog(FragmentManager fragmentManager) {
+		show(fragmentManager, getClass().getName());
 	}
 }

@@ -223,15 +223,15 @@ public class ProgressItem implements Parcelable {
 	}
 	
 	public final boolean isContainer() {
-		return source == null ? false : source.isSupportedTransferModeBackground();
+		return source == null ? false : source.isTransferModeBackground();
 	}
 
 	public final boolean isPlayable() {
-		return source == null ? false : source.isSupportedTransferModeInteractive();
+		return source == null ? false : source.isTransferModeInteractive();
 	}
 
 	public final boolean isProtected() {
-		return source == null ? false : source.isSupportedTransferModeStreaming();
+		return source == null ? false : source.isTransferModeStreaming();
 	}
 	
 	@Override

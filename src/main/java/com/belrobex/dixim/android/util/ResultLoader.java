@@ -3,9 +3,10 @@ package com.belrobex.dixim.android.util;
 import android.content.Context;
 
 /**
- * Keeps the last value passed to f so that s can pass it again. r clears it after calling t.
+ * Keeps the last value passed to deliverResult so that onStartLoading can pass it again. onReset
+ * clears it after calling onStopLoading.
  */
-public abstract class ResultLoader<D> extends androidx.loader.content.a_2<D> {
+public abstract class ResultLoader<D> extends androidx.loader.content.AsyncTaskLoader<D> {
 	private D result;
 
 	public ResultLoader(final Context context) {
@@ -13,33 +14,33 @@ public abstract class ResultLoader<D> extends androidx.loader.content.a_2<D> {
 	}
 
 	@Override
-	public void f(final D data) {
-		if (this.l()) {
+	public void deliverResult(final D data) {
+		if (this.isReset()) {
 			return;
 		}
 		this.result = data;
-		super.f(data);
+		super.deliverResult(data);
 	}
 
 	@Override
-	protected void r() {
-		super.r();
-		this.t();
+	protected void onReset() {
+		super.onReset();
+		this.onStopLoading();
 		this.result = null;
 	}
 
 	@Override
-	protected void s() {
+	protected void onStartLoading() {
 		if (this.result != null) {
-			this.f(this.result);
+			this.deliverResult(this.result);
 		}
-		if (this.A() || this.result == null) {
-			this.h();
+		if (this.takeContentChanged() || this.result == null) {
+			this.forceLoad();
 		}
 	}
 
 	@Override
-	protected void t() {
-		this.b();
+	protected void onStopLoading() {
+		this.cancelLoad();
 	}
 }
