@@ -178,7 +178,7 @@ public class AvTransportController implements TextListener,
         DeviceDescriptionParser p = null;
 
         try {
-            p = DeviceDescriptionParser.parseDescription(description);
+            p = DeviceDescriptionParser.parse2(description);
         } catch (IOException | DOMException | SAXException ex) {
             return false;
         }

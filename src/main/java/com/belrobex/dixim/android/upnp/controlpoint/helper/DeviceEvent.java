@@ -11,14 +11,14 @@ import java.util.EventObject;
 public class DeviceEvent extends EventObject {
     private static final long serialVersionUID = -1386767979544082218L;
     private int code;
-    private DeviceItem item;
+    private SearchRequest item;
     private NetworkErrorType type;
     private String name;
     private int total;
     private int index;
     private int size;
     
-    public DeviceEvent(Object source, int code, NetworkErrorType type, String name, int total, int index, int size, DeviceItem item) {
+    public DeviceEvent(Object source, int code, NetworkErrorType type, String name, int total, int index, int size, SearchRequest item) {
         super(source);
         this.code = code;
         this.type = type;
@@ -48,7 +48,7 @@ public class DeviceEvent extends EventObject {
         return code;
     }
     
-    public DeviceItem getItem() {
+    public SearchRequest getItem() {
         return item;
     }
 

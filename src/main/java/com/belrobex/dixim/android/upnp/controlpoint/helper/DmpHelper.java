@@ -282,14 +282,14 @@ public class DmpHelper {
     }
     
     public static boolean hasDeviceInfo(String deviceId) {
-        return DeviceInfoUtil.check(DmpHelper.getDeviceInfo(deviceId));
+        return DeviceInfoUtil.hasSptvCap(DmpHelper.getDeviceInfo(deviceId));
     }
     
     public static boolean isDms(String deviceId) {
         return _isDms(deviceId) != 0;
     }
     
-    public static String getDeviceMacAddress(String deviceId) {
+    public static String getMacAddress(String deviceId) {
         long address = _getMacAddress(deviceId);
         String formatted = "";
         
@@ -354,7 +354,7 @@ public class DmpHelper {
     public static Map<String, String> getDeviceInfo(String deviceId) {
         final List<String> params = _getDeviceInfo(deviceId);
         // Null when the native side has no info for the device. hasDeviceInfo passes that null on
-        // to DeviceInfoUtil.check.
+        // to DeviceInfoUtil.hasSptvCap.
         if (params == null) {
             return null;
         }
@@ -465,9 +465,9 @@ public class DmpHelper {
         // browseDirectChildrenResponseHandler takes the same lock, so a response cannot look up
         // requestId before it is registered.
         synchronized (DmpHelper.browseCallbacks) {
-            requestId = browseDirectChildren(item.getObjectId(), item.getFilter(),
-                    item.getSortCapability(), item.getStartIndex(), 
-                    item.getRequestedCount(), item.getDisName(),
+            requestId = browseDirectChildren(item.getObjectId(), item.getTitle(),
+                    item.getUri(), item.getWidth(), 
+                    item.getHeight(), item.getMimeType(),
                     uploadMediaInfo
             );
             if (requestId != 0) {
@@ -493,8 +493,8 @@ public class DmpHelper {
         // Same locking as requestBrowseDirectChildren, for the same reason. Both kinds of browse
         // share browseCallbacks.
         synchronized(DmpHelper.browseCallbacks) {
-            requestId = _browseMeatadata(item.getObjectId(), item.getFilter(),
-                    item.getSortCapability(), uploadMediaInfo
+            requestId = _browseMeatadata(item.getObjectId(), item.getTitle(),
+                    item.getUri(), uploadMediaInfo
             );
             if (requestId != 0) {
                 DmpHelper.browseCallbacks.put(requestId, new ItemListenerPair(item, listener));
@@ -511,9 +511,9 @@ public class DmpHelper {
                 // The covered range is half-open. startIndex 20 with requestedCount 10 covers
                 // indexes 20 through 29, but not 30. A null objectId or filter throws
                 // NullPointerException.
-                if (objectId.equals(item.getObjectId()) && filter.equals(item.getFilter())
-                        && item.getStartIndex() <= index
-                        && index < item.getStartIndex() + item.getRequestedCount()) {
+                if (objectId.equals(item.getObjectId()) && filter.equals(item.getTitle())
+                        && item.getWidth() <= index
+                        && index < item.getWidth() + item.getHeight()) {
                     return true;
                 }
             }
@@ -984,24 +984,24 @@ public class DmpHelper {
     private static synchronized int allowJoinHandler(final String name, final String udn, String label) {
         final JoinPermissionRequest info = 
             new JoinPermissionRequest(DmpHelper.class.getClass(), name, udn, label);
-        return DmpHelper.callbackHandler.onAllowJoin(info);
+        return DmpHelper.callbackHandler.onParseError(info);
     }
     
     private static synchronized void joinHandler(final String name, final String udn, String label) {
         final DeviceInfo info = 
             new DeviceInfo(DmpHelper.class.getClass(), name, udn, label);
-        DmpHelper.callbackHandler.onJoin(info);
+        DmpHelper.callbackHandler.onAction(info);
     }
     
     private static synchronized void leaveHandler(final String udn) {
-        final DeviceLeaveEvent event = 
-            new DeviceLeaveEvent(DmpHelper.class.getClass(), udn);
-        DmpHelper.callbackHandler.onLeave(event);
+        final UriEvent event = 
+            new UriEvent(DmpHelper.class.getClass(), udn);
+        DmpHelper.callbackHandler.onUri(event);
     }
     
     private static void avtEventHandler(final String udn) {
         for (final TextListener channel : DmpHelper.avtEventListeners) {
-            channel.onAvtEvent(new NameEvent(DmpHelper.class.getClass(), udn));
+            channel.onName(new NameEvent(DmpHelper.class.getClass(), udn));
         }
     }
 
@@ -1058,7 +1058,8 @@ public class DmpHelper {
                 return;
             }
             final DeviceListener listener = callback.getListener();
-            final SearchResultEvent event = new SearchResultEvent(
+            final com.belrobex.dixim.android.upnp.controlpoint.helper.DeviceEvent event =
+                new com.belrobex.dixim.android.upnp.controlpoint.helper.DeviceEvent(
                 DmpHelper.class.getClass(), 
                 requestId, 
                 error,
@@ -1068,7 +1069,7 @@ public class DmpHelper {
                 total,
                 callback.getRequest()
             );
-            listener.onSearchResult(event);
+            listener.onDevice(event);
         }
     }
     
@@ -1099,7 +1100,7 @@ public class DmpHelper {
                     total,
                     pair.getItem()
             );
-            listener.onBrowseResult(event);
+            listener.onPlaybackEvent(event);
         }
     }
     
@@ -1124,7 +1125,7 @@ public class DmpHelper {
             errorMessage,
             capabilities
         );
-        listener.onSortCapabilities(event);
+        listener.onDownload(event);
     }
 
     private static synchronized void getSearchCapabilitiesResponseHandler(
@@ -1149,7 +1150,7 @@ public class DmpHelper {
                 errorMessage,
                 capabilities
             );
-            listener.onSearchCapabilities(event);
+            listener.onUpload(event);
         }
 
     private static synchronized void cdsEventHandler(final String deviceId, 
@@ -1163,14 +1164,14 @@ public class DmpHelper {
                 return;
             }
             // Dispatch runs on a copy taken under the lock. Listeners may add or remove themselves
-            // inside onCdsEvent without disturbing this loop, and the cdsSubscribers lock is not
+            // inside onResource without disturbing this loop, and the cdsSubscribers lock is not
             // held while they run.
             subscribers = new HashSet<NameListener>(s);
         }
         final ResourceEvent event = 
             new ResourceEvent(DmpHelper.class.getClass(), deviceId, subDeviceId, instanceId);
         for (final NameListener subscriber : subscribers) {
-            subscriber.onCdsEvent(event);
+            subscriber.onResource(event);
         }
     }
 
@@ -1189,7 +1190,7 @@ public class DmpHelper {
             return;
         }
         event = new ActionEvent(DmpHelper.class.getClass(), requestId, errorType);
-        listener.onSetMute(event);
+        listener.onAction(event);
     }
 
     private static synchronized void playerSetVolumeResponseHandler(
@@ -1206,7 +1207,7 @@ public class DmpHelper {
         }
 
         event = new ResultEvent(DmpHelper.class.getClass(), requestId, errorType);
-        listener.onSetVolume(event);
+        listener.onResult(event);
     }
 
     private static synchronized void playerGetMuteResponseHandler(
@@ -1224,7 +1225,7 @@ public class DmpHelper {
         }
 
         event = new FlagEvent(DmpHelper.class.getClass(), requestId, errorType, isMuted);
-        listener.onGetMute(event);
+        listener.onFlag(event);
     }
 
     private static synchronized void playerGetVolumeResponseHandler(
@@ -1242,7 +1243,7 @@ public class DmpHelper {
         }
 
         event = new ErrorEvent(DmpHelper.class.getClass(), requestId, errorType, dVolume);
-        listener.onGetVolume(event);
+        listener.onError(event);
     }
     
     private static void playerSetMediaResponseHandler(final int requestId, final int error) {
@@ -1256,7 +1257,7 @@ public class DmpHelper {
         }
         errorType = DmpHelper.toErrorType(error);
         event = new StatusEvent(DmpHelper.class.getClass(), requestId, errorType);
-        playerCallback.onSetMedia(event);
+        playerCallback.onStatus(event);
     }
     
     private static void playerGetTransportInfoResponseHandler(
@@ -1266,7 +1267,7 @@ public class DmpHelper {
         final String status,
         final String speed
     ) {
-        TransportInfoEvent transportInfoEvent;
+        MediaEvent transportInfoEvent;
         NetworkErrorType errorType;
         MediaListener playerCallback;
         
@@ -1275,8 +1276,8 @@ public class DmpHelper {
             return;
         }
         errorType = DmpHelper.toErrorType(error);
-        transportInfoEvent = new TransportInfoEvent(DmpHelper.class.getClass(), requestId, errorType, state, status, speed);
-        playerCallback.onTransportInfo(transportInfoEvent);
+        transportInfoEvent = new MediaEvent(DmpHelper.class.getClass(), requestId, errorType, state, status, speed);
+        playerCallback.onMedia(transportInfoEvent);
     }
 
     
@@ -1295,7 +1296,7 @@ public class DmpHelper {
         }
         errorType = DmpHelper.toErrorType(errorValue);
         event = new SearchEvent(DmpHelper.class.getClass(), requestId, errorType, actionFlags);
-        playerCallback.onCurrentTransportActions(event);
+        playerCallback.onSearch(event);
     }
     
     private static void playerPlaybackActionResponseHandler(final int requestId, final int error) {
@@ -1309,7 +1310,7 @@ public class DmpHelper {
         }
         errorType = DmpHelper.toErrorType(error);
         event = new StateEvent(DmpHelper.class.getClass(), requestId, errorType);
-        playerCallback.onPlaybackAction(event);
+        playerCallback.onState(event);
     }
     
     private static synchronized void playerGetPositionInfoResponseHandler(
@@ -1340,7 +1341,7 @@ public class DmpHelper {
                         DmpHelper.class.getClass(), requestId, errorType, trackMetaDataMimeType, trackDuration,
                         trackUri, relCount
                 );
-        playerCallback.onPositionInfo(metadataEvent);
+        playerCallback.onMetadata(metadataEvent);
     }
     
     /**
@@ -1399,7 +1400,7 @@ public class DmpHelper {
             if (listener == null) {
                 return;
             }
-            listener.onProtocolInfo(new SubscribeEvent(
+            listener.onSubscribe(new SubscribeEvent(
                     DmpHelper.class.getClass(),
                     toErrorType(errorType),
                     errorMessage,
@@ -1417,14 +1418,14 @@ public class DmpHelper {
         String mimeType
     ) {
         synchronized(DmpHelper.dlnaUploadProfileCallbacks) {
-            // As with protocol info, the entry is removed only after onDlnaUploadProfiles returns
+            // As with protocol info, the entry is removed only after onAlert returns
             // normally.
             AlertListener listener = DmpHelper.dlnaUploadProfileCallbacks.get(requestId);
             if (listener == null) {
                 return;
             }
             
-            listener.onDlnaUploadProfiles(new AlertEvent(
+            listener.onAlert(new AlertEvent(
                     DmpHelper.class.getClass(),
                     toErrorType(errorType),
                     errorMessage,
@@ -1448,7 +1449,7 @@ public class DmpHelper {
             }
 
             browseEvent = new BrowseEvent(DmpHelper.class.getClass(), requestId, error);
-            listener.getListener().onDestroyObject(browseEvent);
+            listener.getListener().onBrowse(browseEvent);
         }  
     }
 
@@ -1475,7 +1476,8 @@ public class DmpHelper {
                             deviceId,
                             transportUri,
                             errorType, 
-                            error
+                            error,
+                            results
                     )
                 );
             }
@@ -1502,7 +1504,8 @@ public class DmpHelper {
                                 deviceId,
                                 transportUri,
                                 errorType,
-                                error
+                                error,
+                                results
                         )
                 );
             }
@@ -1546,30 +1549,30 @@ public class DmpHelper {
         final MediaItem item,
         final Map<String, String> updatedDeviceInfo
     ) {
-        final String deviceId = item.getDeviceId();
+        final String deviceId = item.getDeviceUdn();
         // Evaluated now against the native device table, so the flag can differ from the one in
         // the source item.
         final boolean deviceInfoFlag = hasDeviceInfo(deviceId); 
         
         return new MediaItem(
             deviceId,
-            item.getDidl(),
-            item.getTotal(),
-            item.getPosition(),
+            item.getDidlXml(),
+            item.getIndexInXml(),
+            item.getIndex(),
             updatedDeviceInfo,
             deviceInfoFlag,
-            item.getContainerId(),
-            item.getObjectClass()
+            item.isRemoteDeviceConnected(),
+            item.isVdms()
         );
     }
     
     public static MediaItem withDmrDetails(final MediaItem item) {
         // getTotal() is unboxed here, so a null total throws NullPointerException. The copy reads
         // hasDeviceInfo at call time, not from the original item.
-        return copyWithDeviceInfo(item, parseDidlForDmr(item.getDidl(), item.getTotal().intValue()));
+        return copyWithDeviceInfo(item, parseDidlForDmr(item.getDidlXml(), item.getIndexInXml().intValue()));
     }
     
     public static MediaItem withLocalDetails(final MediaItem item) {
-        return copyWithDeviceInfo(item, parseDidlForLocal(item.getDidl(), item.getTotal().intValue()));
+        return copyWithDeviceInfo(item, parseDidlForLocal(item.getDidlXml(), item.getIndexInXml().intValue()));
     }
 }
