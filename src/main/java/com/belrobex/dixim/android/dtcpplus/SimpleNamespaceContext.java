@@ -43,7 +43,7 @@ class SimpleNamespaceContext implements NamespaceContext {
 	}
 
 	@Override
-	public Iterator<?> getPrefixes(String namespaceURI) {
+	public Iterator<String> getPrefixes(String namespaceURI) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -41,7 +41,7 @@ public class UpnpDeviceParser {
 		if (udn.equalsIgnoreCase(getUdn(node)))
 			return node;
 
-		NodeList deviceList = (NodeList)xpath.evaluate("./upnp:deviceList", node, XPathConstants.NODE);
+		NodeList deviceList = (NodeList)xpath.evaluate("./upnp:deviceList/upnp:device", node, XPathConstants.NODESET);
 		if (deviceList == null)
 			return null;
 
