@@ -71,6 +71,27 @@ public class DeviceStatus implements Parcelable {
 	}
 	
 	/**
+	 * A SOAP error code, type 5, as ofDone gives.
+	 */
+	public static DeviceStatus ofCode(int code) {
+		return new DeviceStatus(TYPE_DONE, code);
+	}
+	
+	/**
+	 * An HTTP status, type 2, as ofError(int) gives.
+	 */
+	public static DeviceStatus ofStatus(int status) {
+		return new DeviceStatus(TYPE_BUSY, status);
+	}
+	
+	/**
+	 * A service error without a code, type 3, as ofWaiting(-1) gives.
+	 */
+	public static DeviceStatus ofError() {
+		return new DeviceStatus(TYPE_ERROR, -1);
+	}
+	
+	/**
 	 * Looks only at type, so an idle status with any value counts as idle.
 	 */
 	public boolean isIdle() {

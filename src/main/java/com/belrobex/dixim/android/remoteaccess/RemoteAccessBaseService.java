@@ -16,7 +16,7 @@ import android.os.RemoteException;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrobex.dixim.android.dipas.IDiPasService;
-import com.belrobex.dixim.android.dtcpplus.DeviceDescriptionUtils;
+import com.belrobex.dixim.android.dtcpplus.LocalRegistrationLookup;
 import com.belrobex.dixim.android.dtcpplus.DtcpServiceDocumentTask;
 import com.belrobex.dixim.android.remoteaccess.drag.DragDeviceInfo;
 import com.belrobex.dixim.android.remoteaccess.drag.IDragCPDaemonService;
@@ -923,13 +923,13 @@ public abstract class RemoteAccessBaseService extends Service {
 		try {
 			final String secondary = secondarySerialNumber;
 			if (secondary != null
-			&&  DeviceDescriptionUtils.hasService(deviceDescription, secondary,
+			&&  LocalRegistrationLookup.hasDevice(deviceDescription, secondary,
 					"urn:schemas-dlpa-jp:service:X_DtcpPlus:")) {
 				return true;
 			}
 			final String primary = primarySerialNumber;
 			if (primary != null
-			&&  DeviceDescriptionUtils.hasService(deviceDescription, primary,
+			&&  LocalRegistrationLookup.hasDevice(deviceDescription, primary,
 					"urn:schemas-belrobex-com:service:X_DtcpPlus:")) {
 				return true;
 			}

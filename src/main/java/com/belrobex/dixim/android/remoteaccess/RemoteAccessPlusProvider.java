@@ -39,7 +39,7 @@ public class RemoteAccessPlusProvider extends ContentProvider {
     private static final UriMatcher uriMatcher;
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        String authority = RemoteAccessContract.contentScheme;
+        String authority = RemoteAccessContract.remoteAccessPlusAuthority;
         uriMatcher.addURI(authority, "remote_plus_device", MATCH_DEVICES);
         uriMatcher.addURI(authority, "remote_plus_device/#", MATCH_DEVICE_ID);
     }
@@ -148,7 +148,7 @@ public class RemoteAccessPlusProvider extends ContentProvider {
         switch (type) {
         case MATCH_DEVICES:
         case MATCH_DEVICE_ID:
-            return RemoteAccessContract.RemoteDevicePlusTable.contentUri;
+            return RemoteAccessContract.RemoteDevicePlusTable.CONTENT_URI;
 
         default:
             return null;

@@ -59,9 +59,15 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
 
   private Set<IDiragPlusRegistrationListener> registrationListeners = new HashSet<IDiragPlusRegistrationListener>();
 
+  private boolean activateOnCreate;
+  private int requestCount;
+  private boolean firstStart;
+  private Object currentRequest;
+  private int lastState;
+
   @Override
   public void onCreate() {
-    logger = AppLogger.getLogger(this, getClass().getSimpleName());
+    logger = AppLogger.getLogger2(this, getClass().getSimpleName());
     logger.fine(getClass().getSimpleName() + ".onCreate enter");
     // Set before super.onCreate(). onActivated runs at the end of this method while the flag stays
     // true.
@@ -69,7 +75,7 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
     super.onCreate();
     // No daemon is bound yet at creation, so every stored device is marked disconnected.
     onDragCpUnavailable();
-    mainHandler = new Handler();
+    handler = new Handler();
     requestCount = 0;
     firstStart = true;
     currentRequest = null;
@@ -78,10 +84,10 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
     // Native logging runs at level 4 only with the NATIVE developer option, and at level 0
     // otherwise.
     if (DeveloperOptions.isEnabled(DeveloperOptionDefinitions.Option.NATIVE)) {
-      DragCPPlusHelper.initialize();
+      DragCPPlusHelper.setAndroidLogHandler();
       DragCPPlusHelper.setLogLevel(4);
     } else {
-      DragCPPlusHelper.initialize();
+      DragCPPlusHelper.setAndroidLogHandler();
       DragCPPlusHelper.setLogLevel(0);
     }
     // Creation fails outright if the helper cannot start with the extracted configuration file.
@@ -92,10 +98,10 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
     IntentFilter filter = new IntentFilter();
     filter.addAction(getDragCpStateAction());
     filter.addAction(getConnectionStateAction());
-    localBroadcastManager.registerReceiver(dragCpReceiver, filter);
-    registerSystemReceiver();
-    taskExecutor = CancellableThreadPoolExecutor.create();
-    serialExecutor = Executors.newSingleThreadExecutor();
+    localBroadcastManager.registerReceiver(dragCpStateReceiver, filter);
+    registerUserReceiver();
+    registrationExecutor = CancellableThreadPoolExecutor.newSingleThreadExecutor();
+    commandExecutor = Executors.newSingleThreadExecutor();
     // Cleared here so that onActivated does not skip the daemon bind.
     deviceManagerBound = false;
     initializeState();
@@ -110,36 +116,36 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
     logger.fine(getClass().getSimpleName() + ".onDestroy enter");
     // Interrupts running tasks in both executors, then waits up to 10 seconds for each, so 20
     // seconds at most in all.
-    serialExecutor.shutdownNow();
-    taskExecutor.shutdownNow();
+    commandExecutor.shutdownNow();
+    registrationExecutor.shutdownNow();
     try {
-      ExecutorService executor = serialExecutor;
+      ExecutorService executor = commandExecutor;
       TimeUnit unit = TimeUnit.MILLISECONDS;
       executor.awaitTermination(10000L, unit);
-      taskExecutor.awaitTermination(10000L, unit);
+      registrationExecutor.awaitTermination(10000L, unit);
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    serialExecutor = null;
-    taskExecutor = null;
-    BroadcastReceiver receiver = systemReceiver;
+    commandExecutor = null;
+    registrationExecutor = null;
+    BroadcastReceiver receiver = userStateReceiver;
     if (receiver != null) {
       unregisterReceiver(receiver);
-      systemReceiver = null;
+      userStateReceiver = null;
     }
-    localBroadcastManager.unregisterReceiver(dragCpReceiver);
+    localBroadcastManager.unregisterReceiver(dragCpStateReceiver);
     localBroadcastManager = null;
     // The daemon connection is unbound only while bound, but the base connection is always
     // unbound.
     if (deviceManagerBound) {
       deactivate();
     }
-    unbindService(baseServiceConnection);
-    baseService = null;
+    unbindService(deviceManagerConnection);
+    deviceManager = null;
     // The helper is stopped before it is terminated, and then all devices are marked disconnected
     // again.
     DragCPPlusHelper.stop();
-    DragCPPlusHelper.terminate();
+    DragCPPlusHelper.free();
     onDragCpUnavailable();
     super.onDestroy();
     logger.fine(getClass().getSimpleName() + ".onDestroy exit");
@@ -309,6 +315,18 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
   @Override
   protected void prepareStartup() {}
 
+  /**
+   * The state RemoteAccessService.onCreate sets, and the device manager binding the daemon monitor
+   * needs. onDestroy unbinds it.
+   */
+  private void initializeState() {
+    userForeground = true;
+    connectedUdn = null;
+    dragCpState = -1;
+    connectionState = 0;
+    bindDeviceManager();
+  }
+
   // ---------------------------------------------------------------
   // diragTask     
   // ---------------------------------------------------------------
@@ -382,7 +400,7 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
    * デバイス情報の削除.
    */
   @Override
-  protected boolean deleteDeviceRecord(String udn) {
+  protected boolean removeLocalRegistration(String udn) {
     ContentResolver contentResolver = getContentResolver();
     String[] whereArgs = { udn };
     return contentResolver.delete(RemoteDevicePlusTable.CONTENT_URI, "udn = ?", whereArgs) != 0;

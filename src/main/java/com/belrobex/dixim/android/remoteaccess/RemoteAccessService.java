@@ -664,6 +664,14 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 		};
 	}
 
+	/**
+	 * Once the NAS has confirmed the unregistration, the device is disconnected, its row removed
+	 * and the daemon's entry deleted.
+	 */
+	private void onDeviceUnregistered(String udn) throws RemoteException {
+		deleteDevice(udn);
+	}
+
 	@Override
 	public void onCreate() {
 		logger = AppLogger.getLogger2(this, getClass().getSimpleName());

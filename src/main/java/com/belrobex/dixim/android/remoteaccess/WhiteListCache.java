@@ -46,7 +46,7 @@ public class WhiteListCache {
 		try {
 			// Values persist across records, so a record missing a key takes that field from the
 			// previous record.
-			csvParser = new CSVParser(reader, CSVFormat.v);
+			csvParser = new CSVParser(reader, CSVFormat.DEFAULT);
 			String manufacturer = null;
 			String modelName = null;
 			String modelNumber = null;
@@ -154,9 +154,9 @@ public class WhiteListCache {
 				writer = new BufferedWriter(
                         new OutputStreamWriter(
                         		new FileOutputStream(cache), "utf-8"));
-				csvPrinter = CSVFormat.v.withQuoteMode(QuoteMode.MINIMAL).print(writer);
+				csvPrinter = CSVFormat.DEFAULT.withQuoteMode(QuoteMode.MINIMAL).print(writer);
 				for(final DeviceIdentity device : list) {
-					csvPrinter.f(device.toKeyValueList());
+					csvPrinter.printRecord(device.toKeyValueList());
 				}
 				csvPrinter.flush();
 			} catch (UnsupportedEncodingException e) {

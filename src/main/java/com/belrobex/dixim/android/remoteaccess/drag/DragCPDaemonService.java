@@ -236,7 +236,7 @@ public class DragCPDaemonService extends Service {
 
 	private List<DragDeviceInfo> getDmsList2() {
 		logger.fine("call drag_cp_get_dms_list... ");
-		return DragCPRemoteAccess.getDmsList();
+		return DragCPRemoteAccess.getRemoteDeviceInfoList();
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class DragCPDaemonService extends Service {
 	}
 
 	private WolInfo getWolInfo2(String dmsId) {
-		return DragCPRemoteAccess.getWolInfo(dmsId);
+		return DragCPRemoteAccess.getWakeupInfo(dmsId);
 	}
 
 	private synchronized boolean isActive() {
@@ -394,7 +394,7 @@ public class DragCPDaemonService extends Service {
 		// Serial numbers for versions 1 and 2. A null result is not stored, and getSerialNumber
 		// then returns null for that version.
 		for (int i = 1; i <= 2; i++) {
-			String serialNumber = DragCPRemoteAccess.getSerialNumber(i);
+			String serialNumber = DragCPRemoteAccess.serviceInit(i);
 			logger.fine("serial_number v" + i + " = " + serialNumber);
 			if (serialNumber != null) {
 				serialNumbers.put(i, serialNumber);
@@ -618,9 +618,9 @@ public class DragCPDaemonService extends Service {
 		if (LogConfig.loggingMode != LogConfig.LoggingMode.DISABLE_ALWAYS) {
 			configureRemoteAccessLog();
 		} else {
-			DragCPRemoteAccess.clearLogFilePath();
+			DragCPRemoteAccess.setAndroidLogHandler();
 			DragCPRemoteAccess.setLogLevel(0);
-			DragCPRemoteAccess.setModuleLogLevel(null, 0);
+			DragCPRemoteAccess.setRatunLogConfig(null, 0);
 		}
 
 		lrSysSubSystem = new LrSysSubSystem();
@@ -720,8 +720,8 @@ public class DragCPDaemonService extends Service {
 		}
 
 		if (state != -1) {
-			DragCPRemoteAccess.finishRegistration();
-			DragCPRemoteAccess.terminate();
+			DragCPRemoteAccess.serviceFree();
+			DragCPRemoteAccess.release();
 			notifyConnectionState(0);
 			notifyStateChange(-1);
 		}
@@ -772,14 +772,14 @@ public class DragCPDaemonService extends Service {
 		if (LogConfig.loggingMode == LogConfig.LoggingMode.ENABLE_ALWAYS
 				|| DeveloperOptions.isEnabled(DeveloperOptionDefinitions.Option.NATIVE)) {
 
-			DragCPRemoteAccess.clearLogFilePath();
-			DragCPRemoteAccess.setModuleLogLevel(null, 4);
+			DragCPRemoteAccess.setAndroidLogHandler();
+			DragCPRemoteAccess.setRatunLogConfig(null, 4);
 		} else {
 
 			String logPath = createDuLogFilePath();
-			DragCPRemoteAccess.setLogFilePath(logPath);
+			DragCPRemoteAccess.setDuLogConfig(logPath);
 			DragCPRemoteAccess.setLogLevel(0);
-			DragCPRemoteAccess.setModuleLogLevel(null, 0);
+			DragCPRemoteAccess.setRatunLogConfig(null, 0);
 		}
 	}
 

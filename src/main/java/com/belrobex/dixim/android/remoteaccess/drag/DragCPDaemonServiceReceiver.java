@@ -15,6 +15,6 @@ public class DragCPDaemonServiceReceiver extends BroadcastReceiver {
 		// The intent arrives addressed to this class. Clearing the component lets it match local
 		// receivers by action.
 		intent.setComponent(null);
-		LocalBroadcastManager.getInstance(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 }

@@ -710,7 +710,7 @@ public class DragCPPlusDaemonService extends Service
         // Only key 2 is ever loaded, so the getters find values for 2 alone.
         int printServer = 2;
         ArrayList<String> settings_2 =
-            DragCPPlusRemoteAccess.startRasysPlus (printServer);
+            DragCPPlusRemoteAccess.serviceInitPlus (printServer);
         if (settings_2 == null) {
             return false;
         }
@@ -954,7 +954,7 @@ public class DragCPPlusDaemonService extends Service
     public void onCreate ()
     {
         DeveloperOptions.initialize (this);
-        this.logger = AppLogger.getLogger (this, TAG);
+        this.logger = AppLogger.getLogger2 (this, TAG);
         this.logger.fine (getClass ().getSimpleName () + ".onCreate enter");
 
         super.onCreate ();
