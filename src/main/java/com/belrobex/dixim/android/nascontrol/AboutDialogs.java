@@ -20,17 +20,17 @@ public class AboutDialogs {
 	public static void show(FragmentActivity activity, int version) {
       	AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
       	aboutDialogFragment.setVersion(version);
-      	aboutDialogFragment.v2(activity.t(), AboutDialogFragment.class.getName());
+      	aboutDialogFragment.show(activity.getSupportFragmentManager(), AboutDialogFragment.class.getName());
 	}
 
 	public static class AboutDialogFragment extends DialogFragment {
 		private int version = 0;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
              builder.setTitle(AppResources.StringIds.APP_NAME);
             builder.setIcon(AppResources.DrawableIds.APP_ICON);
-    	    final View view = ((LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutIds.DIALOG_ABOUT, null);
+    	    final View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutIds.DIALOG_ABOUT, null);
     	    TextView licenseLink = (TextView) view.findViewById(AppResources.IdIds.LICENSE_LINK);
     	    licenseLink.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -43,9 +43,9 @@ public class AboutDialogs {
 
     	    /* バージョン表示 */
     	    TextView textVersion = (TextView)view.findViewById(AppResources.IdIds.VERSION_TEXT);
-    	    PackageManager pm = j().getPackageManager();
+    	    PackageManager pm = getActivity().getPackageManager();
 			try {
-				PackageInfo info = pm.getPackageInfo(j().getPackageName(), 0);
+				PackageInfo info = pm.getPackageInfo(getActivity().getPackageName(), 0);
 				textVersion.setText(info.versionName +" Nsd v" + version);
 			} catch (PackageManager.NameNotFoundException nnfe) {
 				textVersion.setText("");

@@ -255,7 +255,7 @@ public abstract class BaseNasActivity extends ServiceHostActivity implements
         AlertDialogFragment dialog = RegistrationNotifications.createNotificationForStatus(
                 this, startupErrorType, connectErrorType);
         if (dialog != null) {
-            dialog.showDialog(t());
+            dialog.showDialog(getSupportFragmentManager());
         }
     }
 
@@ -390,7 +390,7 @@ public abstract class BaseNasActivity extends ServiceHostActivity implements
      * @return Null if it is not added.
      */
     public ConnectionFragment getConnectionFragment() {
-        return (ConnectionFragment) t().g(ConnectionFragment.class.getName());
+        return (ConnectionFragment) getSupportFragmentManager().findFragmentByTag(ConnectionFragment.class.getName());
     }
 
     @Override
@@ -443,10 +443,10 @@ public abstract class BaseNasActivity extends ServiceHostActivity implements
         ConnectionFragment fragment = new ConnectionFragment();
 
         // The tag must equal the name getConnectionFragment looks up.
-        t().b()
-                .d(fragment,
+        getSupportFragmentManager().beginTransaction()
+                .add(fragment,
                         ConnectionFragment.class.getName())
-                .h();
+                .commit();
     }
 
     protected void startUploadService() {

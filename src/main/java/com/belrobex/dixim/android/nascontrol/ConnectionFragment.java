@@ -124,6 +124,13 @@ public class ConnectionFragment extends Fragment {
          * @param deviceSummary DeviceSummary of device to connect.
          */
         void onConnectError(int errorType, int dragCpError, DeviceSummary deviceSummary);
+
+        /**
+         * Called when a device has been selected to work with.
+         * 
+         * @param deviceSummary DeviceSummary of the selected device.
+         */
+        void onDeviceSelected(DeviceSummary deviceSummary);
     }
 
     /**
@@ -144,7 +151,7 @@ public class ConnectionFragment extends Fragment {
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Registered in w0 for ACTION_JOIN only. A join for the pending device ends the wait
+            // Registered in onCreate for ACTION_JOIN only. A join for the pending device ends the wait
             // as a failure.
             if (NasConstants2.ACTION_JOIN.equals(intent.getAction())) {
                 onConnectionStatus(intent);
@@ -328,9 +335,9 @@ public class ConnectionFragment extends Fragment {
      * Gets OnConnectionListener.
      */
     private OnConnectionListener getListener() {
-        // Q() wins when non-null, otherwise the activity is used. w0 has already checked that
+        // getTargetFragment() wins when non-null, otherwise the activity is used. onCreate has already checked that
         // whichever is used implements OnConnectionListener, so the casts hold.
-        Fragment fragment = Q();
+        Fragment fragment = getTargetFragment();
 
         if (fragment != null) {
             return (OnConnectionListener) fragment;
@@ -343,7 +350,7 @@ public class ConnectionFragment extends Fragment {
      * Gets connected IRemoteAccessService.
      */
     private IRemoteAccessService getRemoteService() {
-        // host is set in onAttach and cleared in E0. Outside that window every service getter here
+        // host is set in onAttach and cleared in onDetach. Outside that window every service getter here
         // returns null.
         return host == null ? null : host.getRemoteAccessService();
     }
@@ -449,7 +456,7 @@ public class ConnectionFragment extends Fragment {
      * @param intent intent object
      */
     private void onConnectionStatus(Intent intent) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -549,7 +556,7 @@ public class ConnectionFragment extends Fragment {
      */
     private void onConnectResult(DeviceSummary deviceSummary, int result) {
         // Do nothing if the fragment is not alive.
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -566,7 +573,7 @@ public class ConnectionFragment extends Fragment {
                 public void run() {
                     // The runnable is not removed when the wait ends early, so it checks
                     // pendingConnection again before acting.
-                    if (l0() && pendingConnection != null) {
+                    if (isAdded() && pendingConnection != null) {
                         retryPendingConnect();
                     }
                 }
@@ -605,7 +612,7 @@ public class ConnectionFragment extends Fragment {
 
         // Only status 1 sets a message. Any other value shows the dialog without one.
         if (errorType == 1) {
-            currentDialog.message = N(AppResources.StringIds.auth_info_status_message);
+            currentDialog.message = getString(AppResources.StringIds.auth_info_status_message);
         }
 
         final boolean waitForStartup = checkStartup;
@@ -621,7 +628,7 @@ public class ConnectionFragment extends Fragment {
             }
         };
 
-        currentDialog.showDialog(w());
+        currentDialog.showDialog(getParentFragmentManager());
     }
 
     /**
@@ -669,7 +676,7 @@ public class ConnectionFragment extends Fragment {
                 }
             };
         }
-        currentDialog.showDialog(w());
+        currentDialog.showDialog(getParentFragmentManager());
     }
 
     /**
@@ -698,7 +705,7 @@ public class ConnectionFragment extends Fragment {
             // Creates a new dialog and shows it.
             activeDialog = new ConnectingDialog();
             activeDialog.title = nasUdn;
-            activeDialog.message = N(AppResources.StringIds.connecting_message);
+            activeDialog.message = getString(AppResources.StringIds.connecting_message);
             activeDialog.showCancelButton = true;
 
             activeDialog.dismissAction = new Runnable() {
@@ -709,7 +716,7 @@ public class ConnectionFragment extends Fragment {
                 }
             };
 
-            activeDialog.showDialog(w());
+            activeDialog.showDialog(getParentFragmentManager());
 
             // Connects asynchronously.
             connectTask = new ConnectTask();
@@ -838,12 +845,12 @@ public class ConnectionFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Checked here so a wrong host fails at creation, not at the first report through
         // getListener.
-        Fragment fragment = Q();
+        Fragment fragment = getTargetFragment();
         if (fragment != null) {
             // The target fragment is available.
             if (!(fragment instanceof OnConnectionListener)) {
@@ -857,31 +864,31 @@ public class ConnectionFragment extends Fragment {
             }
         }
 
-        // Paired with the unregisterReceiver call in B0.
+        // Paired with the unregisterReceiver call in onDestroy.
         BroadcastUtils.registerNotExported(
-                v1(), statusReceiver, new IntentFilter(NasConstants2.ACTION_JOIN));
+                requireContext(), statusReceiver, new IntentFilter(NasConstants2.ACTION_JOIN));
     }
 
     /**
      * Cancels connecting and unregisters the receiver.
      */
     @Override
-    public void B0() {
-        // Runs while the receiver is still registered and before super.B0. A pending device may
+    public void onDestroy() {
+        // Runs while the receiver is still registered and before super.onDestroy. A pending device may
         // still be reported through the listener here.
         cancelConnection();
 
         getActivity().unregisterReceiver(statusReceiver);
 
-        super.B0();
+        super.onDestroy();
     }
 
     @Override
-    public void E0() {
+    public void onDetach() {
         // After this, getRemoteService and getUpnpService return null, so later background calls
         // degrade to their "not available" values.
         host = null;
-        super.E0();
+        super.onDetach();
     }
 
     /**
@@ -908,7 +915,7 @@ public class ConnectionFragment extends Fragment {
      */
     private void dismissCurrentDialog() {
         if (currentDialog != null) {
-            currentDialog.onDismiss(currentDialog.l2());
+            currentDialog.onDismiss(currentDialog.getDialog());
 
             currentDialog = null;
         }
@@ -921,7 +928,7 @@ public class ConnectionFragment extends Fragment {
         if (activeDialog != null) {
             // Cleared here as well as in ConnectingDialog.onDismiss, so the static field is null
             // after either path.
-            activeDialog.dismissDialog(false);
+            activeDialog.close(false);
 
             activeDialog = null;
         }
@@ -940,7 +947,7 @@ public class ConnectionFragment extends Fragment {
         String campeignId = RegistrationNotifications.raKey(campaignId);
         String message = context.getString(AppResources.StringIds.startup_error_message, getDialogTitle(context));
         String policy = context.getString(AppResources.StringIds.startup_error_button);
-        final Uri linkUrl = Uri.parse(WebUrls.startupHelpUrl());
+        final Uri linkUrl = Uri.parse(WebUrls.errorSupportUrl(campeignId));
 
         return MessageViewHelper.createMessageView(context, title,
                 message, campeignId, policy, linkUrl);
@@ -1011,8 +1018,8 @@ public class ConnectionFragment extends Fragment {
             }
         };
 
-        dialog.positiveText = N(android.R.string.ok);
-        dialog.negativeText = N(android.R.string.cancel);
+        dialog.positiveText = getString(android.R.string.ok);
+        dialog.negativeText = getString(android.R.string.cancel);
 
         return dialog;
     }
@@ -1082,7 +1089,7 @@ public class ConnectionFragment extends Fragment {
             // The dialog is dismissed before the activity check so it is not left showing.
             if (progressDialog != null) {
                 // Dismisses the progress dialog if shown.
-                progressDialog.dismissDialog(false);
+                progressDialog.close(false);
 
                 progressDialog = null;
             }
@@ -1118,7 +1125,7 @@ public class ConnectionFragment extends Fragment {
 
             // Shows a progress dialog with cancel button.
             progressDialog = new ProgressDialogFragment();
-            progressDialog.message = N(AppResources.StringIds.waiting_for_startup);
+            progressDialog.message = getString(AppResources.StringIds.waiting_for_startup);
             progressDialog.showCancelButton = true;
 
             // Action to cancel.
@@ -1138,7 +1145,7 @@ public class ConnectionFragment extends Fragment {
                 }
             };
 
-            progressDialog.showDialog(w());
+            progressDialog.showDialog(getParentFragmentManager());
         }
     }
 
@@ -1321,7 +1328,7 @@ public class ConnectionFragment extends Fragment {
             } else {
                 currentDialog = RegistrationNotifications.createNotificationForStatus(
                         getActivity(), startupError, natTypeError);
-                currentDialog.showDialog(w());
+                currentDialog.showDialog(getParentFragmentManager());
             }
             return true;
         }

@@ -107,7 +107,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 	private SharedPreferences getPreferences() {
 		// Same file name as the app's default shared preferences, so the first-time flag is stored
 		// beside the default settings.
-		return j().getSharedPreferences(j().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
+		return getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
 	}
 
 	private String buildInfoUrl(String host) {
@@ -189,20 +189,20 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 	 */
 	private void buildItemList() {
 
-        items.add(new PlaceholderItem(RowType.TITLE, SettingsSection.HEADER, j().getString(R.string.nas_detail_section_remote_access), null));
-        items.add(new SwitchItem(RowType.SWITCH, SettingsSection.REMOTEACCESS, j().getString(R.string.nas_detail_remote_access), null, ITEM_TAG_REMOTEACCESS));
-        items.add(new PlaceholderItem(RowType.TITLE, SettingsSection.HEADER, j().getString(R.string.nas_detail_section_browse), null));
+        items.add(new PlaceholderItem(RowType.TITLE, SettingsSection.HEADER, getActivity().getString(R.string.nas_detail_section_remote_access), null));
+        items.add(new SwitchItem(RowType.SWITCH, SettingsSection.REMOTEACCESS, getActivity().getString(R.string.nas_detail_remote_access), null, ITEM_TAG_REMOTEACCESS));
+        items.add(new PlaceholderItem(RowType.TITLE, SettingsSection.HEADER, getActivity().getString(R.string.nas_detail_section_browse), null));
 		// DMSブラウズボタン
-        items.add(new PlaceholderItem(RowType.BUTTON, SettingsSection.BROWSE_DMS, j().getString(R.string.nas_detail_browse_dms), BitmapFactory.decodeResource(j().getResources(), R.drawable.ic_browse_dms), ITEM_TAG_DMS));
+        items.add(new PlaceholderItem(RowType.BUTTON, SettingsSection.BROWSE_DMS, getActivity().getString(R.string.nas_detail_browse_dms), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_browse_dms), ITEM_TAG_DMS));
 		// バーチャルDMSブラウズボタン
-        items.add(new PlaceholderItem(RowType.BUTTON, SettingsSection.BROWSE_VDMS, j().getString(R.string.nas_detail_browse_vdms), BitmapFactory.decodeResource(j().getResources(), R.drawable.ic_browse_vdms),ITEM_TAG_VDMS));
+        items.add(new PlaceholderItem(RowType.BUTTON, SettingsSection.BROWSE_VDMS, getActivity().getString(R.string.nas_detail_browse_vdms), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_browse_vdms),ITEM_TAG_VDMS));
 		// アップロードセクション
-        items.add(new PlaceholderItem(RowType.TITLE, SettingsSection.HEADER, j().getString(R.string.nas_detail_section_upload), null));
+        items.add(new PlaceholderItem(RowType.TITLE, SettingsSection.HEADER, getActivity().getString(R.string.nas_detail_section_upload), null));
 		// アップロードボタン
-        items.add(new PlaceholderItem(RowType.BUTTON, SettingsSection.UPLOAD, j().getString(R.string.nas_detail_upload), BitmapFactory.decodeResource(j().getResources(), R.drawable.ic_upload),ITEM_TAG_UPLOAD));
+        items.add(new PlaceholderItem(RowType.BUTTON, SettingsSection.UPLOAD, getActivity().getString(R.string.nas_detail_upload), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_upload),ITEM_TAG_UPLOAD));
 
 		// 情報セクション
-		items.add(new PlaceholderItem(RowType.TITLE, SettingsSection.HEADER, j().getString(R.string.nas_detail_section_info), null));
+		items.add(new PlaceholderItem(RowType.TITLE, SettingsSection.HEADER, getActivity().getString(R.string.nas_detail_section_info), null));
 
 
 		// Drag+連動ボタンチェック設定
@@ -222,7 +222,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		updateItemVisibility();
 
 		// ＮＡＳ情報
-		String[]nasInfos = j().getResources().getStringArray(R.array.nas_info_items);
+		String[]nasInfos = getActivity().getResources().getStringArray(R.array.nas_info_items);
 		// The array holds pairs: the even index is the row's path, the odd index its label. A
 		// trailing unpaired entry is ignored. Each value starts as "-" until NAS info arrives.
 		for (int i = 0; i < nasInfos.length / 2; i++) {
@@ -234,7 +234,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		// For DETAIL rows the icon-URL field holds the displayed value. hostName shows the
 		// ITEM_NAME argument.
 		if (hostname != null) {
-			hostname.setIconUrl(p().getString(ITEM_NAME));
+			hostname.setIconUrl(getArguments().getString(ITEM_NAME));
 		}
 
 		// IPアドレス設定
@@ -246,7 +246,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 
 	protected void refreshList() {
         // Assumes the list adapter is a BaseAdapter.
-        BaseAdapter adapter = (BaseAdapter)k2().getAdapter();
+        BaseAdapter adapter = (BaseAdapter)getListView().getAdapter();
         adapter.notifyDataSetChanged();
     }
 
@@ -254,11 +254,11 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		if (udn == null || udn.isEmpty()) {
 			return false;
 		}
-		return DeviceProviderQueries.isConnected(j().getContentResolver(), udn);
+		return DeviceProviderQueries.isConnected(getActivity().getContentResolver(), udn);
 	}
 
 	private boolean isRemoteAccessEnabled(String udn) {
-		return DeviceProviderQueries.hasUdn(j().getContentResolver(), udn);
+		return DeviceProviderQueries.hasUdn(getActivity().getContentResolver(), udn);
 	}
 
 	@Override
@@ -290,11 +290,11 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 	public void onViewCreated(View fragment, Bundle savedInstanceState) {
 		super.onViewCreated(fragment, savedInstanceState);
 
-        WindowInsetsHelper.applySystemBars(j());
+        WindowInsetsHelper.applySystemBars(getActivity());
 
         // リスト長押しで機器情報をコピー
-        k2().setDrawSelectorOnTop(true);
-        k2().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setDrawSelectorOnTop(true);
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> av, View v, int position, long id) {
 				// Not consumed until a host is known.
 				if (nasHost == null) {
@@ -315,11 +315,11 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 
 					ClipData cip = new ClipData(description, item);
 
-					ClipboardManager cbm = (ClipboardManager)j().getSystemService(Context.CLIPBOARD_SERVICE);
+					ClipboardManager cbm = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					cbm.setPrimaryClip(cip);
 
 					// コピー完了を通知（トーストで確認を発する）
-					Toast.makeText(j(), R.string.serial_copied, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.serial_copied, Toast.LENGTH_LONG).show();
 
 					return true;
 				}
@@ -328,7 +328,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
         });
 
         // リスト押下
-        k2().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> anAdapter, View aView, int aPosition, long aRowID) {
@@ -342,7 +342,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 					return;
 				}
 
-				int playAppLevel = PlayAppHelper.getPlayAppLevel(j());
+				int playAppLevel = PlayAppHelper.getPlayAppLevel(getActivity());
 
 				if (section.getItemKind() == SettingsSection.BROWSE_DMS) {
 					// Level 1 allows DMS browsing only while the device is not connected. Level 2
@@ -352,7 +352,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 						launchDmsBrowser(dmsUdn);
 
 					} else {
-						PlayAppHelper.showDownloadDialog(j());
+						PlayAppHelper.showDownloadDialog(getActivity());
 					}
 				}
 				else if (section.getItemKind() == SettingsSection.BROWSE_VDMS) {
@@ -365,17 +365,17 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 
 				    if (playAppLevel >= 2) {
 
-						((BaseNasActivity)j()).setUploadPending(true);
+						((BaseNasActivity)getActivity()).setUploadPending(true);
 						launchDmsBrowser(vdmsUdn);
 
 					} else {
-						PlayAppHelper.showDownloadDialog(j());
+						PlayAppHelper.showDownloadDialog(getActivity());
 					}
 				}
 				else if (section.getItemKind() == SettingsSection.UPLOAD) {
 
 					// メディアパーミッションを取得出来たらアップロード
-					((PermissionActivity)j()).requestPermissions(Permissions.getMediaPermissions(), new PermissionCallback() {
+					((PermissionActivity)getActivity()).requestPermissions(Permissions.getMediaPermissions(), new PermissionCallback() {
 
 						@Override
 						public void onGranted() {
@@ -385,7 +385,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 								return;
 							}
 
-							Intent intent = new Intent(j(), com.belrobex.dixim.android.nascontrol.UploadListActivity.class);
+							Intent intent = new Intent(getActivity(), com.belrobex.dixim.android.nascontrol.UploadListActivity.class);
 
 							intent.putExtra("upload_url", "http://" + nasHost + "/file_upload");
 							startActivity(intent);
@@ -406,17 +406,17 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 
   			// ＤｒａｇＰｌｕｓ関連のダイアログフラグメントが既に配置されているかを検索する
   			// （無ければ新規に追加する）
-  			RemoteAccessDialogFragment df = (RemoteAccessDialogFragment)w().findFragmentByTag(RegistrationFragment.class.getName());
+  			RemoteAccessDialogFragment df = (RemoteAccessDialogFragment)getParentFragmentManager().findFragmentByTag(RegistrationFragment.class.getName());
   			// Reused on recreation under its class-name tag, so only one registration fragment
   			// exists.
   			if (df == null) {
   				df = new RemoteAccessDialogFragment();
-  				w().b()
+  				getParentFragmentManager().beginTransaction()
   				.add(df, RegistrationFragment.class.getName())
-  				.h();
+  				.commit();
   			}
 
-  			// Links the registration fragment to this one. E0 clears the link.
+  			// Links the registration fragment to this one. onDetach clears the link.
   			df.setTargetFragment(NasDetailListFragment.this, 0);
   		}
     }
@@ -429,11 +429,11 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 
 		@Override
 		protected void showRegistrationSuccess(String filename, String deviceName) {
-			Toast.makeText(j(), getString(R.string.register_success_format, deviceName), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.register_success_format, deviceName), Toast.LENGTH_LONG).show();
 
             // Re-reads the stored registration, so the switch shows the result rather than the
             // user's tap.
-            NasDetailListFragment parent = (NasDetailListFragment)Q();
+            NasDetailListFragment parent = (NasDetailListFragment)getTargetFragment();
             SwitchItem sw = (SwitchItem) parent.findItem(ITEM_TAG_REMOTEACCESS);
             sw.setChecked(parent.isRemoteAccessEnabled(parent.deviceUdn));
 		}
@@ -446,12 +446,12 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		@Override
 		protected void showRegistrationError(DeviceStatus status, String deviceName) {
 			AlertDialogFragment notification =
-					RegistrationNotifications.createNotificationForResult(j(), status);
+					RegistrationNotifications.createNotificationForResult(getActivity(), status);
 			notification.title = deviceName;
-			notification.showDialog(w());
+			notification.showDialog(getParentFragmentManager());
 
 			// After an error the switch returns to the stored state, undoing the tap.
-			NasDetailListFragment parent = (NasDetailListFragment)Q();
+			NasDetailListFragment parent = (NasDetailListFragment)getTargetFragment();
 			SwitchItem sw = (SwitchItem) parent.findItem(ITEM_TAG_REMOTEACCESS);
 			sw.setChecked(parent.isRemoteAccessEnabled(parent.deviceUdn));
 		}
@@ -459,9 +459,9 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 
 	// 登録用フラグメントからの参照を解除する
 	@Override
-	public void E0() {
-		super.E0();
-		RemoteAccessDialogFragment df = (RemoteAccessDialogFragment)w().findFragmentByTag(RegistrationFragment.class.getName());
+	public void onDetach() {
+		super.onDetach();
+		RemoteAccessDialogFragment df = (RemoteAccessDialogFragment)getParentFragmentManager().findFragmentByTag(RegistrationFragment.class.getName());
 		if (df != null) {
 			df.setTargetFragment(null, 0);
 		}
@@ -469,7 +469,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 
 	// リソースがnullにならないようフラグで状態管理
 	@Override
-    public void M0() {
+    public void onPause() {
         // Progress and the pending runnable are cleared first. detached is then set so queued HTTP
         // callbacks see it and stop.
         dismissProgress();
@@ -478,12 +478,12 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
             pendingCheck = null;
         }
         detached = true;
-        super.M0();
+        super.onPause();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         // Re-syncs the switch with the stored state when the fragment comes back.
         detached = false;
@@ -513,7 +513,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 							public void run() {
 								if (detached) return;
 								dismissProgress();
-								Toast.makeText(j(), R.string.nas_info_fetch_failed, Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), R.string.nas_info_fetch_failed, Toast.LENGTH_LONG).show();
 							}
 						});
 						return;
@@ -562,15 +562,15 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 	@Override
 	public void onAttach(final Activity activity) {
 		super.onAttach(activity);
-		((BaseNasActivity) activity).setDeviceListener(new BaseNasActivity.DeviceListener() {
+		((BaseNasActivity) activity).setConnectionListener(new BaseNasActivity.ConnectionListener() {
 			@Override
-			public void onDeviceUnavailable(DeviceSummary device) {
-				String text = String.format(j().getString(R.string.device_unavailable_format), device.getName());
-				Toast.makeText(j(), text, Toast.LENGTH_LONG).show();
+			public void onConnectFailed(DeviceSummary device) {
+				String text = String.format(getActivity().getString(R.string.device_unavailable_format), device.getFriendlyName());
+				Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
 			}
 
 			@Override
-			public void onDeviceAvailable(DeviceSummary device) {
+			public void onConnected(DeviceSummary device) {
 				// 待機表示を隠して詳細表示に切り替える
 				View progressArea = activity.findViewById(R.id.progress_area);
 				if (progressArea != null) {
@@ -581,22 +581,22 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 					contentArea.setVisibility(View.VISIBLE);
 				}
 				// Sets the host, then fetches info. The fetch is skipped once nasInfo is loaded.
-				nasHost = ((BaseNasActivity) activity).getHostAddress(device);
+				nasHost = ((BaseNasActivity) activity).getDeviceHost(device);
 				startConnectionCheck();
 			}
 
 			@Override
-			public void onDeviceError(int type, int value, DeviceSummary device) {
+			public void onStartupError(int type, int value, DeviceSummary device) {
 				AlertDialogFragment notification =
-						RegistrationNotifications.createNotificationForStatus(j(), type, value);
+						RegistrationNotifications.createNotificationForStatus(getActivity(), type, value);
 				if (notification != null) {
-					notification.showDialog(w());
+					notification.showDialog(getParentFragmentManager());
 				}
 			}
 
 			@Override
-			public void onDeviceStatusChanged(int type, int value, DeviceSummary device) {
-				((BaseNasActivity) j()).getDeviceHandler().handleDeviceStatus(device, type, value, null);
+			public void onConnectError(int type, int value, DeviceSummary device) {
+				((BaseNasActivity) getActivity()).getConnectionFragment().reportConnectError(device, type, value, null);
 			}
 		});
 	}
@@ -710,9 +710,9 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				RemoteAccessDialogFragment df = (RemoteAccessDialogFragment)w().findFragmentByTag(RegistrationFragment.class.getName());
+				RemoteAccessDialogFragment df = (RemoteAccessDialogFragment)getParentFragmentManager().findFragmentByTag(RegistrationFragment.class.getName());
 				if (df != null) {
-					df.registerOnUiThread(j(), udn, name, newDevice);
+					df.registerOnUiThread(getActivity(), udn, name, newDevice);
 				}
 			}
 		});
@@ -722,7 +722,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 	 * 接続設定開始遷移(Activity)
 	 */
 	private void startLocalRegistration(String udn, String name, String icon) {
-		Intent i = new Intent(j(), LocalRegistrationActivity.class);
+		Intent i = new Intent(getActivity(), LocalRegistrationActivity.class);
 		i.putExtra(LocalRegistrationActivity.EXTRA_DEVICE_UDN, udn);
 		i.putExtra(LocalRegistrationActivity.EXTRA_DEVICE_NAME, name);
 
@@ -741,11 +741,11 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 	 */
 	private void deleteDmsRemote(final SwitchItem item, final String name) {
 
-		final ServiceHostActivity activity = (ServiceHostActivity)j();
+		final ServiceHostActivity activity = (ServiceHostActivity)getActivity();
 		DiragPlusOperation op = DiragPlusOperation.createUnregisterDevicePlus(activity.getRemoteAccessService(), deviceUdn);
 
 		// Runs on BACKGROUND_EXECUTOR, behind any earlier unregister.
-		new RegistrationTask(w(), op, getString(R.string.unregister_in_progress), name) {
+		new RegistrationTask(getParentFragmentManager(), op, getString(R.string.unregister_in_progress), name) {
 
 			@Override
 			protected void onSuccess() {
@@ -803,14 +803,14 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 	 */
 	private void deleteDmsLocal(final SwitchItem item, final String name) {
 		// Used when no host is known. On success the detail view is left.
-		ServiceHostActivity activity = (ServiceHostActivity) j();
+		ServiceHostActivity activity = (ServiceHostActivity) getActivity();
 		IRemoteAccessService service = activity.getRemoteAccessService();
 		try {
 			if (service == null) {
 				throw new RemoteException();
 			}
 			service.deleteDms(deviceUdn);
-			Toast.makeText(j(), R.string.unregister_local_done, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.unregister_local_done, Toast.LENGTH_LONG).show();
 			leaveDetail();
 		} catch (RemoteException e) {
 		}
@@ -839,7 +839,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 				}
 			}
 		};		
-		confirm.showDialog(w());
+		confirm.showDialog(getParentFragmentManager());
 	}
 
 	/**
@@ -888,7 +888,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		AlertDialogFragment notification =
 				RegistrationNotifications.createNotificationForCode(activity, getCpStartupError(activity));
 		notification.title = title;
-		notification.showDialog(w());
+		notification.showDialog(getParentFragmentManager());
 	}
 
 	/**
@@ -910,38 +910,38 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		AlertDialogFragment notification =
 				RegistrationNotifications.createNotificationForResult(activity, status);
 		notification.title = name;
-		notification.showDialog(w());
+		notification.showDialog(getParentFragmentManager());
 	}
 
 	@Override
-	public void w0(Bundle sis) {
-		super.w0(sis);
+	public void onCreate(Bundle sis) {
+		super.onCreate(sis);
 
 	    // Upload later casts the host activity to PermissionActivity, so any other host is
 	    // rejected here.
-	    if (!(j() instanceof PermissionActivity)) {
+	    if (!(getActivity() instanceof PermissionActivity)) {
 	        throw new IllegalStateException("NasDetailListFragment must called by PermissionCheckActivity");
 	    }
 
-	    if (p().containsKey(ITEM_ID)) {
-			nasHost = p().getString(ITEM_ID);
+	    if (getArguments().containsKey(ITEM_ID)) {
+			nasHost = getArguments().getString(ITEM_ID);
 		}
 
-		deviceUdn = p().getString(DEVICE_UDN);
+		deviceUdn = getArguments().getString(DEVICE_UDN);
 
-		itemName = p().getString(ITEM_NAME);
-		itemIcon = p().getString(ITEM_ICON);
+		itemName = getArguments().getString(ITEM_NAME);
+		itemIcon = getArguments().getString(ITEM_ICON);
 		// A missing NAS_VERSION reads as 0, which disables VDMS and upload.
-		nasVersion = p().getInt("NAS_VERSION");
+		nasVersion = getArguments().getInt("NAS_VERSION");
         // Cleared so the first-creation check below fetches. After recreation the rows stay "-"
-        // until onDeviceAvailable starts a fetch.
+        // until onConnected starts a fetch.
         nasInfo = null;
 
 		// アイテムリスト生成
         buildItemList();
 
         // アダプター設定
-        setListAdapter(new SettingsAdapter(j(), items));
+        setListAdapter(new SettingsAdapter(getActivity(), items));
 
 		// 初回生成時はＮＡＳ情報を取得する
         if (sis == null)
@@ -954,12 +954,12 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
         this.progressDialog.message = getString(R.string.progress_message);
         this.progressDialog.showCancelButton = false;
         this.progressDialog.useDefaultCancelText = false;
-		this.progressDialog.showDialog(w());
+		this.progressDialog.showDialog(getParentFragmentManager());
 	}
 
 	private void dismissProgress()	{
 		if (progressDialog != null)	{
-			progressDialog.i2();
+			progressDialog.dismiss();
 			// Nulled, so repeated calls do nothing.
 			progressDialog = null;
 		}
@@ -969,7 +969,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		String format;
 		format = getString(R.string.unregister_success_format);
 		String text = String.format(format, name);
-		Toast.makeText(j(), text, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1000,18 +1000,18 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 		int ver = 0;
 		// versionCode stays 0 if this package's info can't be found.
 		try {
-			PackageInfo packageInfo = j().getPackageManager()
-					.getPackageInfo(j().getPackageName(),
+			PackageInfo packageInfo = getActivity().getPackageManager()
+					.getPackageInfo(getActivity().getPackageName(),
 							PackageManager.GET_META_DATA);
 			if (packageInfo != null)
 				ver = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		i.putExtra("call_app_package", j().getPackageName());
+		i.putExtra("call_app_package", getActivity().getPackageName());
 		i.putExtra("call_app_version", ver);
 
-		handler.post(new ActivityTask(j()) {
+		handler.post(new ActivityTask(getActivity()) {
 			@Override
 			public void execute() {
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1029,7 +1029,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 	 * Hosts implementing NasListCallbacks show an empty state instead of finishing.
 	 */
 	private void leaveDetail() {
-		Activity activity = j();
+		Activity activity = getActivity();
 		if (activity instanceof NasListFragment.NasListCallbacks) {
 			((NasListFragment.NasListCallbacks)activity).setEmptyState(true);
 		} else {

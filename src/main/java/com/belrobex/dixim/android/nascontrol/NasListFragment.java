@@ -36,7 +36,6 @@ import com.belrobex.dixim.android.dmp.DmpDevice;
 import com.belrobex.dixim.android.nascontrol.dtcpplus.RegistrationNotifications;
 import com.belrobex.dixim.android.nascontrol.mdns.MDNSService;
 import com.belrobex.dixim.android.nascontrol.util.ActivityTask;
-import com.belrobex.dixim.android.nascontrol.util.ConfirmDialogFragment;
 import com.belrobex.dixim.android.nascontrol.util.ThumbnailDownloader;
 import com.belrobex.dixim.android.remoteaccess.IRemoteAccessService;
 import com.belrobex.dixim.android.util.AlertDialogFragment;
@@ -189,28 +188,28 @@ public class NasListFragment extends ListFragment {
     /*
      * (非 Javadoc)
      *
-     * @see androidx.fragment.app.ListFragment#B0()
+     * @see androidx.fragment.app.ListFragment#onDestroy()
      */
     @Override
-    public void B0() {
-        // Both controllers are created in w0, so this assumes w0 has run.
+    public void onDestroy() {
+        // Both controllers are created in onCreate, so this assumes onCreate has run.
         dragPlusController.shutdown();
         mdnsController.shutdown();
-        super.B0();
+        super.onDestroy();
     }
 
     /*
      * (非 Javadoc)
      *
-     * @see androidx.fragment.app.ListFragment#E0()
+     * @see androidx.fragment.app.ListFragment#onDetach()
      */
     @Override
-    public void E0() {
-        ((NasControlActivity) j()).setServiceListener(null);
-        ((NasControlActivity) j()).setConnectionListener(null);
+    public void onDetach() {
+        ((NasControlActivity) getActivity()).setServiceListener(null);
+        ((NasControlActivity) getActivity()).setConnectionListener(null);
         // Cleared so getUpnpDeviceService returns null after detach.
         hostActivity = null;
-        super.E0();
+        super.onDetach();
         // Reset to the no-op callbacks so late tasks and dialogs do not reach a detached host.
         callbacks = EMPTY_CALLBACKS;
     }
@@ -218,12 +217,12 @@ public class NasListFragment extends ListFragment {
     /*
      * (非 Javadoc)
      *
-     * @see androidx.fragment.app.ListFragment#M0()
+     * @see androidx.fragment.app.ListFragment#onPause()
      */
     @Override
-    public void M0() {
+    public void onPause() {
         // The mDNS listener is removed first so no new sync is posted during teardown.
-        unregisterMdnsListener((NasControlActivity) j());
+        unregisterMdnsListener((NasControlActivity) getActivity());
         // Set before the queued work is cleared. Tasks that are already queued still run, and this
         // flag makes them exit.
         destroyed = true;
@@ -238,29 +237,29 @@ public class NasListFragment extends ListFragment {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        super.M0();
+        super.onPause();
     }
 
     /*
      * (非 Javadoc)
      *
-     * @see androidx.fragment.app.ListFragment#Q0()
+     * @see androidx.fragment.app.ListFragment#onResume()
      */
     @Override
-    public void Q0() {
+    public void onResume() {
         // Posted tasks run again only after this flag is cleared.
         destroyed = false;
-        super.Q0();
+        super.onResume();
     }
 
     /*
      * (非 Javadoc)
      *
-     * @see androidx.fragment.app.ListFragment#R0(android.os.Bundle)
+     * @see androidx.fragment.app.ListFragment#onSaveInstanceState(android.os.Bundle)
      */
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a valid position is saved; the restore step checks that the key is present.
         if (activatedPosition != ListView.INVALID_POSITION) {
             // Serialize and persist the activated item position.
@@ -286,12 +285,12 @@ public class NasListFragment extends ListFragment {
                     .getInt(STATE_ACTIVATED_POSITION));
         }
 
-        k2().setDrawSelectorOnTop(true);
+        getListView().setDrawSelectorOnTop(true);
 
         //
         // ロングプレス時
         //
-        k2().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent,
                                            View view,
@@ -309,11 +308,11 @@ public class NasListFragment extends ListFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString(DisconnectDialogFragment.UDN_KEY, nas.getUdn());
                 bundle.putString(DisconnectDialogFragment.FRIENDLY_NAME_KEY, nas.getTitle());
-                dialog.F1(bundle);
+                dialog.setArguments(bundle);
                 // The callbacks are handed over directly and are not put in the bundle.
                 dialog.setCallbacks(callbacks);
-                dialog.v2(j()
-                        .t(), DisconnectDialogFragment.class.getName());
+                dialog.show(getActivity()
+                        .getSupportFragmentManager(), DisconnectDialogFragment.class.getName());
 
                 return true;
             }
@@ -330,7 +329,7 @@ public class NasListFragment extends ListFragment {
         super.onAttach(activity);
         // hostActivity is taken before the callbacks check. The host must also be a
         // NasControlActivity, or the cast below throws.
-        hostActivity = (ServiceHostActivity) j();
+        hostActivity = (ServiceHostActivity) getActivity();
 
         // Activities containing this fragment must implement its callbacks.
         if (!(activity instanceof NasListCallbacks)) {
@@ -377,14 +376,14 @@ public class NasListFragment extends ListFragment {
     /*
      * (非 Javadoc)
      *
-     * @see androidx.fragment.app.ListFragment#w0(android.os.Bundle)
+     * @see androidx.fragment.app.ListFragment#onCreate(android.os.Bundle)
      */
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // リスト ビューで使用するアダプタを設定します。
-        setListAdapter(new NasListAdapter(j(),
+        setListAdapter(new NasListAdapter(getActivity(),
                 R.layout.nas_list_item, displayItems,
                 new NasListAdapter.OnItemClickListener() {
                     @Override
@@ -394,7 +393,7 @@ public class NasListFragment extends ListFragment {
                             launchDevice(((NasDevice) displayItems.get(position)).getHost(),
                                     ((NasDevice) displayItems.get(position)).getUdn(),
                                     ((NasDevice) displayItems.get(position)).getTitle(),
-                                    ((NasDevice) displayItems.get(position)).getNasUdn(),
+                                    ((NasDevice) displayItems.get(position)).getSessionId(),
                                     ((NasDevice) displayItems.get(position)).getState());
                         } else {
 
@@ -402,7 +401,7 @@ public class NasListFragment extends ListFragment {
                             sendDisconnectBroadcast(receiver, ((NasDevice) displayItems.get(position)).getUdn());
 
                             final ActivityTask task =
-                                    new ActivityTask(j()) {
+                                    new ActivityTask(getActivity()) {
                                         @Override
                                         protected void execute() {
                                             // false selects the launch path in connectToDevice;
@@ -428,7 +427,7 @@ public class NasListFragment extends ListFragment {
                 .addListener(new ThumbnailDownloader.ThumbnailListener() {
                     @Override
                     public void onComplete(final ListItem item) {
-                        mainHandler.post(new ActivityTask(j()) {
+                        mainHandler.post(new ActivityTask(getActivity()) {
                             @Override
                             public void execute() {
                                 if (destroyed) {
@@ -452,7 +451,7 @@ public class NasListFragment extends ListFragment {
         mdnsController.addListener(new NasInfoFetcher.FetchListener() {
             @Override
             public void onComplete(final NasDevice nas) {
-                mainHandler.post(new ActivityTask(j()) {
+                mainHandler.post(new ActivityTask(getActivity()) {
                     @Override
                     public void execute() {
                         if (destroyed) {
@@ -471,10 +470,10 @@ public class NasListFragment extends ListFragment {
         // 接続処理を行うフラグメントを追加
         ConnectionFragment playChecker = new ConnectionFragment();
         // Added under its class name; getDiscoveryFragment looks it up by the same tag.
-        w().b().d(playChecker, ConnectionFragment.class.getName()).h();
+        getParentFragmentManager().beginTransaction().add(playChecker, ConnectionFragment.class.getName()).commit();
 
         // プレイアプリに登録済みのホスト一覧を取得するLoaderの初期化
-        B().g(1, null, loaderCallbacks);
+        getLoaderManager().initLoader(1, null, loaderCallbacks);
     }
 
     //-------------------------------------------------------------------------------------------------
@@ -506,7 +505,7 @@ public class NasListFragment extends ListFragment {
             sendDisconnectBroadcast(receiver, ((NasDevice) displayItems.get(position)).getUdn());
 
             final ActivityTask task =
-                    new ActivityTask(j()) {
+                    new ActivityTask(getActivity()) {
                         @Override
                         protected void execute() {
                             // true makes connectToDevice open the web UI instead of launching the
@@ -533,9 +532,9 @@ public class NasListFragment extends ListFragment {
     private void setActivatedPosition(int position) {
         // INVALID_POSITION unchecks the previously activated row instead of checking a new one.
         if (position == ListView.INVALID_POSITION) {
-            k2().setItemChecked(activatedPosition, false);
+            getListView().setItemChecked(activatedPosition, false);
         } else {
-            k2().setItemChecked(position, true);
+            getListView().setItemChecked(position, true);
         }
 
         activatedPosition = position;
@@ -548,7 +547,7 @@ public class NasListFragment extends ListFragment {
      */
     public void setMultiChoiceMode(boolean flag) {
         // true gives single choice and false gives no choice.
-        k2().setChoiceMode(flag ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
+        getListView().setChoiceMode(flag ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
     }
 
     //-------------------------------------------------------------------------------------------------
@@ -560,7 +559,7 @@ public class NasListFragment extends ListFragment {
         public Loader<Cursor>
         onCreateLoader(int id, Bundle args) {
             return new CursorLoader(
-                    j(),
+                    getActivity(),
                     RemoteAccessContract.RemoteDevicePlusTable.CONTENT_URI,
                     null,
                     null,
@@ -771,7 +770,7 @@ public class NasListFragment extends ListFragment {
 
         // The not-found timer is handled right away. The empty state and the adapter refresh are
         // posted to the main handler and skipped if the fragment was torn down in between.
-        pendingRunnable = new ActivityTask(j()) {
+        pendingRunnable = new ActivityTask(getActivity()) {
             @Override
             protected void execute() {
                 if (destroyed) {
@@ -884,9 +883,9 @@ public class NasListFragment extends ListFragment {
             mdnsItems.addAll(devices);
         }
 
-        // pendingRunnable is overwritten on each sync. M0 removes only the latest one, and earlier
+        // pendingRunnable is overwritten on each sync. onPause removes only the latest one, and earlier
         // ones still exit on the destroyed check.
-        pendingRunnable = new ActivityTask(j()) {
+        pendingRunnable = new ActivityTask(getActivity()) {
             @Override
             protected void execute() {
                 if (destroyed) {
@@ -1045,7 +1044,7 @@ public class NasListFragment extends ListFragment {
      * リストの表示情報を更新する
      */
     protected void notifyListChanged() {
-        ((BaseAdapter) k2().getAdapter()).notifyDataSetChanged();
+        ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
     }
 
     protected void onDeviceListChanged() {
@@ -1061,7 +1060,7 @@ public class NasListFragment extends ListFragment {
             // At most one not-found timer is pending at a time; repeated calls while it is pending
             // do nothing. It clears itself after firing so a later empty list can schedule it
             // again.
-            serverTimeoutRunnable = new ActivityTask(j()) {
+            serverTimeoutRunnable = new ActivityTask(getActivity()) {
                 @Override
                 public void execute() {
                     if (destroyed) {
@@ -1101,12 +1100,12 @@ public class NasListFragment extends ListFragment {
         displayItems.addAll(dragdItems);
         notifyListChanged();
 
-        if (((NasControlActivity) j()).getMdnsService() != null) {
-            ((NasControlActivity) j()).getMdnsService().release();
+        if (((NasControlActivity) getActivity()).getMdnsService() != null) {
+            ((NasControlActivity) getActivity()).getMdnsService().release();
         }
 
         // Re-registering also schedules the not-found timer.
-        registerMdnsListener((NasControlActivity) j());
+        registerMdnsListener((NasControlActivity) getActivity());
     }
 
     private void registerMdnsListener(NasControlActivity activity) {
@@ -1161,10 +1160,10 @@ public class NasListFragment extends ListFragment {
     }
 
     private SharedPreferences getAppPreferences() {
-        String prefName = j().getPackageName() + "_preferences";
+        String prefName = getActivity().getPackageName() + "_preferences";
         // The file name is the package name plus "_preferences", for example "a.b" gives
         // "a.b_preferences". Mode 4 is Context.MODE_MULTI_PROCESS.
-        return j().getSharedPreferences(prefName, 4);
+        return getActivity().getSharedPreferences(prefName, 4);
     }
 
     private boolean shouldSkipConnectDialog() {
@@ -1189,7 +1188,7 @@ public class NasListFragment extends ListFragment {
      * presentationURL.
      */
     private String resolvePresentationHost(DeviceSummary server) {
-        String relatedNasUdn = DeviceProviderQueries.getRelatedNasUdn(j().getContentResolver(),
+        String relatedNasUdn = DeviceProviderQueries.findNasUdn(getActivity().getContentResolver(),
                 server.getUdn());
         if (relatedNasUdn == null) {
             return null;
@@ -1214,33 +1213,33 @@ public class NasListFragment extends ListFragment {
         // visible position. Example: position 12 with first visible 10 gives child 2. An
         // off-screen position gives a child index out of range, and getChildAt returns null for
         // it.
-        return k2().getChildAt(position - k2().getFirstVisiblePosition());
+        return getListView().getChildAt(position - getListView().getFirstVisiblePosition());
     }
 
     protected void refreshItemView(int position) {
-        ListItemAdapter adapter = (ListItemAdapter) k2().getAdapter();
+        ItemAdapter adapter = (ItemAdapter) getListView().getAdapter();
         View itemView = getItemViewAt(position);
 
         // Only a visible row is rebound. Off-screen rows pick up the new icon the next time they
         // are bound.
         if (itemView != null && position < adapter.getCount()) {
-            adapter.bindView(position, itemView, k2());
+            adapter.bindView(position, itemView, getListView());
         }
     }
 
     private void showDragdProgress() {
         connectDialog = new ProgressDialogFragment();
 
-        connectDialog.message = N(R.string.dragd_progress_message);
+        connectDialog.message = getString(R.string.dragd_progress_message);
         connectDialog.showCancelButton = false;
         connectDialog.useDefaultCancelText = false;
 
-        connectDialog.showDialog(w());
+        connectDialog.showDialog(getParentFragmentManager());
     }
 
     private void dismissConnectDialog() {
         if (connectDialog != null) {
-            connectDialog.i2();
+            connectDialog.dismiss();
             connectDialog = null;
         }
     }
@@ -1266,7 +1265,7 @@ public class NasListFragment extends ListFragment {
             //
             // inflate confirm
             //
-            LayoutInflater inflater = LayoutInflater.from(j());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View confirmView = inflater.inflate(R.layout.confirm_dialog, null);
             CheckBox cb = confirmView.findViewById(R.id.never_show_checkbox);
             cb
@@ -1305,7 +1304,7 @@ public class NasListFragment extends ListFragment {
             };
             // create confirm dialog
             AlertDialog confirmDialog = new AlertDialog.Builder(
-                    j()).setTitle(
+                    getActivity()).setTitle(
                     devicename)
                     .setView(confirmView)
                     .setPositiveButton(android.R.string.ok, okListener)
@@ -1318,7 +1317,7 @@ public class NasListFragment extends ListFragment {
     private void connectToDevice(String udn) {
         Cursor c = null;
         try {
-            c = DeviceProviderQueries.queryDeviceDetails(j().getContentResolver(),
+            c = DeviceProviderQueries.queryDeviceDetails(getActivity().getContentResolver(),
                     udn);
 
             if (c == null || !c.moveToFirst()) {
@@ -1327,20 +1326,20 @@ public class NasListFragment extends ListFragment {
 
             ServerDeviceInfo connection = DeviceProviderQueries.readDeviceInfo(c);
 
-            boolean deviceConnected = DeviceProviderQueries.isConnected(j()
+            boolean deviceConnected = DeviceProviderQueries.isConnected(getActivity()
                             .getContentResolver(),
                     udn);
 
             // 接続済みでホストに接続できた場合はここで終了
             if (!deviceConnected
                     || !(isConnecting ? openWebUi(connection) : connectWithHost(connection))) {
-                ((BaseNasActivity) j())
+                ((BaseNasActivity) getActivity())
                         .setConnectionListener(new BaseNasActivity.ConnectionListener() {
                             @Override
-                            public void onStartupFailed(DeviceSummary connection) {
+                            public void onConnectFailed(DeviceSummary connection) {
 
-                                String format = j().getString(R.string.connect_startup_error);
-                                Toast.makeText(j(), String.format(
+                                String format = getActivity().getString(R.string.connect_startup_error);
+                                Toast.makeText(getActivity(), String.format(
                                         format,
                                         connection.getFriendlyName()), Toast.LENGTH_LONG)
                                         .show();
@@ -1348,14 +1347,14 @@ public class NasListFragment extends ListFragment {
 
                             @Override
                             public void onConnected(final DeviceSummary connection) {
-                                String format = j().getString(R.string.connect_success);
-                                Toast.makeText(j(), String.format(
+                                String format = getActivity().getString(R.string.connect_success);
+                                Toast.makeText(getActivity(), String.format(
                                         format,
                                         connection.getFriendlyName()), Toast.LENGTH_LONG)
                                         .show();
 
                                 ActivityTask task =
-                                        new ActivityTask(j()) {
+                                        new ActivityTask(getActivity()) {
 
                                             @Override
                                             protected void execute() {
@@ -1380,12 +1379,12 @@ public class NasListFragment extends ListFragment {
                             }
 
                             @Override
-                            public void onDtcpPlusError(int error,
+                            public void onStartupError(int error,
                                                         int result,
                                                         final DeviceSummary connection) {
                                 AlertDialogFragment d = RegistrationNotifications
                                         .createNotificationForStatus(
-                                                j(),
+                                                getActivity(),
                                                 error,
                                                 result);
 
@@ -1409,7 +1408,7 @@ public class NasListFragment extends ListFragment {
                                                 }
                                             }
                                         };
-                                d.showDialog(w());
+                                d.showDialog(getParentFragmentManager());
                             }
 
                             @Override
@@ -1418,7 +1417,7 @@ public class NasListFragment extends ListFragment {
                                                        final DeviceSummary connection) {
 
                                 ConnectionFragment fragment = getDiscoveryFragment();
-                                fragment.showConnectError(
+                                fragment.reportConnectError(
                                         connection,
                                         error,
                                         result,
@@ -1426,7 +1425,7 @@ public class NasListFragment extends ListFragment {
                                             // Retry follows the same rule as the DTCP+ notice:
                                             // launch mode opens without an address, web UI mode
                                             // does nothing.
-                                            public void onRetry() {
+                                            public void onAction() {
                                                 if (isConnecting) {
                                                     // 何もしない
                                                 } else {
@@ -1495,7 +1494,7 @@ public class NasListFragment extends ListFragment {
     }
 
     private void openWebActivity(String host, int nasVersion, boolean isNas) {
-        Intent launchIntent = new Intent(j(), WebActivity.class);
+        Intent launchIntent = new Intent(getActivity(), WebActivity.class);
         launchIntent.putExtra("setting_url", host);
         launchIntent.putExtra(EXTRA_NAS_VERSION, nasVersion);
         launchIntent.putExtra(EXTRA_CONNECT_TO_NAS, isNas);
@@ -1520,7 +1519,7 @@ public class NasListFragment extends ListFragment {
             NasDevice item = new NasDevice(
                     connection.getFriendlyName(),
                     connection.getUdn(),
-                    connection.getHost());
+                    connection.getNasSettingUdn());
             // Session state comes from "connection_status"; the long-press dialog needs the value
             // 2.
             int sessionState = cursor.getInt(cursor.getColumnIndex("connection_status"));
@@ -1540,7 +1539,7 @@ public class NasListFragment extends ListFragment {
         // and no initial data or extras. It therefore runs last and sees whatever result extras
         // the play app set. Each click creates its own receiver, so an earlier reply cannot
         // satisfy a later ConnectTask.
-        j().sendOrderedBroadcast(
+        getActivity().sendOrderedBroadcast(
                 intent,
                 null,
                 receiver,
@@ -1555,7 +1554,7 @@ public class NasListFragment extends ListFragment {
      */
     public ConnectionFragment getDiscoveryFragment() {
         // Returns null if the ConnectionFragment tag is not present in this manager.
-        return (ConnectionFragment) w().g(ConnectionFragment.class.getName());
+        return (ConnectionFragment) getParentFragmentManager().findFragmentByTag(ConnectionFragment.class.getName());
     }
 
     private void saveNeverShowPreference() {
@@ -1606,7 +1605,7 @@ public class NasListFragment extends ListFragment {
 
             if (!PackageUtils
                     .isPackageInstalled(
-                            j(),
+                            getActivity(),
                             "com.belrobex.dixim.android.play.se")) {
                 return false;
             }
@@ -1678,7 +1677,7 @@ public class NasListFragment extends ListFragment {
     /**
      * 切断確認ダイアログ。
      */
-    public static class DisconnectDialogFragment extends ConfirmDialogFragment {
+    public static class DisconnectDialogFragment extends com.belrobex.dixim.android.nascontrol.util.AlertDialogFragment {
 
         public static final String UDN_KEY = "udnKey";
         public static final String FRIENDLY_NAME_KEY = "friendlyNameKey";
@@ -1690,11 +1689,11 @@ public class NasListFragment extends ListFragment {
         /*
          * (非 Javadoc)
          *
-         * @see androidx.fragment.app.Fragment#F1(android.os.Bundle)
+         * @see androidx.fragment.app.Fragment#setArguments(android.os.Bundle)
          */
-        public void F1(Bundle savedInstanceState) {
-            super.F1(savedInstanceState);
-            // The bundle given to F1 must carry UDN_KEY and FRIENDLY_NAME_KEY; a missing key
+        public void setArguments(Bundle savedInstanceState) {
+            super.setArguments(savedInstanceState);
+            // The bundle given to setArguments must carry UDN_KEY and FRIENDLY_NAME_KEY; a missing key
             // leaves the field null.
             udn = savedInstanceState.getString(UDN_KEY);
             friendlyName = savedInstanceState.getString(FRIENDLY_NAME_KEY);
@@ -1708,27 +1707,27 @@ public class NasListFragment extends ListFragment {
          * (非 Javadoc)
          *
          * @see
-         * androidx.fragment.app.DialogFragment#p2(android.os
+         * androidx.fragment.app.DialogFragment#onCreateDialog(android.os
          * .Bundle)
          */
         @Override
-        public Dialog p2(Bundle savedInstanceState) {
-            this.negativeText = N(R.string.disconnect_negative);
-            this.positiveText = N(R.string.disconnect_positive);
-            this.title = N(R.string.disconnect_title);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            this.negativeText = getString(R.string.disconnect_negative);
+            this.positiveText = getString(R.string.disconnect_positive);
+            this.title = getString(R.string.disconnect_title);
             this.iconResId = R.drawable.disconnect_icon;
-            this.message = O(R.string.disconnect_message,
+            this.message = getString(R.string.disconnect_message,
                     friendlyName);
             // The positive action asks the remote access service to disconnect this UDN. A
             // RemoteException is only logged.
-            this.positiveRunnable = new ActivityTask(j()) {
+            this.positiveRunnable = new ActivityTask(getActivity()) {
 
                 @Override
                 protected void execute() {
 
                     IRemoteAccessService service = (
                             (
-                                    NasControlActivity) j())
+                                    NasControlActivity) getActivity())
                             .getRemoteAccessService();
 
                     try {
@@ -1748,7 +1747,7 @@ public class NasListFragment extends ListFragment {
                 }
             };
 
-            return super.p2(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
         }
     }
 

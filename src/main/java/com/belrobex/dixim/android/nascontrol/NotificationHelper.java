@@ -33,14 +33,14 @@ public class NotificationHelper {
 		PendingIntent intent = NotificationHelper.createPendingIntent(service, 0, notifIntent, 0);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "general")
-				.a0(iconId)
-				.n0(0)
-				.T(true)
-				.s(true)
-				.A(intent)
-				.h0(serviceName)
-				.C(service.getServiceName())
-				.B(message);
+				.setSmallIcon(iconId)
+				.setWhen(0)
+				.setOnlyAlertOnce(true)
+				.setAutoCancel(true)
+				.setContentIntent(intent)
+				.setTicker(serviceName)
+				.setContentTitle(service.getServiceName())
+				.setContentText(message);
 		
 		// The offset cycles through 1 to 10, so ids run from the progress id + 1 to the progress
 		// id + 10. Example: offset 10 becomes 11 and is reset to 1, and the old id + 10 is
@@ -57,7 +57,7 @@ public class NotificationHelper {
 		service.stopForeground(true);
 		lockManager.release();
 		
-		notifManager.notify(service.getProgressNotificationId() + service.getNotificationOffset(), builder.g());
+		notifManager.notify(service.getProgressNotificationId() + service.getNotificationOffset(), builder.build());
 		if (offset > 0) {
 			notifManager.cancel(service.getProgressNotificationId() + offset);
 		}
@@ -76,13 +76,13 @@ public class NotificationHelper {
 		PendingIntent intent = NotificationHelper.createPendingIntent(service, 0, notifIntent, 0);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "general")
-				.a0(iconId)
-				.n0(0)
-				.A(intent)
-				.h0(serviceName)
-				.C(service.getServiceName())
-				.B(message);
-		Notification notification = builder.g();
+				.setSmallIcon(iconId)
+				.setWhen(0)
+				.setContentIntent(intent)
+				.setTicker(serviceName)
+				.setContentTitle(service.getServiceName())
+				.setContentText(message);
+		Notification notification = builder.build();
 
 		// A clear-all by the user does not remove it.
 		notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -106,13 +106,13 @@ public class NotificationHelper {
 		PendingIntent intent = NotificationHelper.createPendingIntent(service, 0, notifIntent, 0);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "general")
-				.a0(iconId)
-				.n0(0)
-				.S(true)
-				.A(intent)
-				.h0(serviceName)
-				.C(service.getServiceName())
-				.B(message);
+				.setSmallIcon(iconId)
+				.setWhen(0)
+				.setOngoing(true)
+				.setContentIntent(intent)
+				.setTicker(serviceName)
+				.setContentTitle(service.getServiceName())
+				.setContentText(message);
 		
 		// Shares this counter with showCompletedNotification, so each foreground start and each
 		// completion moves to a new id.
@@ -124,7 +124,7 @@ public class NotificationHelper {
 			service.setNotificationOffset(1);
 		}
 		
-		service.startForeground(service.getProgressNotificationId() + service.getNotificationOffset(), builder.g());
+		service.startForeground(service.getProgressNotificationId() + service.getNotificationOffset(), builder.build());
 		// Acquired after startForeground and released again in showCompletedNotification.
 		lockManager.acquire();
 		if (offset > 0) {

@@ -11,7 +11,7 @@ public class PlaceholderItem extends ListItem {
      * Only the constructors and setIconUrl set these fields; nothing here reloads a row when they
      * change.
      */
-    private SettingsAdapter.OnItemClickListener listener;   // Click listener for the row.
+    private SettingsAdapter.RowType rowType;                // Row layout type.
     private SettingsAdapter.SettingsSection itemKind;    // Row category.
     private String name;                            // Row title text.
     private String iconUrl;                         // Remote icon URL.
@@ -20,9 +20,9 @@ public class PlaceholderItem extends ListItem {
     /**
      * Creates a placeholder row.
      */
-    public PlaceholderItem(SettingsAdapter.OnItemClickListener listener, SettingsAdapter.SettingsSection itemKind, String name, String url) {
+    public PlaceholderItem(SettingsAdapter.RowType rowType, SettingsAdapter.SettingsSection itemKind, String name, String url) {
         // Leaves iconUrl null and the base icon unset.
-        this.listener = listener;
+        this.rowType = rowType;
         this.itemKind = itemKind;
         this.name = name;
         this.url = url;
@@ -33,7 +33,7 @@ public class PlaceholderItem extends ListItem {
      */
     @Override
     public boolean isClickable() {
-        // Placeholder rows are never clickable, even when a listener is supplied.
+        // Placeholder rows are never clickable.
         return false;
     }
 
@@ -96,10 +96,10 @@ public class PlaceholderItem extends ListItem {
     }
 
     /**
-     * Returns the configured click listener.
+     * Returns the configured row layout type.
      */
-    public SettingsAdapter.OnItemClickListener getListener() {
-        return listener;
+    public SettingsAdapter.RowType getRowType() {
+        return rowType;
     }
 
     /**
@@ -113,10 +113,10 @@ public class PlaceholderItem extends ListItem {
     /**
      * Creates a local icon placeholder row.
      */
-    public PlaceholderItem(SettingsAdapter.OnItemClickListener listener, SettingsAdapter.SettingsSection itemKind, String name, Bitmap icon, String url) {
+    public PlaceholderItem(SettingsAdapter.RowType rowType, SettingsAdapter.SettingsSection itemKind, String name, Bitmap icon, String url) {
         // A literal null in the fourth argument cannot compile, because it could match either this
         // Bitmap constructor or the String constructor below; cast it to pick one.
-        this.listener = listener;
+        this.rowType = rowType;
         this.itemKind = itemKind;
         this.name = name;
         // The bitmap goes through the base setter, so iconUrl stays null for this row.
@@ -127,8 +127,8 @@ public class PlaceholderItem extends ListItem {
     /**
      * Creates a placeholder row with an icon URL.
      */
-    public PlaceholderItem(SettingsAdapter.OnItemClickListener listener, SettingsAdapter.SettingsSection itemKind, String name, String icon, String url) {
-        this.listener = listener;
+    public PlaceholderItem(SettingsAdapter.RowType rowType, SettingsAdapter.SettingsSection itemKind, String name, String icon, String url) {
+        this.rowType = rowType;
         this.itemKind = itemKind;
         this.name = name;
         // The icon string is kept as a URL, and no bitmap is set.

@@ -6,18 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-public class ServerErrorFragment extends androidx.fragment.app.d_2 {
+public class ServerErrorFragment extends androidx.fragment.app.Fragment {
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The whole screen is a bare WebView that loads the bundled server_error.html asset; no
         // layout is inflated.
-        WebView webView = new WebView(j());
+        WebView webView = new WebView(getActivity());
         webView.loadUrl("file:///android_asset/server_error.html");
         return webView;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

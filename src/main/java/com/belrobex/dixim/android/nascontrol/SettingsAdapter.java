@@ -58,11 +58,11 @@ public class SettingsAdapter extends BaseAdapter {
      */
    protected View inflateRow(ViewGroup parent, int position) {
        PlaceholderItem item = (PlaceholderItem)getItem(position);
-       if (item.getItemKind() == RowType.TITLE) {
+       if (item.getRowType() == RowType.TITLE) {
            return inflater.inflate(AppResources.LayoutIds.ROW_TITLE, parent, false);
-       } else if (item.getItemKind() == RowType.SWITCH) {
+       } else if (item.getRowType() == RowType.SWITCH) {
            return inflater.inflate(AppResources.LayoutIds.ROW_SWITCH, parent, false);
-       } else if (item.getItemKind() == RowType.BUTTON) {
+       } else if (item.getRowType() == RowType.BUTTON) {
            return inflater.inflate(AppResources.LayoutIds.ROW_BUTTON, parent, false);
        }
 
@@ -88,13 +88,13 @@ public class SettingsAdapter extends BaseAdapter {
 
     protected void bindRowContent(View view, ListItem item, int position) {
         PlaceholderItem settingItem = (PlaceholderItem)item;
-        if (settingItem.getItemKind() == RowType.TITLE) {
+        if (settingItem.getRowType() == RowType.TITLE) {
             TextView titleText = (TextView)view.findViewById(AppResources.IdIds.TITLE_TEXT);
             titleText.setText(settingItem.getTitle());
-        } else if (settingItem.getItemKind() == RowType.SWITCH) {
+        } else if (settingItem.getRowType() == RowType.SWITCH) {
             CustomSwitch switchView = (CustomSwitch)view.findViewById(AppResources.IdIds.SWITCH_VIEW);
             ((SwitchItem)item).bindSwitch(switchView);
-        } else if (settingItem.getItemKind() == RowType.BUTTON) {
+        } else if (settingItem.getRowType() == RowType.BUTTON) {
             TextView buttonText = (TextView)view.findViewById(AppResources.IdIds.BUTTON_TEXT);
             if (buttonText != null) {
             	buttonText.setTextColor((settingItem.isEnabled()) ? 
@@ -131,7 +131,7 @@ public class SettingsAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return ((PlaceholderItem)getItem(position)).getItemKind().ordinal();
+        return ((PlaceholderItem)getItem(position)).getRowType().ordinal();
     }
 
     @Override

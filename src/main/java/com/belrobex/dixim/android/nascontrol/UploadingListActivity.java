@@ -152,17 +152,17 @@ public class UploadingListActivity extends ServiceHostActivity
 
     public void setConfirmAction(Runnable action)
     {
-      this.positiveClickAction = action;
+      this.positiveRunnable = action;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-      this.btnNegaText = getString(R.string.dialog_negative);
-      this.btnPosiText = getString(R.string.dialog_positive);
-      this.textTitle = getString(R.string.dialog_title);
-      this.textMessage = getString(R.string.upload_cancel_confirm);
-      this.iconImage = R.drawable.ic_alert;
+      this.negativeText = getString(R.string.dialog_negative);
+      this.positiveText = getString(R.string.dialog_positive);
+      this.title = getString(R.string.dialog_title);
+      this.message = getString(R.string.upload_cancel_confirm);
+      this.iconResId = R.drawable.ic_alert;
 
       return super.onCreateDialog(savedInstanceState);
     }

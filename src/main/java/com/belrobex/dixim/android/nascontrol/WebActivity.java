@@ -65,7 +65,7 @@ public class WebActivity extends BaseNasActivity {
 
     private void dismissProgress() {
         if (progressDialog != null) {
-            progressDialog.i2();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -135,26 +135,26 @@ public class WebActivity extends BaseNasActivity {
         progressDialog.message = getString(AppResources.StringIds.LOADING);
         progressDialog.showCancelButton = true;
         progressDialog.useDefaultCancelText = false;
-        progressDialog.showDialog(t());
+        progressDialog.showDialog(getSupportFragmentManager());
     }
 
     private void showExitDialog(FragmentActivity activity) {
         ExitDialogFragment exitDialogFragment = new ExitDialogFragment();
-        exitDialogFragment.v2(activity.t(), ExitDialogFragment.class.getName());
+        exitDialogFragment.show(activity.getSupportFragmentManager(), ExitDialogFragment.class.getName());
     }
 
     public static class ExitDialogFragment extends AlertDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-        	this.negativeText = N(AppResources.StringIds.CANCEL);
-        	this.positiveText = N(AppResources.StringIds.OK);
-            this.title = N(AppResources.StringIds.APP_NAME);
-            this.message = N(AppResources.StringIds.EXIT_MESSAGE);
+        	this.negativeText = getString(AppResources.StringIds.CANCEL);
+        	this.positiveText = getString(AppResources.StringIds.OK);
+            this.title = getString(AppResources.StringIds.APP_NAME);
+            this.message = getString(AppResources.StringIds.EXIT_MESSAGE);
             this.iconResId = AppResources.DrawableIds.APP_ICON;
             this.positiveRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    j().finish();
+                    getActivity().finish();
                 }
             };
             return super.onCreateDialog(savedInstanceState);

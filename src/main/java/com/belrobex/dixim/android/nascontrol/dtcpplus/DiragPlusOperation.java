@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
  * Base for operations backed by one DiragPlusLRFuture. The factory methods pick registration or
  * unregistration.
  */
-public abstract class DiragPlusOperation extends RemoteAccessOperation {
+public abstract class DiragPlusOperation extends DragCpWaitCallable {
     private static final String TAG = "c";
 
     private final DiragPlusLRFuture future;

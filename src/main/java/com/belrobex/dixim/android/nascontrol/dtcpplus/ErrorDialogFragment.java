@@ -27,26 +27,26 @@ public class ErrorDialogFragment extends AlertDialogFragment {
     private int errorCode;
 
     /**
-     * The code is kept in the arguments so it survives recreation. w0 reads it back into
+     * The code is kept in the arguments so it survives recreation. onCreate reads it back into
      * errorCode.
      */
     static ErrorDialogFragment newInstance(int errorCode) {
         Bundle args = new Bundle();
         args.putInt(ERROR_CODE_KEY, errorCode);
         ErrorDialogFragment fragment = new ErrorDialogFragment();
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
-        // All dialog fields are assigned before super.p2 runs. The custom view is filled
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // All dialog fields are assigned before super.onCreateDialog runs. The custom view is filled
         // afterwards through its own reference.
-        String title = N(AppResources.StringIds.registration_error_title);
+        String title = getString(AppResources.StringIds.registration_error_title);
         this.title = title;
-        View customView = LayoutInflater.from(j()).inflate(AppResources.LayoutIds.dialog_registration_error, null);
+        View customView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutIds.dialog_registration_error, null);
         this.customView = customView;
-        positiveText = N(android.R.string.ok);
+        positiveText = getString(android.R.string.ok);
         negativeText = null;
         dismissAction = new Runnable() {
             @Override
@@ -58,7 +58,7 @@ public class ErrorDialogFragment extends AlertDialogFragment {
             public void run() {
             }
         };
-        Dialog dialog = super.p2(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The shown code text comes from dragCpKey, not from the raw number.
         String errorText = RegistrationNotifications.dragCpKey(errorCode);
         TextView errorTextView = (TextView) customView.findViewById(AppResources.IdIds.error_detail_text);
@@ -68,21 +68,21 @@ public class ErrorDialogFragment extends AlertDialogFragment {
             // appears in brackets, and the default locale is used.
             DateFormat dateFormat = new SimpleDateFormat("yyyy'/'MM'/'dd'/' kk':'mm':'ss '['z']'", Locale.getDefault());
             // Five lines: separator, code, time of display, app info, separator.
-            errorTextView.setText(N(AppResources.StringIds.error_separator) + "\n" + //
-                    N(AppResources.StringIds.error_code_label) + errorText + "\n" + //
-                    N(AppResources.StringIds.error_date_label) + dateFormat.format(now) + "\n" + //
-                    N(AppResources.StringIds.error_app_label) + N(AppResources.StringIds.app_info) + "\n" + //
-                    N(AppResources.StringIds.error_separator)//
+            errorTextView.setText(getString(AppResources.StringIds.error_separator) + "\n" + //
+                    getString(AppResources.StringIds.error_code_label) + errorText + "\n" + //
+                    getString(AppResources.StringIds.error_date_label) + dateFormat.format(now) + "\n" + //
+                    getString(AppResources.StringIds.error_app_label) + getString(AppResources.StringIds.app_info) + "\n" + //
+                    getString(AppResources.StringIds.error_separator)//
             );
         }
         {
             TextView descriptionTextView = (TextView) customView.findViewById(AppResources.IdIds.error_description_text);
             // Html.fromHtml lets the string resource carry markup.
-            descriptionTextView.setText(Html.fromHtml(N(AppResources.StringIds.error_description)));
+            descriptionTextView.setText(Html.fromHtml(getString(AppResources.StringIds.error_description)));
         }
         {
             TextView supportTextView = (TextView) customView.findViewById(AppResources.IdIds.support_link_text);
-            supportTextView.setText(Html.fromHtml(N(AppResources.StringIds.support_link)));
+            supportTextView.setText(Html.fromHtml(getString(AppResources.StringIds.support_link)));
             // A click anywhere on the text opens the activation page in a viewer.
             // dxplayAndroidUrl() must end with a slash, because the path is appended directly.
             supportTextView.setOnClickListener(new View.OnClickListener() {
@@ -98,8 +98,8 @@ public class ErrorDialogFragment extends AlertDialogFragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        errorCode = p().getInt(ERROR_CODE_KEY);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        errorCode = getArguments().getInt(ERROR_CODE_KEY);
     }
 }

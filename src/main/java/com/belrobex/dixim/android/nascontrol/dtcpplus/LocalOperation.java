@@ -6,7 +6,7 @@ import com.belrobex.dixim.android.remoteaccess.IRemoteAccessService;
  * Base for plain register and unregister calls. The factories return RegisterDeviceCall or
  * UnregisterDeviceCall.
  */
-public abstract class LocalOperation extends RemoteAccessOperation {
+public abstract class LocalOperation extends DragCpWaitCallable {
     public LocalOperation(IRemoteAccessService service) {
         super(service);
     }

@@ -37,7 +37,7 @@ import java.net.URL;
  * Hosts LocalRegistrationFragment and passes the intent extras, keyed by the EXTRA_ constants,
  * unchanged as the fragment's arguments.
  */
-public class LocalRegistrationActivity extends androidx.fragment.app.e_2 {
+public class LocalRegistrationActivity extends androidx.fragment.app.FragmentActivity {
     /**
      * The keys are prefixed with the class name, which keeps them distinct from other extras in
      * the same intent.
@@ -52,7 +52,7 @@ public class LocalRegistrationActivity extends androidx.fragment.app.e_2 {
      * ticked before registering. The device icon is loaded in the background as a Bitmap.
      */
     public static class LocalRegistrationFragment extends RegistrationFragment
-            implements androidx.loader.app.a_2.a_3<Bitmap> {
+            implements androidx.loader.app.LoaderManager.LoaderCallbacks<Bitmap> {
         private static final int LOADER_ID = 1;
         private String deviceUdn;
         private String deviceName;
@@ -87,11 +87,11 @@ public class LocalRegistrationActivity extends androidx.fragment.app.e_2 {
         }
 
         private void startRegistration() {
-            requestLocalRegistration(j(), deviceUdn, deviceName, isDragPlus);
+            registerOnUiThread(getActivity(), deviceUdn, deviceName, isDragPlus);
         }
 
         @Override
-        public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(AppResources.LayoutIds.fragment_local_registration, container, false);
             TextView agreement = (TextView) v.findViewById(AppResources.IdIds.agreement_link);
             TextView service = (TextView) v.findViewById(AppResources.IdIds.service_link);
@@ -123,8 +123,8 @@ public class LocalRegistrationActivity extends androidx.fragment.app.e_2 {
                 @Override
                 public void onClick(View v) {
                     // Cancel reports RESULT_CANCELED to the caller before closing the activity.
-                    j().setResult(Activity.RESULT_CANCELED);
-                    j().finish();
+                    getActivity().setResult(Activity.RESULT_CANCELED);
+                    getActivity().finish();
                 }
             });
             deviceNameView.setText(deviceName);
@@ -135,46 +135,46 @@ public class LocalRegistrationActivity extends androidx.fragment.app.e_2 {
         }
 
         @Override
-        public void B0() {
-            B().a(0);
-            super.B0();
+        public void onDestroy() {
+            getLoaderManager().destroyLoader(0);
+            super.onDestroy();
         }
 
         @Override
-        public void D0() {
+        public void onDestroyView() {
             // The view references are dropped so that the loader result handler below, which
             // checks deviceNameView for null, skips a view that no longer exists.
             deviceNameView = null;
             iconBounds = null;
-            super.D0();
+            super.onDestroyView();
         }
 
         @Override
-        public void q0(Bundle savedInstanceState) {
-            super.q0(savedInstanceState);
-            B().g(0, null, this);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            getLoaderManager().initLoader(0, null, this);
         }
 
         @Override
-        public void w0(Bundle savedInstanceState) {
-            super.w0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // A missing name becomes "", a missing UDN stays null and a missing DRAGPLUS flag
             // reads false. A null icon URI means no icon is loaded.
-            Bundle bundle = p();
+            Bundle bundle = getArguments();
             isDragPlus = bundle.getBoolean(EXTRA_DEVICE_DRAGPLUS);
             deviceUdn = bundle.getString(EXTRA_DEVICE_UDN);
             deviceName = bundle.getString(EXTRA_DEVICE_NAME, "");
             iconUri = bundle.getParcelable(EXTRA_DEVICE_ICON_URI);
-            dragPlusText = N(AppResources.StringIds.dragplus_name);
+            dragPlusText = getString(AppResources.StringIds.dragplus_name);
         }
 
         @Override
-        public androidx.loader.content.c_2<Bitmap> c(int id, Bundle args) {
-            return new ResultLoader<Bitmap>(m2()) {
+        public androidx.loader.content.Loader<Bitmap> onCreateLoader(int id, Bundle args) {
+            return new ResultLoader<Bitmap>(requireContext()) {
                 private UrlBitmapTask downloader;
 
                 @Override
-                public Bitmap I() {
+                public Bitmap loadInBackground() {
                     // Null leaves the placeholder icon. This happens with no icon URI, or when the
                     // bounds were cleared with the view.
                     if (iconUri == null || iconBounds == null) {
@@ -199,32 +199,32 @@ public class LocalRegistrationActivity extends androidx.fragment.app.e_2 {
                 }
 
                 @Override
-                protected boolean o() {
+                protected boolean onCancelLoad() {
                     // An in-flight download is cancelled before the base cancellation runs.
                     if (downloader != null) {
                         downloader.cancel();
                     }
-                    return super.o();
+                    return super.onCancelLoad();
                 }
             };
         }
 
         @Override
-        public void b(androidx.loader.content.c_2<Bitmap> loader, Bitmap data) {
+        public void onLoadFinished(androidx.loader.content.Loader<Bitmap> loader, Bitmap data) {
             // A null icon keeps the placeholder. A destroyed view is skipped.
             if (deviceNameView != null && data != null) {
-                BitmapDrawable drawable = new BitmapDrawable(H(), data);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), data);
                 deviceNameView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             }
         }
 
         @Override
-        public void d(androidx.loader.content.c_2<Bitmap> loader) {
+        public void onLoaderReset(androidx.loader.content.Loader<Bitmap> loader) {
         }
 
         @Override
-        public void Q0() {
-            super.Q0();
+        public void onResume() {
+            super.onResume();
         }
     }
 
@@ -256,8 +256,8 @@ public class LocalRegistrationActivity extends androidx.fragment.app.e_2 {
         // reused, and adding another would stack a duplicate.
         if (savedInstanceState == null) {
             LocalRegistrationFragment fragment = new LocalRegistrationFragment();
-            fragment.F1(getIntent().getExtras());
-            t().b().b(AppResources.IdIds.fragment_container, fragment).h();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().replace(AppResources.IdIds.fragment_container, fragment).commit();
         }
     }
 

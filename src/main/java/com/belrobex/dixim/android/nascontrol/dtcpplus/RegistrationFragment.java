@@ -33,10 +33,10 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Registers a device through the bound remote access service. It binds in w0 and unbinds in B0,
+ * Registers a device through the bound remote access service. It binds in onCreate and unbinds in onDestroy,
  * both through the application context kept in the context field.
  */
-public class RegistrationFragment extends androidx.fragment.app.d_2 {
+public class RegistrationFragment extends androidx.fragment.app.Fragment {
     /**
      * This is static and single-threaded, so registration tasks from every instance run one at a
      * time. A task sleeping in the wait loop delays any task queued after it.
@@ -59,7 +59,7 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
      * expire_date column. Callers treat any negative value as an error.
      */
     private long getExpireDate(String uuid) {
-        Cursor cursor = DeviceDatabaseQuery.queryDevice(j().getContentResolver(), uuid,
+        Cursor cursor = DeviceDatabaseQuery.queryDevice(getActivity().getContentResolver(), uuid,
             new String[]{"expire_date"});
         if (cursor == null) {
             return -1L;
@@ -81,7 +81,7 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
 
     @SuppressLint("ValidFragment")
     protected RegistrationFragment() {
-        T1(true);
+        setRetainInstance(true);
     }
 
     private boolean registerRemoteDevice(String deviceUdn, String deviceName, boolean dragPlus) {
@@ -97,7 +97,7 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
         if (deviceUdn == null) {
             return false;
         }
-        final String username = N(AppResources.StringIds.registrationUserName);
+        final String username = getString(AppResources.StringIds.registrationUserName);
 
         DragCpWaitCallable registerCall;
         if (dragPlus) {
@@ -105,10 +105,10 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
         } else {
             registerCall = LocalOperation.createRegisterDevice(currentService, deviceUdn, username);
         }
-        final String message = N(AppResources.StringIds.registeringMessage);
+        final String message = getString(AppResources.StringIds.registeringMessage);
         // The callbacks run on the UI thread after the progress dialog is dismissed. Only an idle
         // status counts as success.
-        RegistrationTask task = new RegistrationTask(w(), registerCall, message, deviceName) {
+        RegistrationTask task = new RegistrationTask(getParentFragmentManager(), registerCall, message, deviceName) {
 
             protected void onSuccess() {
                 if (dragPlus) {
@@ -126,11 +126,11 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
         task.executeOnExecutor(executor);
         return true;
     }
-    public void B0() {
+    public void onDestroy() {
         // Unbinds before clearing context, since the same context did the binding.
         context.unbindService(serviceConnection);
         context = null;
-        super.B0();
+        super.onDestroy();
     }
 
     protected void showRegistrationResult(String uuid, String name) {
@@ -140,28 +140,28 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
         if (expireDate < 0L) {
             showRegistrationError(DeviceStatus.ofUnknown(), name);
         } else {
-            Toast.makeText(context, O(AppResources.StringIds.registeredDeviceFormat, name), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(AppResources.StringIds.registeredDeviceFormat, name), Toast.LENGTH_LONG).show();
             // Zero means there is no expiry to show, so the result is set and finish() is called
             // at once.
             if (0 == expireDate) {
-                j().setResult(Activity.RESULT_OK);
-                j().finish();
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
             } else {
                 // The stored value is in seconds, so for example 86400 becomes 86,400,000 ms for
                 // Date.
-                androidx.fragment.app.c_2 dialogFragment = ExpireDateDialogFragment.newInstance(name, new Date(expireDate * 1000L));
-                dialogFragment.v2(w(), dialogFragment.getClass().getName());
+                androidx.fragment.app.DialogFragment dialogFragment = ExpireDateDialogFragment.newInstance(name, new Date(expireDate * 1000L));
+                dialogFragment.show(getParentFragmentManager(), dialogFragment.getClass().getName());
             }
         }
     }
 
     protected void showRegistrationSuccess(String uuid, String name) {
-            Toast.makeText(context, O(AppResources.StringIds.registeredDeviceFormat, name), Toast.LENGTH_LONG).show();
-            j().setResult(Activity.RESULT_OK);
-            j().finish();
+            Toast.makeText(context, getString(AppResources.StringIds.registeredDeviceFormat, name), Toast.LENGTH_LONG).show();
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
     }
 
-    protected Context getContext() {
+    public Context getContext() {
         return context;
     }
 
@@ -178,16 +178,16 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
     }
 
     protected void showRegistrationError(DeviceStatus status, String name) {
-        AlertDialogFragment dialogFragment = RegistrationNotifications.createNotificationForResult(j(), status);
+        AlertDialogFragment dialogFragment = RegistrationNotifications.createNotificationForResult(getActivity(), status);
         dialogFragment.title = name;
-        dialogFragment.showDialog(w());
+        dialogFragment.showDialog(getParentFragmentManager());
     }
 
-    public void w0(Bundle bs) {
-        super.w0(bs);
+    public void onCreate(Bundle bs) {
+        super.onCreate(bs);
         // The application context outlives this fragment, so it is still usable for unbinding in
-        // B0.
-        context = j().getApplicationContext();
+        // onDestroy.
+        context = getActivity().getApplicationContext();
         // これはRemoteAccessPlusServiceをbind(バインド)する。
         // バインドしたサービスのコネクションの状態を
         // 我々のサービスコネクションクラスServiceConnectionで受け取る。
@@ -198,21 +198,21 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
     /**
      * 有効期限を表示するダイアログ。閉じるとActivityを終了する。
      */
-    public static class ExpireDateDialogFragment extends androidx.fragment.app.c_2 {
+    public static class ExpireDateDialogFragment extends androidx.fragment.app.DialogFragment {
         private static final String deviceNameKey = "device_name";
         private static final String expireDateKey = "expire_date";
 
         /**
-         * Name and date go into the arguments bundle so p2 can rebuild the dialog from it. The
+         * Name and date go into the arguments bundle so onCreateDialog can rebuild the dialog from it. The
          * date is stored as Serializable.
          */
-        public static androidx.fragment.app.c_2 newInstance(String name, Date expireDate) {
+        public static androidx.fragment.app.DialogFragment newInstance(String name, Date expireDate) {
             Bundle bundle = new Bundle();
             bundle.putString(deviceNameKey, name);
             bundle.putSerializable(expireDateKey, expireDate);
 
             ExpireDateDialogFragment dialogFragment = new ExpireDateDialogFragment();
-            dialogFragment.F1(bundle);
+            dialogFragment.setArguments(bundle);
             return dialogFragment;
         }
 
@@ -222,40 +222,40 @@ public class RegistrationFragment extends androidx.fragment.app.d_2 {
          */
         private CharSequence buildMessage(String name, Date expireDate) {
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            sb.append(O(AppResources.StringIds.registeredDeviceFormat, name));
+            sb.append(getString(AppResources.StringIds.registeredDeviceFormat, name));
 
             String lineSeparator = System.getProperty("line.separator");
-            sb.append(lineSeparator).append(N(AppResources.StringIds.expireNoticeMessage));
+            sb.append(lineSeparator).append(getString(AppResources.StringIds.expireNoticeMessage));
 
             sb.append(lineSeparator).append(lineSeparator);
             AlignmentSpan.Standard alignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER);
-            SpannableString spannableString = new SpannableString(N(AppResources.StringIds.expireDateLabel) +
-                DateFormat.getDateFormat(j()).format(expireDate));
+            SpannableString spannableString = new SpannableString(getString(AppResources.StringIds.expireDateLabel) +
+                DateFormat.getDateFormat(getActivity()).format(expireDate));
             // The span covers only the date text, so only that paragraph is centered.
             // EXCLUSIVE_EXCLUSIVE keeps text appended later out of the span.
             spannableString.setSpan(alignmentSpan, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.append(spannableString);
 
             sb.append(lineSeparator).append(lineSeparator);
-            sb.append(O(AppResources.StringIds.renewalGuideFormat, N(AppResources.StringIds.appName)));
+            sb.append(getString(AppResources.StringIds.renewalGuideFormat, getString(AppResources.StringIds.appName)));
 
             return sb;
         }
 
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            Activity activity = j();
-            // Skipped when j() returns null, so a dismiss after detaching does not throw.
+            Activity activity = getActivity();
+            // Skipped when getActivity() returns null, so a dismiss after detaching does not throw.
             if (null != activity) {
-                j().setResult(Activity.RESULT_OK);
+                getActivity().setResult(Activity.RESULT_OK);
                 activity.finish();
             }
         }
 
-        public Dialog p2(Bundle savedInstanceState) {
-            String name = p().getString(deviceNameKey);
-            Date expireDate = (Date) p().getSerializable(expireDateKey);
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String name = getArguments().getString(deviceNameKey);
+            Date expireDate = (Date) getArguments().getSerializable(expireDateKey);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(AppResources.StringIds.expireDialogTitle);
             builder.setMessage(buildMessage(name, expireDate));
             builder.setPositiveButton(android.R.string.ok, null);

@@ -76,7 +76,7 @@ public class RegistrationNotifications {
             return ErrorDialogFragment.newInstance(code);
         } else if (isSpecialCode(code)) {
             return MessageViewHelper.createMessageView(context, context.getString(AppResources.StringIds.dragCpSpecialErrorTitle), context.getString(AppResources.StringIds.dragCpSpecialErrorMessage), dragCpKey(code),
-                context.getString(AppResources.StringIds.dragCpSpecialErrorLinkText), Uri.parse(WebUrls.diximHomeUrl()));
+                context.getString(AppResources.StringIds.dragCpSpecialErrorLinkText), Uri.parse(WebUrls.vendorHomeUrl()));
         } else {
             return createNotification(context, context.getString(AppResources.StringIds.dragCpErrorTitle), context.getString(AppResources.StringIds.dragCpErrorMessageFormat, context.getString(AppResources.StringIds.appName)), dragCpKey(code));
         }

@@ -3,7 +3,7 @@ package com.belrobex.dixim.android.nascontrol.dtcpplus;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
-import androidx.annotation.P_2;
+import androidx.annotation.NonNull;
 
 import com.belrobex.dixim.android.remoteaccess.DeviceStatus;
 import com.belrobex.dixim.android.remoteaccess.LocalRegistrationFuture;
@@ -59,7 +59,7 @@ class RegistrationResultFuture implements Future<DeviceStatus> {
     }
 
     @Override
-    public DeviceStatus get(long timeout, @P_2 TimeUnit unit) throws InterruptedException, ExecutionException,
+    public DeviceStatus get(long timeout, @NonNull TimeUnit unit) throws InterruptedException, ExecutionException,
             TimeoutException {
         try {
             long startTime = SystemClock.elapsedRealtime();

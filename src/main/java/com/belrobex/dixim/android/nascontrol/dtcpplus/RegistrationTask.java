@@ -17,9 +17,9 @@ public abstract class RegistrationTask extends AsyncTask<Void, Void, DeviceStatu
 
     private final DragCpWaitCallable registrationCall;
     private final ProgressDialogFragment progressHelper = new ProgressDialogFragment();
-    private final androidx.fragment.app.i_2 owner;
+    private final androidx.fragment.app.FragmentManager owner;
 
-    public RegistrationTask(androidx.fragment.app.i_2 owner, DragCpWaitCallable registrationCall, String message, String title) {
+    public RegistrationTask(androidx.fragment.app.FragmentManager owner, DragCpWaitCallable registrationCall, String message, String title) {
         this.registrationCall = registrationCall;
         this.owner = owner;
         progressHelper.title = title;
@@ -44,7 +44,7 @@ public abstract class RegistrationTask extends AsyncTask<Void, Void, DeviceStatu
     protected void onPostExecute(DeviceStatus result) {
         super.onPostExecute(result);
         // Dismissed first, so the progress dialog is gone whatever the callbacks show next.
-        progressHelper.dismissDialog(false);
+        progressHelper.close(false);
         if (result.isIdle()) {
             onSuccess();
         } else {

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresExtension;
 
 import com.belrobex.dixim.android.nascontrol.NasDevice;
-import com.belrobex.dixim.android.nascontrol.NasItem;
+import com.belrobex.dixim.android.nascontrol.ListItem;
 import com.belrobex.dixim.android.util.BroadcastUtils;
 
 import java.net.Inet4Address;
@@ -48,7 +48,7 @@ public class NsdService2 extends MDNSService {
     /**
      * Guarded by its own monitor. The listener is handed this live list, not a copy.
      */
-    private final List<NasItem>   resolvedServices = new ArrayList<>();
+    private final List<ListItem>   resolvedServices = new ArrayList<>();
     private ServiceListener     listener = null;
     /**
      * Changed only by the discovery listener callbacks, never by startDiscovery or stopDiscovery.

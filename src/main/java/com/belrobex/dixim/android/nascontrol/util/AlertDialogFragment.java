@@ -50,8 +50,8 @@ public class AlertDialogFragment extends DialogFragment {
 
     // Runs the callback that matches how the dialog was closed.
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A cancel falls back to negativeRunnable when no cancelRunnable is set; dismissRunnable
         // runs last in every case.
         if (cancelled) {
@@ -76,19 +76,19 @@ public class AlertDialogFragment extends DialogFragment {
         }
     }
 
-    public void show2(androidx.fragment.app.i_2 fm) {
-		v2(fm, getClass().getName());
+    public void show2(androidx.fragment.app.FragmentManager fm) {
+		show(fm, getClass().getName());
 	}
 
 	@Override
-	public void M0() {
-		// Cancels a still-visible dialog before super.M0(), so onCancel records this close as a
+	public void onPause() {
+		// Cancels a still-visible dialog before super.onPause(), so onCancel records this close as a
 		// cancel.
-		Dialog dialog = l2();
+		Dialog dialog = getDialog();
 		if (dialog != null && dialog.isShowing()) {
 			dialog.cancel();
 		}
-		super.M0();
+		super.onPause();
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class AlertDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstance) {
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		if (customView != null) {
 			builder.setView(customView);
@@ -110,8 +110,8 @@ public class AlertDialogFragment extends DialogFragment {
 			// title completely.
 			String title = (this.title == null) ? "" : this.title.trim();
 			if (title.length() <= 0) {
-				PackageManager pm = j().getPackageManager();
-				title = (String) j().getApplicationInfo().loadLabel(pm);
+				PackageManager pm = getActivity().getPackageManager();
+				title = (String) getActivity().getApplicationInfo().loadLabel(pm);
 			}
 			builder.setTitle(title);
 		}
@@ -122,7 +122,7 @@ public class AlertDialogFragment extends DialogFragment {
 		String text = (positiveText == null) ? "" : positiveText.trim();
 
 		// The positive button is always shown; blank text falls back to android.R.string.ok.
-		builder.setPositiveButton(text.length() <= 0 ? N(android.R.string.ok) : text, new DialogInterface.OnClickListener(){
+		builder.setPositiveButton(text.length() <= 0 ? getString(android.R.string.ok) : text, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onDismiss(dialog);
