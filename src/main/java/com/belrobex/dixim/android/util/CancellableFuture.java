@@ -80,7 +80,7 @@ public abstract class CancellableFuture<V> implements Future<V> {
 	@Override
 	public V get( long timeout, TimeUnit unit ) throws InterruptedException,
 			ExecutionException, TimeoutException {
-		return future.get();
+		return future.get( timeout, unit );
 	}
 
 	private static class ResultFuture<T> extends FutureTask<T> {

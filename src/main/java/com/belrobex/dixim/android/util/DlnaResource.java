@@ -417,9 +417,9 @@ public class DlnaResource implements Parcelable {
 	}	
 	
 	/**
-	 * The whole string is URL-decoded first and then split into key=value pairs on '&'.
-	 * "resolution=360&x=1" gives 360. It returns 0 for a null or empty query, a missing key or a
-	 * non-integer value.
+	 * The whole string is URL-decoded first and then split into key=value pairs on '?' and '&',
+	 * so a URI's query is read: "http://h/p?resolution=360&x=1" gives 360. It returns 0 for a
+	 * null or empty query, a missing key or a non-integer value.
 	 */
 	private int getResolutionParam(String query) {
 		if (query == null || query.equals("")) {
@@ -431,7 +431,7 @@ public class DlnaResource implements Parcelable {
 		} catch(UnsupportedEncodingException e) {
 		}
 
-		String[] params = decoded.split("&");
+		String[] params = decoded.split("[?&]");
 		for(String param : params) {
 			String[] keyValue = param.split("=");
 			if (keyValue[0].equals("resolution")) {

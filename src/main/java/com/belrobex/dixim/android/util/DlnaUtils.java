@@ -21,10 +21,11 @@ public class DlnaUtils {
     private static final int FLAG_MASK = 31;
 
     /**
-     * Bit masks over DLNA.ORG_OP read as binary: "01" = 1 for time seek, "10" = 2 for byte seek.
+     * Bit masks over DLNA.ORG_OP (TimeSeekRange, then Range) read as binary: "10" = 2 for time
+     * seek, "01" = 1 for byte seek.
      */
-    public static final int TIME_SEEK_MASK = Integer.parseInt("01", 2);
-    public static final int BYTE_SEEK_MASK = Integer.parseInt("10", 2);
+    public static final int TIME_SEEK_MASK = Integer.parseInt("10", 2);
+    public static final int BYTE_SEEK_MASK = Integer.parseInt("01", 2);
 
     /**
      * url must be non-null. Every occurrence of the DTCP1HOST value anywhere in the URL becomes
@@ -195,7 +196,7 @@ public class DlnaUtils {
     public static boolean isTimeSeekSupported(final String originalInfo) {
         try {
             final String binary = getHeaderValue(originalInfo, "DLNA.ORG_OP");
-            // OP is parsed as base 2, so "11" = 3 has both seek bits set and "10" = 2 has byte
+            // OP is parsed as base 2, so "11" = 3 has both seek bits set and "10" = 2 has time
             // seek only. Non-binary text gives false.
             final int op = Integer.valueOf(binary, 2);
 

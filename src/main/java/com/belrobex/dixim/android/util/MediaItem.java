@@ -1463,8 +1463,8 @@ public final class MediaItem implements Parcelable, Cloneable {
                             return Integer.parseInt(comma >= 0 ? countStr.substring(0, comma) : countStr);
                         }
                         pos = allowedUse.indexOf("MOVE:") + 5;
-                        if (pos < allowedUse.length()) {
-                            // Check if not on end
+                        if (pos >= 5 && pos < allowedUse.length()) {
+                            // Only when MOVE: is present and not on the end
                             String countStr = allowedUse.substring(pos);
                             int comma = countStr.indexOf(",");
                             return Integer.parseInt(comma >= 0 ? countStr.substring(0, comma) : countStr);

@@ -179,7 +179,7 @@ public abstract class ProgressListService extends Service {
 
 	public void clearProgressItems() {
 		synchronized (items) {
-			for (int i = 0; i < items.size(); i++) {
+			for (int i = items.size() - 1; i >= 0; i--) {
 				ProgressItem item = getProgressItem(i);
 				removeProgressItem(item);
 			}

@@ -1,0 +1,68 @@
+package com.belrobex.dixim.android.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.SAXException;
+
+/**
+ * The UPnP device description as the device factory and the renderer check read it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDescriptionParserTest {
+
+    public static String description(String deviceElements) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\" xmlns:dlpa=\"urn:schemas-dlpa-jp:device-1-0\""
+                + " xmlns:dixim=\"urn:schemas-dixim-net:device-1-0\"><specVersion><major>1</major></specVersion>"
+                + "<device><deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType>"
+                + "<friendlyName>NAS</friendlyName>" + deviceElements + "</device></root>";
+    }
+
+    @Test
+    public void descriptionGivesTheDeviceFactsAndCapabilities() throws Exception {
+        DeviceDescriptionParser parser = DeviceDescriptionParser.parse2(description(
+                "<manufacturer>Maker</manufacturer><manufacturerURL>http://maker.test/</manufacturerURL>"
+                        + "<modelName>Box 2</modelName><modelDescription>Media box</modelDescription>"
+                        + "<presentationURL>http://nas.test/</presentationURL>"
+                        + "<dixim:CAP>tshr: 1.2,v-dms 2.0</dixim:CAP>"
+                        + "<dlpa:CAP>dtcp-plus:1.0,has-tuner:1</dlpa:CAP>"
+                        + "<dlpa:IsRemoteDevice>1</dlpa:IsRemoteDevice>"));
+
+        assertEquals("Maker", parser.getManufacturer());
+        assertEquals("http://maker.test/", parser.getManufacturerUrl());
+        assertEquals("Box 2", parser.getModelName());
+        assertEquals("Media box", parser.getModelDescription());
+        assertEquals("http://nas.test/", parser.getPresentationUrl());
+        assertEquals("tshr: 1.2,v-dms 2.0", parser.getDiximCap());
+        assertEquals("1.2", parser.getTshrValue());
+        assertEquals("2.0", parser.getVdmsVersion());
+        assertEquals("1", parser.getDlpaRemoteDevice());
+        assertNull(parser.getDiximRemoteDevice());
+        DeviceDescriptionParser.DtcpInfo dtcpInfo = parser.getDtcpInfo();
+        assertEquals(2, dtcpInfo.protocolLevel);
+        assertEquals("1.0", dtcpInfo.dtcpPlus);
+        assertEquals("1", dtcpInfo.hasTuner);
+    }
+
+    @Test
+    public void missingCapabilitiesGiveNullAndBrokenXmlThrows() throws Exception {
+        DeviceDescriptionParser parser = DeviceDescriptionParser.parse2(description("<dlpa:CAP>has-tuner:1</dlpa:CAP>"));
+        assertNull(parser.getManufacturer());
+        assertNull(parser.getVdmsVersion());
+        assertNull(parser.getTshrValue());
+        // A tuner without DTCP+ is no DTCP+ device.
+        assertNull(parser.getDtcpInfo());
+        assertNull(DeviceDescriptionParser.extractVdms("tshr:1.0,v-dms"));
+
+        try {
+            DeviceDescriptionParser.parse2("<root><device>");
+            fail("an unterminated description must not parse");
+        } catch (SAXException expected) {
+        }
+    }
+}
