@@ -156,7 +156,7 @@ public class DmpDeviceFactory
 
 		final DeviceInfo parsedDescriptionObj = DeviceInfo.parseDeviceInfo(parsedDescription);
 		// Discovered devices always start valid.
-		return new DmpDevice(udn, deviceType, location, macAddress, friendlyName, hostAddress, iconUrl, properties, parsedDescriptionObj, compatible, true);
+		return new DmpDevice(udn, deviceType, location, ipAddress, friendlyName, hostAddress, iconUrl, properties, parsedDescriptionObj, compatible, true);
 	}
 
 	private static void putIfNotNull(Map<String, String> properties, String key, String value)

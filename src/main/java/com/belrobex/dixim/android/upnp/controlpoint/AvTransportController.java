@@ -450,7 +450,7 @@ public class AvTransportController implements TextListener,
     }
 
     public boolean isConnected() {
-        return DmpHelper.requestMute(getInstance()) != 0;
+        return DmpHelper.requestVolume(getInstance()) != 0;
     }
 
     public int getPosition() {
@@ -467,7 +467,7 @@ public class AvTransportController implements TextListener,
     }
 
     public boolean isMuted() {
-           return DmpHelper.requestVolume(getInstance()) != 0;
+           return DmpHelper.requestMute(getInstance()) != 0;
     }
 
     public synchronized boolean pause() {
@@ -579,8 +579,8 @@ public class AvTransportController implements TextListener,
 
         if (event.getType() != NetworkErrorType.NONE) {
             if (rendererListener != null) {
-                // Any failed action reply is reported through onPauseError.
-                rendererListener.onPauseError(event.getType());
+                // A failed SetMute reply is reported through onMuteError.
+                rendererListener.onMuteError(event.getType());
             }
         }
     }
@@ -640,7 +640,7 @@ public class AvTransportController implements TextListener,
         if (this.completeCommand(event.getCode(), event.getType()))
             return;
 
-        if (this.playbackListener == null)
+        if (this.rendererListener == null)
             return;
 
         if (event.getType() != NetworkErrorType.NONE) {

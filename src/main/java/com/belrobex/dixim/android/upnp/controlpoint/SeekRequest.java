@@ -19,7 +19,7 @@ class SeekRequest extends AvTransportController.SeekCommand {
     public void execute() {
         int code = 0;
         if (!this.controller.compatible)
-            code = DmpHelper.requestSeek(this.controller, relative, target);
+            code = DmpHelper.requestSeek(this.controller, !relative, target);
         else
             code = DmpHelper.requestSeekTrackNr(this.controller, relative, target);
         if (code != 0) {

@@ -58,7 +58,7 @@ public class DmpHelper {
     public static final int DMR_ACTION_FLAG_PAUSE =  1 << 1;
     public static final int DMR_ACTION_FLAG_STOP  =  1 << 2;
     public static final int DMR_ACTION_FLAG_SEEK  =  1 << 3;
-    public static final int DMR_ACTION_FLAG_ALL = 18;
+    public static final int DMR_ACTION_FLAG_ALL = 15;
     
     private static ControlPointListener callbackHandler;
     /**

@@ -1,0 +1,210 @@
+/*
+ * Stand-in for a NAS box on the LAN (a device, so plain). It is not part of the app: tests and the
+ * start program run it on this machine. It answers SSDP M-SEARCH requests on its own address with
+ * the URL of its UPnP device description, and serves that description over HTTP. Every value comes
+ * from its settings (standin/nas.properties, overridable per box), none from code.
+ */
+package standin.nas;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class NasStandIn implements Closeable {
+    private final Properties settings;
+    private HttpServer http;
+    private DatagramSocket ssdp;
+    private volatile boolean reachable = true;
+
+    /** The settings of the first box. */
+    public static Properties defaults() {
+        return settings("nas");
+    }
+
+    /**
+     * The settings of a box: standin/BOX.properties, then each system property
+     * "standin.BOX.KEY" over KEY (so that two builds on one machine can use other addresses).
+     */
+    public static Properties settings(String box) {
+        Properties properties = new Properties();
+        try (InputStream in = NasStandIn.class.getResourceAsStream("/standin/" + box + ".properties")) {
+            properties.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        String prefix = "standin." + box + ".";
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith(prefix)) {
+                properties.setProperty(name.substring(prefix.length()), System.getProperty(name));
+            }
+        }
+        return properties;
+    }
+
+    public NasStandIn(Properties settings) {
+        this.settings = settings;
+    }
+
+    public String get(String key) {
+        return settings.getProperty(key);
+    }
+
+    public InetAddress address() throws IOException {
+        return InetAddress.getByName(get("address"));
+    }
+
+    /** http://address[:port], the way the app writes a box's URLs. */
+    public String baseUrl() {
+        String port = get("http.port");
+        return "http://" + get("address") + ("80".equals(port) ? "" : ":" + port);
+    }
+
+    public String descriptionUrl() {
+        return baseUrl() + "/description.xml";
+    }
+
+    /** The address:port that takes this box's M-SEARCH requests. */
+    public String ssdpTarget() {
+        return get("address") + ":" + get("ssdp.port");
+    }
+
+    public HttpServer http() {
+        return http;
+    }
+
+    /** A box that is switched off answers no search; its HTTP server stays up. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
+    public NasStandIn start() throws IOException {
+        InetAddress address = address();
+        // A box on the LAN lands in this machine's ARP table; the engine stand-in reads this setting
+        // where the table has no entry (loopback addresses never do).
+        if (get("macAddress") != null) {
+            System.setProperty("standin.arp." + address.getHostAddress(), get("macAddress"));
+        }
+        http = HttpServer.create(new InetSocketAddress(address, Integer.parseInt(get("http.port"))), 0);
+        http.createContext("/description.xml", exchange ->
+                respond(exchange, 200, "text/xml; charset=utf-8", fill(resource("/standin/nas-description.xml"))));
+        http.start();
+        NasDtcpPlus.install(this);
+        ssdp = new DatagramSocket(new InetSocketAddress(address, Integer.parseInt(get("ssdp.port"))));
+        Thread thread = new Thread(this::answerSearches, "nas-standin-ssdp-" + get("address"));
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    private void answerSearches() {
+        byte[] buffer = new byte[2048];
+        while (!ssdp.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                ssdp.receive(packet);
+                String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                if (!reachable || !request.startsWith("M-SEARCH") || !matchesTarget(request)) {
+                    continue;
+                }
+                // ST answers with what was searched (the device type for ssdp:all); USN is the UDN
+                // alone when the UDN was searched.
+                String target = searchTarget(request);
+                String st = target.equals("ssdp:all") ? get("deviceType") : target;
+                String answer = "HTTP/1.1 200 OK\r\n"
+                        + "CACHE-CONTROL: max-age=1800\r\n"
+                        + "EXT:\r\n"
+                        + "LOCATION: " + descriptionUrl() + "\r\n"
+                        + "SERVER: Linux/1.0 UPnP/1.0 standin/1.0\r\n"
+                        + "ST: " + st + "\r\n"
+                        + "USN: " + get("udn") + (st.equals(get("udn")) ? "" : "::" + st) + "\r\n\r\n";
+                byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+                ssdp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+            } catch (SocketException closed) {
+                return;
+            } catch (IOException e) {
+                // A lost answer is what a real network does too.
+            }
+        }
+    }
+
+    private static String searchTarget(String request) {
+        Matcher st = Pattern.compile("(?im)^ST:[ \\t]*(\\S+)").matcher(request);
+        return st.find() ? st.group(1) : "";
+    }
+
+    private boolean matchesTarget(String request) {
+        String target = searchTarget(request);
+        return target.equals("ssdp:all") || target.equals("upnp:rootdevice")
+                || target.equals(get("deviceType")) || target.equals(get("udn"));
+    }
+
+    /** Replaces ${key} with the setting of that name; ${baseUrl} with {@link #baseUrl()}. */
+    public String fill(String template) {
+        Matcher matcher = Pattern.compile("\\$\\{([A-Za-z0-9_.]+)}").matcher(template);
+        StringBuffer out = new StringBuffer();
+        while (matcher.find()) {
+            String key = matcher.group(1);
+            String value = key.equals("baseUrl") ? baseUrl() : get(key);
+            matcher.appendReplacement(out, Matcher.quoteReplacement(value == null ? "" : value));
+        }
+        matcher.appendTail(out);
+        return out.toString();
+    }
+
+    public static String resource(String name) throws IOException {
+        try (InputStream in = NasStandIn.class.getResourceAsStream(name)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {
+        respond(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Adds a handler for a path of this box's web server. */
+    public void handle(String path, HttpHandler handler) {
+        http.createContext(path, handler);
+    }
+
+    @Override
+    public void close() {
+        if (ssdp != null) {
+            ssdp.close();
+        }
+        if (http != null) {
+            http.stop(0);
+        }
+    }
+}
