@@ -294,11 +294,11 @@ public abstract class RemoteAccessBaseService extends Service {
 		for (final String localUdn : localList) {
 			boolean found = false;
 			for (final DragDeviceInfo dms : dmsList) {
-				// Names match case-insensitively. A matched entry is taken out of dmsList so that
+				// UDNs match case-insensitively. A matched entry is taken out of dmsList so that
 				// only entries with no local registration remain for deletion below. The break
 				// right after remove keeps the loop from advancing its iterator over the changed
 				// list.
-				if (dms.getName().equalsIgnoreCase(localUdn)) {
+				if (dms.getUdn().equalsIgnoreCase(localUdn)) {
 					dmsList.remove(dms);
 					found = true;
 					break;
@@ -315,9 +315,9 @@ public abstract class RemoteAccessBaseService extends Service {
 
 		// ローカルリストに存在しないものを削除
 		for (final DragDeviceInfo dms : dmsList) {
-			logger.fine("not found dms info. udn = " + dms.getName() + " friendlyName = " + dms.getUdn());
+			logger.fine("not found dms info. udn = " + dms.getUdn() + " friendlyName = " + dms.getName());
 			try {
-				dragCpDaemon.deleteDms(dms.getName());
+				dragCpDaemon.deleteDms(dms.getUdn());
 			} catch (final RemoteException e) {
 				DeveloperOptions.logException(e);
 			}

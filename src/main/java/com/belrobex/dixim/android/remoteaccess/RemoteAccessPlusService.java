@@ -90,10 +90,6 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
       DragCPPlusHelper.setAndroidLogHandler();
       DragCPPlusHelper.setLogLevel(0);
     }
-    // Creation fails outright if the helper cannot start with the extracted configuration file.
-    if (!DragCPPlusHelper.start(new File(getDir(DRAG_CP_DIR, MODE_PRIVATE), DRAG_CONFIG_PATH).getAbsolutePath())) {
-      throw new RuntimeException("drag_cp_plus_helper start failed.");
-    }
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     IntentFilter filter = new IntentFilter();
     filter.addAction(getDragCpStateAction());
@@ -107,6 +103,10 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
     initializeState();
     if (activateOnCreate) {
       onActivated();
+    }
+    // Creation fails outright if the helper cannot start with the extracted configuration file.
+    if (!DragCPPlusHelper.start(new File(getDir(DRAG_CP_DIR, MODE_PRIVATE), DRAG_CONFIG_PATH).getAbsolutePath())) {
+      throw new RuntimeException("drag_cp_plus_helper start failed.");
     }
     logger.fine(getClass().getSimpleName() + ".onCreate exit");
   }
@@ -559,8 +559,8 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
     values.put("friendly_name", friendlyName);
     values.put("expire_date", 0);
     values.put("display_name", displayName);
-    values.put("vms_udn", vmsUdn);
-    values.put("nas_setting_udn", nasSettingUdn);
+    values.put("vms_udn", vmsUdn != null ? vmsUdn : "");
+    values.put("nas_setting_udn", nasSettingUdn != null ? nasSettingUdn : "");
     values.put("register_status", 1);
 
     String whereClause = "udn = ?";

@@ -494,9 +494,6 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 	@Override
 	protected boolean ensureDirectory(File dir) {
 		File confdir = new File(dir, "conf");
-		if (confdir.exists()) {
-			FileUtil.deleteRecursively(confdir);
-		}
 		File oldfile = new File(getDir("drag_cp", Context.MODE_PRIVATE),
 				"conf/dirag/dbxpost");
 		File parcedir = getDir("drag_cp_persistant", Context.MODE_PRIVATE);
@@ -507,6 +504,9 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 		} else {
 			logger.fine("dbxpost already exist " + parcedir);
 			oldfile.delete();
+		}
+		if (confdir.exists()) {
+			FileUtil.deleteRecursively(confdir);
 		}
 		return true;
 	}

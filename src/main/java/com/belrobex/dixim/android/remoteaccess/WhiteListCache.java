@@ -44,13 +44,11 @@ public class WhiteListCache {
 		List<DeviceIdentity> list = new ArrayList<DeviceIdentity>();
 		CSVParser csvParser = null;
 		try {
-			// Values persist across records, so a record missing a key takes that field from the
-			// previous record.
 			csvParser = new CSVParser(reader, CSVFormat.DEFAULT);
-			String manufacturer = null;
-			String modelName = null;
-			String modelNumber = null;
 			for(CSVRecord tmpIter : csvParser.getRecords()){
+				String manufacturer = null;
+				String modelName = null;
+				String modelNumber = null;
 				// each record holds alternating key and value fields
 	            for (int i = 0; i < tmpIter.size(); i += 2) {
 	    			if ("manufacturer".equals(tmpIter.get(i))) {

@@ -449,9 +449,9 @@ public class DragCPPlusDaemonService extends Service
 
     private int getAuthPortImpl (int printServer)
     {
-        // Unboxes the stored value, so a key with no stored port (never loaded, or loaded as 0 or
-        // below) throws NullPointerException.
-        return this.authPorts.get (printServer).intValue ();
+        // A key with no stored port (never loaded, or loaded as 0 or below) gives -1.
+        Integer authPort = this.authPorts.get (printServer);
+        return authPort != null ? authPort.intValue () : -1;
     }
 
     private int getConnectionStateImpl ()
@@ -1013,10 +1013,8 @@ public class DragCPPlusDaemonService extends Service
     {
         this.logger.fine (getClass ().getSimpleName () + ".onDestroy enter");
         
-        // Watchdog for teardown: after about 60 s it kills the whole process. Interrupting it does
-        // not cancel the kill. The catch re-sets the interrupt flag, so the 100 ms sleep throws at
-        // once and the thread goes straight to killProcess. The interrupt at the end of onDestroy
-        // therefore ends the process as soon as teardown returns.
+        // Watchdog for teardown: after about 60 s it kills the whole process. The interrupt at the
+        // end of onDestroy cancels it.
         Thread killTimer = new Thread (new Runnable () {
 
             @Override
@@ -1026,7 +1024,7 @@ public class DragCPPlusDaemonService extends Service
                     Thread.sleep (60000);
                 }
                 catch (InterruptedException e) {
-                    Thread.currentThread ().interrupt ();
+                    return;
                 }
                 try {
                     Thread.sleep (100);
