@@ -810,7 +810,6 @@ public abstract class MediaPlayList {
             loadState = PlayItemTask.STATE_IDLE;
 
             if(intent == null) {
-                browseListener = null;
                 return;
             }
 
@@ -818,7 +817,6 @@ public abstract class MediaPlayList {
             int dataPosition = bundle.getInt("requestedIndex", -1);
             int position = playOrderIndices.indexOf(dataPosition);
             if((dataPosition < 0) || (position < 0)) {
-                browseListener = null;
                 return;
             }
 
@@ -830,7 +828,6 @@ public abstract class MediaPlayList {
             // A timeout reports status 2 and is not retried.
             if(resultCode == ErrorCode.TIMEOUT.getCode()) {
                 notifyStatus(2, -1);
-                browseListener = null;
                 return;
             } else if(resultCode == ErrorCode.NOT_EXIST_DEVICE.getCode() || resultCode == ErrorCode.SERVER_ERROR.getCode()) {
                 browseResponseWhenError(dataPosition);

@@ -1,0 +1,62 @@
+package com.belrobex.dixim.android.digaservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.belrobex.dixim.android.util.StringPair;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ITunerServiceTest {
+
+    /** The binder as another process sees it: every call goes through Parcels to the stub. */
+    static IBinder remote(final Binder stub) {
+        return new Binder() {
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return stub.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    @Test
+    public void tunerCallsCrossTheBinderIntact() throws RemoteException {
+        final List<String> calls = new ArrayList<>();
+        ITunerService tuner = ITunerService.Stub.asInterface(remote(new ITunerService.Stub() {
+            @Override public String createRecordSchedule(String serviceId, String name, String eventId, int position) {
+                return serviceId + "/" + name + "/" + eventId + "/" + position;
+            }
+            @Override public StringPair browseRecordTasks(String sort, String filter) {
+                return filter == null ? null : new StringPair(sort, "tasks of " + filter);
+            }
+            @Override public boolean deleteRecordSchedule(String id) { return id.equals("r1"); }
+            @Override public boolean start(String method) { calls.add("start " + method); return method != null; }
+            @Override public void stop() { calls.add("stop"); }
+        }));
+
+        assertEquals("s1/News/e9/-2", tuner.createRecordSchedule("s1", "News", "e9", -2));
+        StringPair tasks = tuner.browseRecordTasks("+date", "all");
+        assertEquals("+date", tasks.getFirst());
+        assertEquals("tasks of all", tasks.getSecond());
+        assertNull(tuner.browseRecordTasks("+date", null));
+        assertTrue(tuner.deleteRecordSchedule("r1"));
+        assertFalse(tuner.deleteRecordSchedule("r2"));
+        assertTrue(tuner.start("dtcp"));
+        assertFalse(tuner.start(null));
+        tuner.stop();
+        assertEquals(Arrays.asList("start dtcp", "start null", "stop"), calls);
+    }
+}
