@@ -40,6 +40,7 @@ public class BootSplashActivity extends ServiceHostActivity {
 			public void run() {
 				Intent requestIntent = new Intent(BootSplashActivity.this, NasControlActivity.class);
 				BootSplashActivity.this.startActivity(requestIntent);
+				BootSplashActivity.this.finish();
 			}
 		}, 3000);
 		
