@@ -146,7 +146,7 @@ public final class EngineStandIn {
                 continue;
             }
             FoundDevice device = describe(answer.getKey(), answer.getValue());
-            if (device == null) {
+            if (device == null || Thread.currentThread().isInterrupted()) {
                 continue;
             }
             ClassParameter<?>[] event = {ClassParameter.from(String.class, device.deviceType),

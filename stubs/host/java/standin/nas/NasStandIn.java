@@ -21,6 +21,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -104,6 +106,8 @@ public class NasStandIn implements Closeable {
                 respond(exchange, 200, "text/xml; charset=utf-8", fill(resource("/standin/nas-description.xml"))));
         http.start();
         NasDtcpPlus.install(this);
+        NasPages.install(this);
+        NasUpload.install(this);
         ssdp = new DatagramSocket(new InetSocketAddress(address, Integer.parseInt(get("ssdp.port"))));
         Thread thread = new Thread(this::answerSearches, "nas-standin-ssdp-" + get("address"));
         thread.setDaemon(true);
@@ -118,22 +122,29 @@ public class NasStandIn implements Closeable {
             try {
                 ssdp.receive(packet);
                 String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                if (!reachable || !request.startsWith("M-SEARCH") || !matchesTarget(request)) {
+                if (!reachable || !request.startsWith("M-SEARCH")) {
                     continue;
                 }
-                // ST answers with what was searched (the device type for ssdp:all); USN is the UDN
+                // Each device of the description answers for itself, the root device first. ST
+                // answers with what was searched (the device type for ssdp:all); USN is the UDN
                 // alone when the UDN was searched.
                 String target = searchTarget(request);
-                String st = target.equals("ssdp:all") ? get("deviceType") : target;
-                String answer = "HTTP/1.1 200 OK\r\n"
-                        + "CACHE-CONTROL: max-age=1800\r\n"
-                        + "EXT:\r\n"
-                        + "LOCATION: " + descriptionUrl() + "\r\n"
-                        + "SERVER: Linux/1.0 UPnP/1.0 standin/1.0\r\n"
-                        + "ST: " + st + "\r\n"
-                        + "USN: " + get("udn") + (st.equals(get("udn")) ? "" : "::" + st) + "\r\n\r\n";
-                byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-                ssdp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                List<String[]> devices = devices();
+                for (String[] device : devices) {
+                    if (!matchesTarget(target, device, device == devices.get(0))) {
+                        continue;
+                    }
+                    String st = target.equals("ssdp:all") ? device[0] : target;
+                    String answer = "HTTP/1.1 200 OK\r\n"
+                            + "CACHE-CONTROL: max-age=1800\r\n"
+                            + "EXT:\r\n"
+                            + "LOCATION: " + descriptionUrl() + "\r\n"
+                            + "SERVER: Linux/1.0 UPnP/1.0 standin/1.0\r\n"
+                            + "ST: " + st + "\r\n"
+                            + "USN: " + device[1] + (st.equals(device[1]) ? "" : "::" + st) + "\r\n\r\n";
+                    byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+                    ssdp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                }
             } catch (SocketException closed) {
                 return;
             } catch (IOException e) {
@@ -147,10 +158,20 @@ public class NasStandIn implements Closeable {
         return st.find() ? st.group(1) : "";
     }
 
-    private boolean matchesTarget(String request) {
-        String target = searchTarget(request);
-        return target.equals("ssdp:all") || target.equals("upnp:rootdevice")
-                || target.equals(get("deviceType")) || target.equals(get("udn"));
+    private static boolean matchesTarget(String target, String[] device, boolean root) {
+        return target.equals("ssdp:all") || (root && target.equals("upnp:rootdevice"))
+                || target.equals(device[0]) || target.equals(device[1]);
+    }
+
+    /** Type and UDN of each device of the description (root and embedded), the root device first. */
+    private List<String[]> devices() throws IOException {
+        List<String[]> devices = new ArrayList<>();
+        Matcher device = Pattern.compile("(?s)<deviceType>(.*?)</deviceType>.*?<UDN>(.*?)</UDN>")
+                .matcher(fill(resource("/standin/nas-description.xml")));
+        while (device.find()) {
+            devices.add(new String[] {device.group(1).trim(), device.group(2).trim()});
+        }
+        return devices;
     }
 
     /** Replaces ${key} with the setting of that name; ${baseUrl} with {@link #baseUrl()}. */

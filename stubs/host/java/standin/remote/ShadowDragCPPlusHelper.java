@@ -5,9 +5,10 @@
  * answers each request later, on its own thread, through the helper's callbacks, as the library
  * does:
  * - start succeeds when the configuration file it is given can be read;
- * - getAllowedDevices answers (onGetAllowedDevices) with the devices the engine stand-in has found
- *   on the LAN (UUID, device type, friendly name), those on the same box as the filter's device, or
- *   all of them for an empty filter;
+ * - getAllowedDevices answers (onGetAllowedDevices) with the devices of the boxes the engine
+ *   stand-in has found on the LAN, each device of a found device's description, root or embedded
+ *   (UUID, device type, friendly name): those of the filter device's box, or of all boxes for an
+ *   empty filter;
  * - registerDevice answers (onResponseRegistration) success, type 4, for a device found on the LAN
  *   and registers it; otherwise type 5 with code 803 (rejected);
  * - unregisterDevice answers success for a registered device and forgets it; otherwise type 5 with
@@ -20,6 +21,7 @@ package standin.remote;
 import com.belrobex.dixim.android.dtcpplus.DtcpPlusServiceAction;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -34,6 +36,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import standin.engine.EngineStandIn;
 import standin.engine.FoundDevice;
@@ -49,6 +57,8 @@ public class ShadowDragCPPlusHelper {
 
     /** A device the server holds as registered. */
     static final class Registration {
+        /** The device as it was found on the LAN when it was registered. */
+        final FoundDevice device;
         final String udn;
         final String friendlyName;
         final String registerName;
@@ -56,6 +66,7 @@ public class ShadowDragCPPlusHelper {
         final long registeredAt;
 
         Registration(FoundDevice device, String registerName) {
+            this.device = device;
             this.udn = device.udn;
             this.friendlyName = device.friendlyName;
             this.registerName = registerName;
@@ -146,6 +157,13 @@ public class ShadowDragCPPlusHelper {
         }
     }
 
+    /** The registration of a device (UDN, case ignored), or null when it is not registered. */
+    static Registration registration(String udn) {
+        synchronized (registrations) {
+            return udn == null ? null : registrations.get(udn.toLowerCase(Locale.ROOT));
+        }
+    }
+
     /** Forgets a registered device; the registration, or null when it was not registered. */
     static Registration unregister(String udn) {
         synchronized (registrations) {
@@ -199,16 +217,50 @@ public class ShadowDragCPPlusHelper {
     private static String allowedDevicesXml(String deviceFilter) {
         boolean all = deviceFilter == null || deviceFilter.isEmpty();
         FoundDevice filter = found(deviceFilter);
-        StringBuilder xml = new StringBuilder("<AllowedDevices>");
+        Map<String, String[]> allowed = new LinkedHashMap<>();
         for (FoundDevice device : EngineStandIn.foundDevices()) {
             if (all || (filter != null && host(device).equals(host(filter)))) {
-                xml.append("<AllowedDevice><UUID>").append(escape(device.udn.replaceFirst("^uuid:", "")))
-                        .append("</UUID><DeviceType>").append(escape(device.deviceType))
-                        .append("</DeviceType><FriendlyName>").append(escape(device.friendlyName))
-                        .append("</FriendlyName></AllowedDevice>");
+                for (String[] described : devices(device.descriptionXml)) {
+                    allowed.putIfAbsent(described[0], described);
+                }
             }
         }
+        StringBuilder xml = new StringBuilder("<AllowedDevices>");
+        for (String[] device : allowed.values()) {
+            xml.append("<AllowedDevice><UUID>").append(escape(device[0].replaceFirst("^uuid:", "")))
+                    .append("</UUID><DeviceType>").append(escape(device[1]))
+                    .append("</DeviceType><FriendlyName>").append(escape(device[2]))
+                    .append("</FriendlyName></AllowedDevice>");
+        }
         return xml.append("</AllowedDevices>").toString();
+    }
+
+    /** UDN, device type and friendly name of each device (root and embedded) of a description. */
+    private static List<String[]> devices(String descriptionXml) {
+        List<String[]> devices = new ArrayList<>();
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            NodeList list = factory.newDocumentBuilder().parse(new InputSource(new StringReader(descriptionXml)))
+                    .getElementsByTagNameNS("*", "device");
+            for (int i = 0; i < list.getLength(); i++) {
+                Element device = (Element) list.item(i);
+                devices.add(new String[] {text(device, "UDN"), text(device, "deviceType"), text(device, "friendlyName")});
+            }
+        } catch (Exception e) {
+            // A description that can't be read lists no device.
+        }
+        return devices;
+    }
+
+    /** The text of the device's own child element of that name, or "". */
+    private static String text(Element device, String name) {
+        for (Node node = device.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && name.equals(node.getLocalName())) {
+                return node.getTextContent().trim();
+            }
+        }
+        return "";
     }
 
     private static String registeredDevicesXml(String deviceFilter) {

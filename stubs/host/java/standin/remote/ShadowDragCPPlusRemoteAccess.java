@@ -6,13 +6,20 @@
  * box, 4 gave up, with the last error set):
  * - initialize, registration, lrsys and rasys start succeed; rasys start reports 3;
  * - serviceInitPlus gives serial_number and auth_port from the settings serialNumber and authPort;
- * - connectToDms(udn) connects (2) when udn is a device the engine stand-in has found, and
- *   otherwise gives up (4) with error 404 (not found); without a running rasys it fails with 503;
- * - disconnectFromDms ends that connection (3); deleteDms also forgets the registration;
- * - getRemoteDeviceInfoList lists the devices registered through the helper stand-in
- *   (ShadowDragCPPlusHelper): name = friendly name, udn, registration time, online when found;
- * - getAuthInfoStatus 0; getWakeupInfo gives the found device's address and MAC with the port of
- *   the setting wolPort, or null when its MAC is unknown.
+ * - connectToDms(udn) reaches a device registered through the helper stand-in
+ *   (ShadowDragCPPlusHelper) through a tunnel to its box: when the box answers an SSDP M-SEARCH for
+ *   the UDN sent to its address on the port tunnel.ssdpPort within tunnel.answerMs, it connects
+ *   (2) and the tunnel carries the box's SSDP to the phone: that address joins the engine
+ *   stand-in's search targets (system property standin.ssdp.targets) and the engine searches as
+ *   the tunnel comes up, so the box's devices join as they do through the real tunnel. A
+ *   registered box that does not answer gives up (4) with error 404 (not found), an unregistered
+ *   UDN with 604 (does not exist anywhere); without a running rasys it fails with 503;
+ * - disconnectFromDms ends that connection (3) and takes the tunnel's address out of the search
+ *   targets again; deleteDms also forgets the registration;
+ * - getRemoteDeviceInfoList lists the devices registered through the helper stand-in: name =
+ *   friendly name, udn, registration time, online when found;
+ * - getAuthInfoStatus 0; getWakeupInfo gives the address and MAC of the device as registered (or
+ *   else as found) with the port of the setting wolPort, or null when its MAC is unknown.
  * Settings: standin/remote.properties, each key overridable by a system property standin.remote.KEY.
  */
 package standin.remote;
@@ -22,11 +29,17 @@ import com.belrobex.dixim.android.remoteaccess.WolInfo;
 import com.belrobex.dixim.android.remoteaccess.drag.DragDeviceInfo;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +47,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.engine.EngineStandIn;
 import standin.engine.FoundDevice;
 import standin.nas.NasStandIn;
 
@@ -44,11 +58,14 @@ public class ShadowDragCPPlusRemoteAccess {
     private static final int STATUS_CONNECTED = 2;
     private static final int STATUS_NOT_CONNECTED = 3;
     private static final int STATUS_GAVE_UP = 4;
+    private static final String SEARCH_TARGETS = "standin.ssdp.targets";
 
     private static final Object lock = new Object();
     private static boolean initialized;
     private static boolean running;
     private static String connectedUdn;
+    /** The box's SSDP address (host:port) the tunnel carries while connected, else null. */
+    private static String tunnel;
     private static int lastError;
 
     @Resetter
@@ -58,6 +75,7 @@ public class ShadowDragCPPlusRemoteAccess {
             running = false;
             connectedUdn = null;
             lastError = 0;
+            closeTunnel();
         }
     }
 
@@ -120,6 +138,7 @@ public class ShadowDragCPPlusRemoteAccess {
         synchronized (lock) {
             running = initialized;
             connectedUdn = null;
+            tunnel = null;
             if (!running) {
                 return false;
             }
@@ -133,22 +152,83 @@ public class ShadowDragCPPlusRemoteAccess {
         synchronized (lock) {
             running = false;
             connectedUdn = null;
+            closeTunnel();
         }
     }
 
     @Implementation
     protected static boolean nativeConnectToDms(String udn) {
-        boolean found = ShadowDragCPPlusHelper.found(udn) != null;
+        ShadowDragCPPlusHelper.Registration registration = ShadowDragCPPlusHelper.registration(udn);
+        Properties settings = NasStandIn.settings("remote");
+        String box = registration == null ? null
+                : ShadowDragCPPlusHelper.host(registration.device) + ":" + settings.getProperty("tunnel.ssdpPort");
+        boolean answered = box != null && answers(box, registration.udn, Integer.parseInt(settings.getProperty("tunnel.answerMs")));
         synchronized (lock) {
             if (!running) {
                 lastError = SipErrorCodes.ERROR_SERVICE_UNAVAILABLE;
                 return false;
             }
-            connectedUdn = found ? udn : null;
-            lastError = found ? 0 : SipErrorCodes.ERROR_NOT_FOUND;
+            connectedUdn = answered ? udn : null;
+            lastError = answered ? 0
+                    : registration == null ? SipErrorCodes.ERROR_DOES_NOT_EXIST_ANYWHERE : SipErrorCodes.ERROR_NOT_FOUND;
+            closeTunnel();
+            if (answered) {
+                openTunnel(box);
+            }
         }
-        report(found ? STATUS_CONNECTED : STATUS_GAVE_UP);
-        return found;
+        if (answered) {
+            ReflectionHelpers.callStaticMethod(EngineStandIn.class, "searchNow");
+        }
+        report(answered ? STATUS_CONNECTED : STATUS_GAVE_UP);
+        return answered;
+    }
+
+    /** Whether the box at host:port answers an SSDP M-SEARCH for the UDN within the time given. */
+    private static boolean answers(String box, String udn, int answerMs) {
+        int colon = box.lastIndexOf(':');
+        byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + box + "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + udn
+                + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(box.substring(0, colon)),
+                    Integer.parseInt(box.substring(colon + 1))));
+            socket.setSoTimeout(answerMs);
+            DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+            socket.receive(answer);
+            return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 200");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The box's SSDP address joins the engine's search targets. */
+    private static void openTunnel(String box) {
+        Set<String> targets = searchTargets();
+        if (targets.add(box)) {
+            tunnel = box;
+            System.setProperty(SEARCH_TARGETS, String.join(",", targets));
+        }
+    }
+
+    /** The address the tunnel added leaves the engine's search targets. */
+    private static void closeTunnel() {
+        if (tunnel == null) {
+            return;
+        }
+        Set<String> targets = searchTargets();
+        targets.remove(tunnel);
+        tunnel = null;
+        if (targets.isEmpty()) {
+            System.clearProperty(SEARCH_TARGETS);
+        } else {
+            System.setProperty(SEARCH_TARGETS, String.join(",", targets));
+        }
+    }
+
+    private static Set<String> searchTargets() {
+        String targets = System.getProperty(SEARCH_TARGETS, "");
+        Set<String> set = new LinkedHashSet<>(Arrays.asList(targets.split(",")));
+        set.remove("");
+        return set;
     }
 
     @Implementation
@@ -159,6 +239,7 @@ public class ShadowDragCPPlusRemoteAccess {
             }
             if (udn != null && udn.equalsIgnoreCase(connectedUdn)) {
                 connectedUdn = null;
+                closeTunnel();
             }
         }
         report(STATUS_NOT_CONNECTED);
@@ -204,7 +285,8 @@ public class ShadowDragCPPlusRemoteAccess {
 
     @Implementation
     protected static WolInfo nativeGetWakeupInfo(String udn) {
-        FoundDevice device = ShadowDragCPPlusHelper.found(udn);
+        ShadowDragCPPlusHelper.Registration registration = ShadowDragCPPlusHelper.registration(udn);
+        FoundDevice device = registration != null ? registration.device : ShadowDragCPPlusHelper.found(udn);
         if (device == null || device.macAddress == null) {
             return null;
         }

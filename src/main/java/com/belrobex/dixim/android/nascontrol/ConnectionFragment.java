@@ -152,7 +152,7 @@ public class ConnectionFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Registered in onCreate for ACTION_JOIN only. A join for the pending device ends the wait
-            // as a failure.
+            // as connected.
             if (NasConstants2.ACTION_JOIN.equals(intent.getAction())) {
                 onConnectionStatus(intent);
             }
@@ -474,12 +474,12 @@ public class ConnectionFragment extends Fragment {
             if (deviceUdn.equalsIgnoreCase(pendingConnection.getUdn()) ||
                     isSameUdn(deviceUdn, pendingConnection.getUdn())) {
                 // Pending
-                DeviceSummary failed = pendingConnection;
+                DeviceSummary joined = pendingConnection;
                 // Cleared before notifying so the timeout runnable posted in onConnectResult finds
                 // nothing and does not report the device again.
                 pendingConnection = null;
 
-                notifyFailed(failed);
+                notifyConnected(joined);
             }
         }
     }
@@ -490,10 +490,6 @@ public class ConnectionFragment extends Fragment {
      * @param deviceSummary DeviceSummary of connected device.
      */
     private void notifyConnected(DeviceSummary deviceSummary) {
-        // Calls disconnect on the remote service for this UDN before reporting. With no service
-        // this step is skipped.
-        disconnectDevice(deviceSummary.getUdn());
-
         dismissActiveDialog();
 
         // Fires event to the parent activity.
@@ -507,6 +503,10 @@ public class ConnectionFragment extends Fragment {
      * @param deviceSummary DeviceSummary of the device to connect.
      */
     private void notifyFailed(DeviceSummary deviceSummary) {
+        // Calls disconnect on the remote service for this UDN before reporting. With no service
+        // this step is skipped.
+        disconnectDevice(deviceSummary.getUdn());
+
         dismissActiveDialog();
 
         OnConnectionListener listener = getListener();
@@ -561,8 +561,8 @@ public class ConnectionFragment extends Fragment {
         }
 
         // WAITING with the device not yet authorized waits for either an ACTION_JOIN broadcast or
-        // a 30000 ms timeout. WAITING with the device already authorized is reported as failed.
-        // CANCELLED is reported as connected. Any other result, including -1 and 0, is reported as
+        // a 30000 ms timeout. WAITING with the device already authorized is reported as connected.
+        // CANCELLED is reported as failed. Any other result, including -1 and 0, is reported as
         // an error.
         if (result == CONNECT_STATE_WAITING && !isDeviceAuthorized(deviceSummary.getUdn())) {
             pendingConnection = deviceSummary;
@@ -580,9 +580,9 @@ public class ConnectionFragment extends Fragment {
             }, CONNECT_TIMEOUT_MS);
         } else {
             if (result == CONNECT_STATE_WAITING) {
-                notifyFailed(deviceSummary);
-            } else if (result == CONNECT_STATE_CANCELLED) {
                 notifyConnected(deviceSummary);
+            } else if (result == CONNECT_STATE_CANCELLED) {
+                notifyFailed(deviceSummary);
             } else {
                 notifyError(deviceSummary, result);
             }
@@ -809,7 +809,7 @@ public class ConnectionFragment extends Fragment {
     private void cancelConnect() {
         // connectTask is cleared only here, so this branch also runs after a task has finished.
         // AsyncTask.cancel then has no effect, and a device still waiting for its join broadcast
-        // is reported as connected.
+        // is reported as failed.
         dismissActiveDialog();
 
         if (connectTask != null) {
@@ -820,8 +820,8 @@ public class ConnectionFragment extends Fragment {
                 DeviceSummary connecting = pendingConnection;
                 pendingConnection = null;
 
-                // Report OK
-                notifyConnected(connecting);
+                // Report failure
+                notifyFailed(connecting);
             }
         }
     }
@@ -1245,7 +1245,7 @@ public class ConnectionFragment extends Fragment {
         @Override
         protected void onCancelled() {
             // onPostExecute does not run after cancellation, so this is the only report.
-            // onConnectResult turns CANCELLED into notifyConnected.
+            // onConnectResult turns CANCELLED into notifyFailed.
             connection = null;
 
             // Reports the result.

@@ -32,7 +32,10 @@ public class MessageViewHelper {
         	sb.append(detailText);
         	sb.append(LINE_SEPARATOR);
         }
+        sb.append(LINE_SEPARATOR);
+        sb.append(linkDesc + " (" + linkLabel + ")");
         textLinkDetail.setText(sb.toString());
+        linkify(textLinkDetail, uri);
         dialog.customView.findViewById(AppResources.IdIds.TITLE_ICON).setVisibility(View.GONE);
         return dialog;
     }

@@ -244,7 +244,9 @@ public class NasInfoFetcher {
         }
         FetchListener[] array = listeners.toArray(new FetchListener[0]);
         for (FetchListener listener : array) {
-            if (cancelled)
+            // A device that never answered (still IDLE after its retries) is not reported as
+            // complete.
+            if (cancelled || device.getState() == NasDevice.STATE_IDLE)
                 listener.onCancelled(device);
             else
                 listener.onComplete(device);

@@ -29,7 +29,7 @@ public class NotificationHelper {
 		NotificationManager notifManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Intent notifIntent = new Intent();
-		notifIntent.setClass(service, Notification.class);
+		notifIntent.setClass(service, UploadingListActivity.class);
 		PendingIntent intent = NotificationHelper.createPendingIntent(service, 0, notifIntent, 0);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "general")

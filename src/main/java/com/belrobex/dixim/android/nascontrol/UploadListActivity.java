@@ -229,8 +229,14 @@ public class UploadListActivity extends ServiceHostActivity implements
 		IUploadService service = getUploadService();
 		int count = 0;
 		String exportId = String.valueOf((new Date()).getTime());
-		// 1 for the first file added, 2 once the item count is reached, 0 otherwise
+		// 1 for the first file added, 2 once the selected count is reached, 0 otherwise
 		int batchState = 1;
+		int selectedCount = 0;
+		for (ListItem item : items) {
+			if (((TransferItem) item).isSelected()) {
+				selectedCount++;
+			}
+		}
 		for (ListItem item : items) {
 			TransferItem file = (TransferItem) item;
 			if (!file.isSelected()) {
@@ -242,7 +248,7 @@ public class UploadListActivity extends ServiceHostActivity implements
 
 			try {
 				// When the first file sent is also the last, 2 replaces 1.
-				if (items.size() == count + 1) {
+				if (selectedCount == count + 1) {
 					batchState = 2;
 				}
 				service.addUploadFile(uploadUrl, file.getPath(), exportId, batchState);

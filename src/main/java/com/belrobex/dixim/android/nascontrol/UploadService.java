@@ -242,8 +242,8 @@ public class UploadService extends Service implements UploadTask.UploadCallback,
 					}
 				}
 
-				// execute upload
-				startUpload(0);
+				// execute upload: nothing runs, so the new entry is the first waiting one
+				startUpload(uploads.indexOf(newItem));
 				showStartNotice();
 			}
 			// Started as well as bound, so the service keeps running until stopSelf.
@@ -252,7 +252,9 @@ public class UploadService extends Service implements UploadTask.UploadCallback,
 
 		@Override
 		public void cancel() throws RemoteException {
-			uploadTask.cancel(true);
+			if (uploadTask != null) {
+				uploadTask.cancel(true);
+			}
 			uploadTask = null;
 
 			synchronized (uploads) {

@@ -559,8 +559,8 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
     values.put("friendly_name", friendlyName);
     values.put("expire_date", 0);
     values.put("display_name", displayName);
-    values.put("vms_udn", vmsUdn != null ? vmsUdn : "");
-    values.put("nas_setting_udn", nasSettingUdn != null ? nasSettingUdn : "");
+    values.put("vms_udn", vmsUdn);
+    values.put("nas_setting_udn", nasSettingUdn);
     values.put("register_status", 1);
 
     String whereClause = "udn = ?";

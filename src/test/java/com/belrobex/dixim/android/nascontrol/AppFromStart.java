@@ -1,0 +1,88 @@
+package com.belrobex.dixim.android.nascontrol;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import standin.AppHost;
+import standin.nas.NasStandIn;
+
+/**
+ * Test support: the app run as its user runs it, from the launcher's BootSplashActivity to the
+ * NAS list, with the host's part (standin.AppHost) doing what the phone does.
+ */
+final class AppFromStart {
+    private static final Duration STEP = Duration.ofMillis(250);
+
+    private AppFromStart() {
+    }
+
+    /** Starts the launcher activity and follows the splash to the main screen. */
+    static NasControlActivity mainScreen(AppHost host) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        launcher.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(launcher, 0).getComponentInfo().getComponentName());
+        Robolectric.buildActivity(BootSplashActivity.class, launcher).setup();
+        return open(host, NasControlActivity.class, Duration.ofSeconds(4));
+    }
+
+    /** Waits until the app starts an activity of the given class and brings that activity up. */
+    static <T extends Activity> T open(AppHost host, Class<T> type, Duration within) throws Exception {
+        Intent started = startedActivity(host, within);
+        if (!type.getName().equals(started.getComponent().getClassName())) {
+            fail("started " + started.getComponent().getClassName() + " instead of " + type.getName());
+        }
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** The next activity the app starts within the time given. */
+    static Intent startedActivity(AppHost host, Duration within) throws Exception {
+        for (Duration waited = Duration.ZERO; waited.compareTo(within) < 0; waited = waited.plus(STEP)) {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            host.run(STEP);
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", started);
+        return started;
+    }
+
+    /** The NAS list once it shows the number of rows given (within 15 s). */
+    static ListView listWithRows(AppHost host, NasControlActivity main, int rows) throws Exception {
+        ListView list = ((NasListFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(NasListFragment.class.getName())).getListView();
+        for (Duration waited = Duration.ZERO; list.getAdapter().getCount() != rows; waited = waited.plus(STEP)) {
+            if (waited.compareTo(Duration.ofSeconds(15)) > 0) {
+                fail("the list shows " + list.getAdapter().getCount() + " rows, not " + rows);
+            }
+            host.run(STEP);
+        }
+        return list;
+    }
+
+    /** What the phone's mDNS reports when a box stops announcing itself. */
+    static void stopAnnouncing(NasStandIn box) {
+        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo lost = new NsdServiceInfo();
+        lost.setServiceName(box.get("mdns.name"));
+        lost.setServiceType(box.get("mdns.type"));
+        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(box.get("mdns.type"))) {
+            listener.onServiceLost(lost);
+        }
+    }
+}

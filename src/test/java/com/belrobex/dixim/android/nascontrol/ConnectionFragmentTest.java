@@ -1,0 +1,171 @@
+package com.belrobex.dixim.android.nascontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrobex.dixim.android.remoteaccess.BoundServices;
+import com.belrobex.dixim.android.remoteaccess.IDiragPlusRegistrationListener;
+import com.belrobex.dixim.android.remoteaccess.IRemoteAccessService;
+import com.belrobex.dixim.android.remoteaccess.RemoteAccessPlusService;
+import com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper;
+import com.belrobex.dixim.android.util.CustomViewDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.AppHost;
+import standin.engine.EngineStandIn;
+import standin.engine.FoundDevice;
+import standin.nas.NasStandIn;
+
+/**
+ * Job 7: a box registered at home, away from its LAN, is connected from its row in the NAS list,
+ * its web UI opens, and a long-press on its connected row disconnects it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionFragmentTest {
+    private static final Duration STEP = Duration.ofMillis(250);
+
+    private NasStandIn box;
+    private AppHost host;
+
+    @Before
+    public void registerTheBoxAtHome() throws Exception {
+        // A new app process: its DLNA engine has found nothing yet (Robolectric keeps the engine
+        // stand-in's static table from test to test).
+        DmpHelper.free();
+        box = new NasStandIn(NasStandIn.settings("nas")).start();
+        // At home the box is on the phone's LAN; the app registers it through its service.
+        System.setProperty("standin.ssdp.targets", box.ssdpTarget());
+        BlockingQueue<Intent> answers = new LinkedBlockingQueue<>();
+        try (BoundServices services = new BoundServices()) {
+            IRemoteAccessService remote = IRemoteAccessService.Stub.asInterface(services.bind(RemoteAccessPlusService.class));
+            BoundServices.await("the box is found at home", () -> remote.getDragCPState() == 3 && found(box.get("udn")));
+            remote.registerDevicePlus(box.get("udn"), "phone", box.get("friendlyName"), new IDiragPlusRegistrationListener.Stub() {
+                @Override
+                public void onResponseRegistration(Intent intent) {
+                    answers.add(intent);
+                }
+            });
+            assertEquals(4, answers.poll(20, TimeUnit.SECONDS).getIntExtra("type", -1));
+        } finally {
+            System.clearProperty("standin.ssdp.targets");
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.close();
+        }
+        box.close();
+    }
+
+    private static boolean found(String udn) {
+        for (FoundDevice device : EngineStandIn.foundDevices()) {
+            if (device.udn.equals(udn)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Away from home, on a LAN with another box: the main screen lists both, the box without a host. */
+    private ListView awayFromHome() throws Exception {
+        host = AppHost.start("nas2");
+        NasControlActivity main = AppFromStart.mainScreen(host);
+        return AppFromStart.listWithRows(host, main, 2);
+    }
+
+    private int rowOfTheBox(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            NasDevice device = (NasDevice) list.getAdapter().getItem(i);
+            if (box.get("udn").equals(device.getUdn())) {
+                assertNull(device.getHost());
+                return i;
+            }
+        }
+        throw new AssertionError("the box is not listed");
+    }
+
+    /** Taps the box's row and agrees to connect. */
+    private void connect(ListView list) throws Exception {
+        int row = rowOfTheBox(list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        for (Duration waited = Duration.ZERO; ShadowAlertDialog.getLatestAlertDialog() == null
+                || ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.never_show_checkbox) == null; waited = waited.plus(STEP)) {
+            if (waited.compareTo(Duration.ofSeconds(10)) > 0) {
+                fail("no dialog asks to connect");
+            }
+            host.run(STEP);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void awaitSessionState(ListView list, int state) throws Exception {
+        for (Duration waited = Duration.ZERO; ((NasDevice) list.getAdapter().getItem(rowOfTheBox(list))).getSessionState() != state;
+                waited = waited.plus(STEP)) {
+            if (waited.compareTo(Duration.ofSeconds(15)) > 0) {
+                fail("the row's session state is not " + state);
+            }
+            host.run(STEP);
+        }
+    }
+
+    @Test
+    public void connectingOpensTheWebUiOfTheBoxAndALongPressDisconnectsIt() throws Exception {
+        ListView list = awayFromHome();
+        connect(list);
+
+        Intent web = AppFromStart.startedActivity(host, Duration.ofSeconds(20));
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(box.get("address"), web.getStringExtra("setting_url"));
+        assertTrue(web.getBooleanExtra(NasListFragment.EXTRA_CONNECT_TO_NAS, false));
+        awaitSessionState(list, 2);
+
+        int row = rowOfTheBox(list);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row));
+        host.run(STEP);
+        NasListFragment.DisconnectDialogFragment disconnect = (NasListFragment.DisconnectDialogFragment) ((NasControlActivity) list.getContext())
+                .getSupportFragmentManager().findFragmentByTag(NasListFragment.DisconnectDialogFragment.class.getName());
+        ((AlertDialog) disconnect.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSessionState(list, 0);
+    }
+
+    @Test
+    public void aBoxThatDoesNotAnswerShowsTheNotFoundError() throws Exception {
+        box.setReachable(false);
+        ListView list = awayFromHome();
+        connect(list);
+
+        NasControlActivity main = (NasControlActivity) list.getContext();
+        CustomViewDialogFragment error = null;
+        for (Duration waited = Duration.ZERO; error == null && waited.compareTo(Duration.ofSeconds(15)) < 0; waited = waited.plus(STEP)) {
+            host.run(STEP);
+            error = (CustomViewDialogFragment) main.getSupportFragmentManager().findFragmentByTag(CustomViewDialogFragment.class.getName());
+        }
+        assertNotNull("no error dialog", error);
+        String message = ((TextView) error.customView.findViewById(R.id.message_text)).getText().toString();
+        assertTrue(message, message.contains(main.getString(R.string.dragcp_error_404)));
+        assertTrue(message, message.contains("DR404"));
+        awaitSessionState(list, 0);
+    }
+}

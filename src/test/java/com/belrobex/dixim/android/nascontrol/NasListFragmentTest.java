@@ -1,0 +1,116 @@
+package com.belrobex.dixim.android.nascontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.belrobex.dixim.android.remoteaccess.IDiragPlusRegistrationListener;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.AppHost;
+
+/** Job 2: the NAS list follows the boxes announced over mDNS whose info.php answers. */
+@RunWith(RobolectricTestRunner.class)
+public class NasListFragmentTest {
+    private AppHost host;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("standin.nas2.info.status");
+        host.close();
+    }
+
+    @Test
+    public void listsTheAnnouncedBoxAndDropsItWhenItGoes() throws Exception {
+        host = AppHost.start("nas");
+        NasControlActivity main = AppFromStart.mainScreen(host);
+
+        ListView list = AppFromStart.listWithRows(host, main, 1);
+        host.run(Duration.ofSeconds(1));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("LANDISK-A", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+        // The box reports notices (noticeNews 1) and its icon came from /icon-l.png.
+        assertEquals(View.VISIBLE, row.findViewById(R.id.notice_icon).getVisibility());
+        assertNotNull(((NasDevice) list.getAdapter().getItem(0)).getIcon());
+
+        AppFromStart.stopAnnouncing(host.boxes().get(0));
+        AppFromStart.listWithRows(host, main, 0);
+    }
+
+    @Test
+    public void aRegisteredBoxIsMergedIntoItsRow() throws Exception {
+        host = AppHost.start("nas");
+        NasControlActivity main = AppFromStart.mainScreen(host);
+        ListView list = AppFromStart.listWithRows(host, main, 1);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_badge).getVisibility());
+
+        List<Intent> answers = new ArrayList<>();
+        main.getRemoteAccessService().registerDevicePlus(host.boxes().get(0).get("udn"), "phone", "LANDISK-A",
+                new IDiragPlusRegistrationListener.Stub() {
+                    @Override
+                    public void onResponseRegistration(Intent answer) {
+                        answers.add(answer);
+                    }
+                });
+        for (int waited = 0; answers.isEmpty() && waited < 80; waited++) {
+            host.run(Duration.ofMillis(250));
+        }
+        host.run(Duration.ofSeconds(1));
+
+        // The registered device is the box on the LAN: still one row, now with the session badge.
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("LANDISK-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_badge).getVisibility());
+    }
+
+    @Test
+    public void refreshClearsTheListAndFindsTheBoxAgain() throws Exception {
+        host = AppHost.start("nas");
+        NasControlActivity main = AppFromStart.mainScreen(host);
+        ListView list = AppFromStart.listWithRows(host, main, 1);
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_refresh));
+        assertEquals(0, list.getAdapter().getCount());
+
+        AppFromStart.listWithRows(host, main, 1);
+        assertEquals("LANDISK-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void nothingFoundForEightSecondsShowsTheServerNotFoundPage() throws Exception {
+        host = AppHost.start();
+        NasControlActivity main = AppFromStart.mainScreen(host);
+
+        host.run(Duration.ofSeconds(6));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ServerErrorFragment.class.getName()));
+        host.run(Duration.ofSeconds(4));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(ServerErrorFragment.class.getName()));
+    }
+
+    @Test
+    public void aBoxWhoseInfoFailsIsNotListed() throws Exception {
+        System.setProperty("standin.nas2.info.status", "500");
+        host = AppHost.start("nas", "nas2");
+        NasControlActivity main = AppFromStart.mainScreen(host);
+
+        ListView list = AppFromStart.listWithRows(host, main, 1);
+        host.run(Duration.ofSeconds(5));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("LANDISK-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
+    }
+}
