@@ -18,8 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.net.StandardSocketOptions;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,9 +33,6 @@ public class NasDtcpPlus {
     private static final String ENVELOPE_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String CONTROL_NS = "urn:schemas-upnp-org:control-1-0";
     private static final String REGISTRATION_NS = "urn:schemas-dlpa-jp:localregistration-1-0";
-
-    /** RSRegiSocket listeners by address:port, kept for the process so a new box on the same address reuses them. */
-    private static final Map<String, ServerSocket> REGI_SOCKETS = new HashMap<>();
 
     /** A UPnP error the action answers with instead of a result. */
     private static class UpnpError extends Exception {
@@ -72,21 +67,14 @@ public class NasDtcpPlus {
     public static void install(NasStandIn box) throws IOException {
         NasDtcpPlus service = new NasDtcpPlus(Integer.parseInt(box.get("dtcpplus.maxDevices")));
         box.handle(box.get("dtcpplus.controlPath"), service::control);
-        listenRegiSocket(new InetSocketAddress(box.address(), Integer.parseInt(box.get("dtcpplus.regiSocketPort"))));
+        box.closeWith(listenRegiSocket(
+                new InetSocketAddress(box.address(), Integer.parseInt(box.get("dtcpplus.regiSocketPort")))));
     }
 
-    /**
-     * The sink's end of DTCP registration: each connection is accepted and closed. SO_REUSEPORT lets
-     * a box in another class loader of this process listen on the same address too.
-     */
-    private static synchronized void listenRegiSocket(InetSocketAddress address) throws IOException {
-        if (REGI_SOCKETS.containsKey(address.toString())) {
-            return;
-        }
+    /** The sink's end of DTCP registration: each connection is accepted and closed. */
+    private static ServerSocket listenRegiSocket(InetSocketAddress address) throws IOException {
         ServerSocket server = new ServerSocket();
-        server.setOption(StandardSocketOptions.SO_REUSEPORT, true);
         server.bind(address);
-        REGI_SOCKETS.put(address.toString(), server);
         Thread thread = new Thread(() -> {
             while (true) {
                 try (Socket connection = server.accept()) {
@@ -100,6 +88,7 @@ public class NasDtcpPlus {
         }, "nas-standin-regisocket-" + address);
         thread.setDaemon(true);
         thread.start();
+        return server;
     }
 
     private void control(HttpExchange exchange) throws IOException {

@@ -32,6 +32,8 @@ public class NasStandIn implements Closeable {
     private HttpServer http;
     private DatagramSocket ssdp;
     private volatile boolean reachable = true;
+    /** Parts of the box that close with it (see {@link #closeWith}). */
+    private final List<Closeable> parts = new ArrayList<>();
 
     /** The settings of the first box. */
     public static Properties defaults() {
@@ -219,6 +221,11 @@ public class NasStandIn implements Closeable {
         http.createContext(path, handler);
     }
 
+    /** Has a part of this box (e.g. a listener of its own) closed when the box closes. */
+    public void closeWith(Closeable part) {
+        parts.add(part);
+    }
+
     @Override
     public void close() {
         if (ssdp != null) {
@@ -226,6 +233,13 @@ public class NasStandIn implements Closeable {
         }
         if (http != null) {
             http.stop(0);
+        }
+        for (Closeable part : parts) {
+            try {
+                part.close();
+            } catch (IOException e) {
+                // The box is gone either way.
+            }
         }
     }
 }

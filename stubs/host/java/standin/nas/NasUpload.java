@@ -5,14 +5,19 @@
  * name (upload.folder; a relative folder lies under the build directory) and the box answers 200.
  * The box's disk has room for upload.freeBytes more bytes (no limit when the key is empty): a file
  * that doesn't fit is not stored and gets 507 Insufficient Storage. A request without an upfile
- * part gets 400. Each request is kept (session, mark, file name, status) for the tests to read.
+ * part gets 400. The box reads a request's body at upload.bytesPerSecond at most, as over a slow link
+ * (no limit when the key is empty). Each request is kept (session, mark, file name, status) for
+ * the tests to read.
  */
 package standin.nas;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +51,7 @@ public class NasUpload {
 
     private final File folder;
     private long freeBytes;
+    private final long bytesPerSecond;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
     private NasUpload(NasStandIn box) {
@@ -52,6 +59,8 @@ public class NasUpload {
         folder = named.isAbsolute() ? named : new File(System.getProperty("build.dir", "target"), named.getPath());
         String free = box.get("upload.freeBytes");
         freeBytes = free == null || free.isEmpty() ? Long.MAX_VALUE : Long.parseLong(free);
+        String rate = box.get("upload.bytesPerSecond");
+        bytesPerSecond = rate == null || rate.isEmpty() ? 0 : Long.parseLong(rate);
     }
 
     public static void install(NasStandIn box) {
@@ -75,7 +84,7 @@ public class NasUpload {
             int equals = pair.indexOf('=');
             query.put(equals < 0 ? pair : pair.substring(0, equals), equals < 0 ? "" : pair.substring(equals + 1));
         }
-        byte[] body = NasStandIn.readAll(exchange.getRequestBody());
+        byte[] body = read(exchange.getRequestBody());
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(
                 String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
         String fileName = null;
@@ -112,6 +121,25 @@ public class NasUpload {
         }
         requests.add(new Request(query.get("session"), query.get("upload"), fileName, status));
         NasStandIn.respond(exchange, status, "text/plain; charset=utf-8", status == 200 ? "OK" : "");
+    }
+
+    /** The whole body, read no faster than bytesPerSecond when that is set. */
+    private byte[] read(InputStream in) throws IOException {
+        if (bytesPerSecond <= 0) {
+            return NasStandIn.readAll(in);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        long start = System.nanoTime();
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+            try {
+                TimeUnit.NANOSECONDS.sleep(start + out.size() * 1_000_000_000L / bytesPerSecond - System.nanoTime());
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+        }
+        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

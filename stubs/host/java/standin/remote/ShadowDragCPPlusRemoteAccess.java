@@ -4,7 +4,8 @@
  * of the native methods of remoteaccess.drag.DragCPPlusRemoteAccess. It reports its connection
  * status through onConnectStatusChanged as the library does (2 connected, 3 not connected to a
  * box, 4 gave up, with the last error set):
- * - initialize, registration, lrsys and rasys start succeed; rasys start reports 3;
+ * - initialize, registration, lrsys and rasys start succeed; rasys start takes the setting
+ *   rasys.startMs (the time a slow daemon startup takes) and then reports 3;
  * - serviceInitPlus gives serial_number and auth_port from the settings serialNumber and authPort;
  * - connectToDms(udn) reaches a device registered through the helper stand-in
  *   (ShadowDragCPPlusHelper) through a tunnel to its box: when the box answers an SSDP M-SEARCH for
@@ -135,6 +136,11 @@ public class ShadowDragCPPlusRemoteAccess {
 
     @Implementation
     protected static boolean nativeRasysStart() {
+        try {
+            Thread.sleep(Long.parseLong(NasStandIn.settings("remote").getProperty("rasys.startMs")));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (lock) {
             running = initialized;
             connectedUdn = null;

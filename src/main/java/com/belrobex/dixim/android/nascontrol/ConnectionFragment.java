@@ -643,7 +643,7 @@ public class ConnectionFragment extends Fragment {
         // Dismisses already-active dialog.
         dismissCurrentDialog();
 
-        deviceSummary.getUdn();
+        final String udn = deviceSummary.getUdn();
         String nasUdn = deviceSummary.getNasSettingUdn();
 
         int startupError = getDragCpStartupError();
@@ -666,6 +666,16 @@ public class ConnectionFragment extends Fragment {
         } else {
             // The NAS setting UDN is passed because only code 604 formats it into the message.
             currentDialog = buildErrorDialog(getActivity(), errorType, dragCpError, nasUdn);
+            // A box that is not found may be asleep: once its error is read, offer to wake it.
+            if (errorType == -3 && dragCpError == 404 && hasWolInfo(udn)) {
+                final AlertDialogFragment confirmWol = buildConfirmWolDialog(getActivity(), udn);
+                currentDialog.dismissAction = new Runnable() {
+                    @Override
+                    public void run() {
+                        confirmWol.showDialog(getParentFragmentManager());
+                    }
+                };
+            }
         }
         // With no callback, finishAction stays as the builder left it.
         if (callback != null) {
@@ -1129,7 +1139,7 @@ public class ConnectionFragment extends Fragment {
             progressDialog.showCancelButton = true;
 
             // Action to cancel.
-            progressDialog.useDefaultCancelText = false;
+            progressDialog.useDefaultCancelText = true;
             // Cancelling the startup wait finishes the whole activity. The background loop then
             // stops at its next isActivityGone check.
             progressDialog.dismissAction = new Runnable() {

@@ -1,14 +1,18 @@
 package com.belrobex.dixim.android.nascontrol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,16 +21,24 @@ import com.belrobex.dixim.android.remoteaccess.IDiragPlusRegistrationListener;
 import com.belrobex.dixim.android.remoteaccess.IRemoteAccessService;
 import com.belrobex.dixim.android.remoteaccess.RemoteAccessPlusService;
 import com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper;
+import com.belrobex.dixim.android.util.AlertDialogFragment;
 import com.belrobex.dixim.android.util.CustomViewDialogFragment;
+import com.belrobex.dixim.android.util.ProgressDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +50,8 @@ import standin.nas.NasStandIn;
 
 /**
  * Job 7: a box registered at home, away from its LAN, is connected from its row in the NAS list,
- * its web UI opens, and a long-press on its connected row disconnects it.
+ * its web UI opens, and a long-press on its connected row disconnects it; a box that is not found
+ * is offered a Wake-on-LAN packet, and a slow remote-access startup is waited for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFragmentTest {
@@ -151,7 +164,7 @@ public class ConnectionFragmentTest {
     }
 
     @Test
-    public void aBoxThatDoesNotAnswerShowsTheNotFoundError() throws Exception {
+    public void aBoxThatDoesNotAnswerShowsTheNotFoundErrorThenOffersToWakeIt() throws Exception {
         box.setReachable(false);
         ListView list = awayFromHome();
         connect(list);
@@ -167,5 +180,60 @@ public class ConnectionFragmentTest {
         assertTrue(message, message.contains(main.getString(R.string.dragcp_error_404)));
         assertTrue(message, message.contains("DR404"));
         awaitSessionState(list, 0);
+
+        // The box has Wake-on-LAN info: once the error is read, OK on the offer wakes it.
+        try (DatagramSocket wol = new DatagramSocket(new InetSocketAddress(box.address(),
+                Integer.parseInt(NasStandIn.settings("remote").getProperty("wolPort"))))) {
+            ((AlertDialog) error.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.run(STEP);
+            AlertDialogFragment offer = (AlertDialogFragment) main.getSupportFragmentManager()
+                    .findFragmentByTag(AlertDialogFragment.class.getName());
+            assertEquals(main.getString(R.string.confirm_wake_on_lan), offer.message);
+            ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.run(STEP);
+            wol.setSoTimeout(10000);
+            DatagramPacket packet = new DatagramPacket(new byte[256], 256);
+            wol.receive(packet);
+            ByteArrayOutputStream magic = new ByteArrayOutputStream();
+            magic.write(new byte[] {-1, -1, -1, -1, -1, -1});
+            for (int i = 0; i < 16; i++) {
+                for (String octet : box.get("macAddress").split(":")) {
+                    magic.write(Integer.parseInt(octet, 16));
+                }
+            }
+            assertArrayEquals(magic.toByteArray(), Arrays.copyOf(packet.getData(), packet.getLength()));
+        }
+    }
+
+    @Test
+    public void theWaitForASlowStartupShowsItsCancelButtonAndCancelFinishesTheMainScreen() throws Exception {
+        System.setProperty("standin.remote.rasys.startMs", "12000");
+        try {
+            ListView list = awayFromHome();
+            connect(list);
+            NasControlActivity main = (NasControlActivity) list.getContext();
+            host.run(STEP);
+            ProgressDialogFragment wait = (ProgressDialogFragment) main.getSupportFragmentManager()
+                    .findFragmentByTag(ProgressDialogFragment.class.getName());
+            assertEquals(main.getString(R.string.waiting_for_startup), wait.message);
+            Button cancel = ((AlertDialog) wait.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+            assertEquals(View.VISIBLE, cancel.getVisibility());
+            cancel.performClick();
+            host.run(STEP);
+            assertTrue(main.isFinishing());
+
+            // The daemon comes up later; the cancelled wait connects nothing.
+            for (Duration waited = Duration.ZERO; main.getRemoteAccessService().getDragCPConnectionState() == 0; waited = waited.plus(STEP)) {
+                if (waited.compareTo(Duration.ofSeconds(15)) > 0) {
+                    fail("the daemon does not start");
+                }
+                host.run(STEP);
+            }
+            host.run(Duration.ofSeconds(1));
+            assertNull(ConnectionFragment.activeDialog);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            System.clearProperty("standin.remote.rasys.startMs");
+        }
     }
 }

@@ -43,7 +43,7 @@ public class NasListFragmentTest {
         ListView list = AppFromStart.listWithRows(host, main, 1);
         host.run(Duration.ofSeconds(1));
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("LANDISK-A", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("NAS-A", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
         // The box reports notices (noticeNews 1) and its icon came from /icon-l.png.
         assertEquals(View.VISIBLE, row.findViewById(R.id.notice_icon).getVisibility());
         assertNotNull(((NasDevice) list.getAdapter().getItem(0)).getIcon());
@@ -60,7 +60,7 @@ public class NasListFragmentTest {
         assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_badge).getVisibility());
 
         List<Intent> answers = new ArrayList<>();
-        main.getRemoteAccessService().registerDevicePlus(host.boxes().get(0).get("udn"), "phone", "LANDISK-A",
+        main.getRemoteAccessService().registerDevicePlus(host.boxes().get(0).get("udn"), "phone", "NAS-A",
                 new IDiragPlusRegistrationListener.Stub() {
                     @Override
                     public void onResponseRegistration(Intent answer) {
@@ -74,7 +74,7 @@ public class NasListFragmentTest {
 
         // The registered device is the box on the LAN: still one row, now with the session badge.
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("LANDISK-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
+        assertEquals("NAS-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_badge).getVisibility());
     }
 
@@ -88,7 +88,7 @@ public class NasListFragmentTest {
         assertEquals(0, list.getAdapter().getCount());
 
         AppFromStart.listWithRows(host, main, 1);
-        assertEquals("LANDISK-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
+        assertEquals("NAS-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
@@ -111,6 +111,6 @@ public class NasListFragmentTest {
         ListView list = AppFromStart.listWithRows(host, main, 1);
         host.run(Duration.ofSeconds(5));
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("LANDISK-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
+        assertEquals("NAS-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
     }
 }

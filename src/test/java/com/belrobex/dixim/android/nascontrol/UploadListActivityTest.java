@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +98,7 @@ public class UploadListActivityTest {
         }
         System.clearProperty("standin.nas.upload.folder");
         System.clearProperty("standin.nas.upload.freeBytes");
+        System.clearProperty("standin.nas.upload.bytesPerSecond");
     }
 
     /** A file with random content in the media store; the newest row is added last. */
@@ -261,5 +266,36 @@ public class UploadListActivityTest {
         uploading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(uploading.isFinishing());
         assertEquals(null, notification(UploadService.NOTIFICATION_ID_ERROR));
+    }
+
+    /** Back asks first while a file uploads: no leaves it running, yes stops the queue. */
+    @Test
+    public void backWhileUploadingAsksFirstAndYesStopsTheQueue() throws Exception {
+        System.setProperty("standin.nas.upload.bytesPerSecond", "65536");
+        NasStandIn box = startHost("");
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        addMedia(dcim, "next.jpg", 1000, MEDIA_TYPE_IMAGE);
+        addMedia(dcim, "slow.mp4", 16 * 1024 * 1024, MEDIA_TYPE_VIDEO);
+        UploadListActivity list = openUploadList(box);
+        list.findViewById(R.id.select_all).performClick();
+
+        UploadingListActivity uploading = upload(list);
+
+        ListView rows = uploading.findViewById(R.id.upload_list);
+        assertEquals(Arrays.asList(TransferItem.TransferState.RUNNING, TransferItem.TransferState.WAITING), states(uploading));
+        assertEquals("slow.mp4", ((TextView) rows.getChildAt(0).findViewById(R.id.task_title)).getText().toString());
+        String progress = ((TextView) rows.getChildAt(0).findViewById(R.id.task_status)).getText().toString();
+        assertTrue(progress, progress.matches("[1-9][0-9]?%"));
+        for (int answer : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            uploading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            host.run(Duration.ofMillis(200));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(uploading.getString(R.string.upload_cancel_confirm), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(answer).performClick();
+            host.run(Duration.ofSeconds(1));
+            assertEquals(answer == DialogInterface.BUTTON_POSITIVE, uploading.isFinishing());
+            assertEquals(answer == DialogInterface.BUTTON_NEGATIVE, notification(UploadService.NOTIFICATION_ID_PROGRESS + 1) != null);
+        }
+        assertEquals(uploading.getString(R.string.upload_aborted), ShadowToast.getTextOfLatestToast());
     }
 }

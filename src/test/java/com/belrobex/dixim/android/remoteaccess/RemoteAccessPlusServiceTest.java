@@ -118,7 +118,7 @@ public class RemoteAccessPlusServiceTest {
             assertEquals("phone", cursor.getString(cursor.getColumnIndex("register_name")));
             assertEquals("My NAS", cursor.getString(cursor.getColumnIndex("display_name")));
             assertEquals(nas.get("friendlyName"), cursor.getString(cursor.getColumnIndex("friendly_name")));
-            assertEquals(udn, cursor.getString(cursor.getColumnIndex("vms_udn")));
+            assertEquals(nas.get("vdms.udn"), cursor.getString(cursor.getColumnIndex("vms_udn")));
         }
 
         // A new daemon connection syncs the rows with the daemon's device list.

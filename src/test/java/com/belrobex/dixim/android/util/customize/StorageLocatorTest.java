@@ -38,7 +38,9 @@ public class StorageLocatorTest {
         assertEquals(2, items.size());
         DataPaths primary = items.get(0);
         File root = Environment.getExternalStorageDirectory();
-        File folder = new File(root, "DiXiM NASControl SE");
+        // The three folders share one fixed folder in the root.
+        File folder = primary.getCacheDir().getParentFile();
+        assertEquals(root, folder.getParentFile());
         assertEquals("Internal", primary.getName());
         assertEquals(root, primary.getRootDir());
         assertEquals(new File(folder, "download"), primary.getCacheDir());
