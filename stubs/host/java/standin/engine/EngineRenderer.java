@@ -29,7 +29,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramSocket;
@@ -49,10 +48,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import standin.Soap;
 
 final class EngineRenderer {
-    private static final String ENVELOPE_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String AV_TRANSPORT = "AVTransport";
     private static final String RENDERING_CONTROL = "RenderingControl";
     /** DmpHelper's maps of listeners by request id. */
@@ -164,11 +162,11 @@ final class EngineRenderer {
 
     static int seek(boolean isAbsTimeSeek, String seekPos) {
         return request(AV_TRANSPORT, "Seek", "<Unit>" + (isAbsTimeSeek ? "ABS_TIME" : "REL_TIME") + "</Unit><Target>"
-                + escape(seekPos) + "</Target>", TRANSPORT_CALLBACKS, EngineRenderer::playbackAction);
+                + Soap.escape(String.valueOf(seekPos)) + "</Target>", TRANSPORT_CALLBACKS, EngineRenderer::playbackAction);
     }
 
     static int setMedia(String uri) {
-        return request(AV_TRANSPORT, "SetAVTransportURI", "<CurrentURI>" + escape(uri)
+        return request(AV_TRANSPORT, "SetAVTransportURI", "<CurrentURI>" + Soap.escape(String.valueOf(uri))
                 + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>", TRANSPORT_CALLBACKS,
                 (id, answer) -> call("playerSetMediaResponseHandler", number(id), number(answer.error)));
     }
@@ -294,9 +292,7 @@ final class EngineRenderer {
 
     private static Answer invoke(Map<String, String> service, String action, String arguments) {
         String type = service.get("serviceType");
-        String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"" + ENVELOPE_NS + "\""
-                + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\""
-                + type + "\">" + arguments + "</u:" + action + "></s:Body></s:Envelope>";
+        String body = Soap.envelope("<u:" + action + " xmlns:u=\"" + type + "\">" + arguments + "</u:" + action + ">");
         HttpResponse<byte[]> response;
         try {
             response = client.send(HttpRequest.newBuilder(URI.create(service.get("controlURL"))).timeout(TIMEOUT)
@@ -312,7 +308,7 @@ final class EngineRenderer {
         }
         Element reply;
         try {
-            reply = bodyElement(response.body());
+            reply = Soap.bodyElement(response.body());
         } catch (Exception e) {
             return new Answer(response.statusCode() == 200 ? ERROR_OTHER : ERROR_HTTP, new HashMap<>());
         }
@@ -419,9 +415,9 @@ final class EngineRenderer {
     /** The TransportState val in a NOTIFY's LastChange, or null. */
     private static String transportState(byte[] propertySet) {
         try {
-            NodeList lastChange = parse(propertySet).getElementsByTagNameNS("*", "LastChange");
+            NodeList lastChange = Soap.parse(propertySet).getElementsByTagNameNS("*", "LastChange");
             for (int i = 0; i < lastChange.getLength(); i++) {
-                NodeList state = parse(lastChange.item(i).getTextContent().getBytes(StandardCharsets.UTF_8))
+                NodeList state = Soap.parse(lastChange.item(i).getTextContent().getBytes(StandardCharsets.UTF_8))
                         .getElementsByTagNameNS("*", "TransportState");
                 if (state.getLength() > 0) {
                     return ((Element) state.item(0)).getAttribute("val");
@@ -433,32 +429,11 @@ final class EngineRenderer {
         return null;
     }
 
-    private static Element parse(byte[] xml) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
-    }
-
-    /** The first element inside the SOAP Body. */
-    private static Element bodyElement(byte[] response) throws Exception {
-        NodeList bodies = parse(response).getElementsByTagNameNS(ENVELOPE_NS, "Body");
-        for (Node child = bodies.item(0).getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child.getNodeType() == Node.ELEMENT_NODE) {
-                return (Element) child;
-            }
-        }
-        throw new IllegalArgumentException("empty Body");
-    }
-
     /** Seconds of an H+:MM:SS[.F] time; 0 when it is none. */
     private static long seconds(String time) {
         Matcher matcher = Pattern.compile("(\\d+):(\\d{1,2}):(\\d{1,2})").matcher(String.valueOf(time));
         return matcher.lookingAt() ? Long.parseLong(matcher.group(1)) * 3600 + Long.parseLong(matcher.group(2)) * 60
                 + Long.parseLong(matcher.group(3)) : 0;
-    }
-
-    private static String escape(String text) {
-        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static void call(String handler, ClassParameter<?>... parameters) {

@@ -86,7 +86,7 @@ public final class EngineStandIn {
     }
 
     /** 1 once a search has run, 0 when the engine is not started. */
-    static int searchNow() {
+    public static int searchNow() {
         Future<?> done;
         synchronized (EngineStandIn.class) {
             if (searcher == null) {
@@ -172,12 +172,7 @@ public final class EngineStandIn {
         Map<String, String> answers = new LinkedHashMap<>();
         try (DatagramSocket socket = new DatagramSocket()) {
             for (String target : System.getProperty("standin.ssdp.targets", MULTICAST_GROUP).split(",")) {
-                String hostPort = target.trim();
-                int colon = hostPort.lastIndexOf(':');
-                byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + hostPort + "\r\nMAN: \"ssdp:discover\"\r\nMX: " + mx
-                        + "\r\nST: ssdp:all\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-                socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(hostPort.substring(0, colon)),
-                        Integer.parseInt(hostPort.substring(colon + 1))));
+                mSearch(socket, target.trim(), mx, "ssdp:all");
             }
             long end = System.currentTimeMillis() + mx * 1000L;
             byte[] buffer = new byte[4096];
@@ -198,6 +193,15 @@ public final class EngineStandIn {
             }
         }
         return answers;
+    }
+
+    /** Sends one M-SEARCH for searchTarget to host:port. */
+    public static void mSearch(DatagramSocket socket, String hostPort, int mx, String searchTarget) throws IOException {
+        int colon = hostPort.lastIndexOf(':');
+        byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + hostPort + "\r\nMAN: \"ssdp:discover\"\r\nMX: " + mx
+                + "\r\nST: " + searchTarget + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+        socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(hostPort.substring(0, colon)),
+                Integer.parseInt(hostPort.substring(colon + 1))));
     }
 
     private static String header(String message, String name) {
@@ -246,21 +250,29 @@ public final class EngineStandIn {
 
     /** The device element (root or embedded) whose UDN is udn, or null. */
     private static Element deviceElement(String xml, String udn) {
+        for (Element device : devices(xml)) {
+            if (udn.equals(text(device, "UDN"))) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** The device elements (root and embedded) of a description; none when it can't be read. */
+    public static List<Element> devices(String descriptionXml) {
+        List<Element> devices = new ArrayList<>();
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            NodeList list = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+            NodeList list = factory.newDocumentBuilder().parse(new InputSource(new StringReader(descriptionXml)))
                     .getElementsByTagNameNS("*", "device");
             for (int i = 0; i < list.getLength(); i++) {
-                Element device = (Element) list.item(i);
-                if (udn.equals(text(device, "UDN"))) {
-                    return device;
-                }
+                devices.add((Element) list.item(i));
             }
-            return null;
         } catch (Exception e) {
-            return null;
+            // A description that can't be read lists no device.
         }
+        return devices;
     }
 
     private static List<Element> children(Element parent, String name) {
@@ -278,7 +290,8 @@ public final class EngineStandIn {
         return children.isEmpty() ? null : children.get(0);
     }
 
-    private static String text(Element parent, String name) {
+    /** The trimmed text of the element's own child of that name, or null. */
+    public static String text(Element parent, String name) {
         Element child = child(parent, name);
         return child == null ? null : child.getTextContent().trim();
     }

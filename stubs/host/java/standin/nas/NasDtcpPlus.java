@@ -9,11 +9,7 @@
  */
 package standin.nas;
 
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,28 +17,14 @@ import java.net.SocketException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
+
+import standin.Soap;
+import standin.Soap.UpnpError;
 
 public class NasDtcpPlus {
     private static final String SERVICE_TYPE = "urn:schemas-dlpa-jp:service:X_DtcpPlus:1";
-    private static final String ENVELOPE_NS = "http://schemas.xmlsoap.org/soap/envelope/";
-    private static final String CONTROL_NS = "urn:schemas-upnp-org:control-1-0";
     private static final String REGISTRATION_NS = "urn:schemas-dlpa-jp:localregistration-1-0";
-
-    /** A UPnP error the action answers with instead of a result. */
-    private static class UpnpError extends Exception {
-        final int code;
-
-        UpnpError(int code, String description) {
-            super(description);
-            this.code = code;
-        }
-    }
 
     private static class Device {
         final String name;
@@ -66,7 +48,7 @@ public class NasDtcpPlus {
 
     public static void install(NasStandIn box) throws IOException {
         NasDtcpPlus service = new NasDtcpPlus(Integer.parseInt(box.get("dtcpplus.maxDevices")));
-        box.handle(box.get("dtcpplus.controlPath"), service::control);
+        box.handle(box.get("dtcpplus.controlPath"), exchange -> Soap.control(exchange, SERVICE_TYPE, service::perform));
         box.closeWith(listenRegiSocket(
                 new InetSocketAddress(box.address(), Integer.parseInt(box.get("dtcpplus.regiSocketPort")))));
     }
@@ -91,39 +73,8 @@ public class NasDtcpPlus {
         return server;
     }
 
-    private void control(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            NasStandIn.respond(exchange, 405, "text/plain", "POST only");
-            return;
-        }
-        Element action;
-        try (InputStream in = exchange.getRequestBody()) {
-            action = bodyElement(NasStandIn.readAll(in));
-        } catch (Exception e) {
-            NasStandIn.respond(exchange, 400, "text/plain", "not a SOAP request");
-            return;
-        }
-        String name = action.getLocalName();
-        String result;
-        try {
-            result = perform(action);
-        } catch (UpnpError error) {
-            NasStandIn.respond(exchange, 500, "text/xml; charset=\"utf-8\"", envelope(
-                    "<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail>"
-                    + "<UPnPError xmlns=\"" + CONTROL_NS + "\"><errorCode>" + error.code + "</errorCode>"
-                    + "<errorDescription>" + escape(error.getMessage()) + "</errorDescription></UPnPError>"
-                    + "</detail></s:Fault>"));
-            return;
-        }
-        NasStandIn.respond(exchange, 200, "text/xml; charset=\"utf-8\"", envelope(
-                "<u:" + name + "Response xmlns:u=\"" + SERVICE_TYPE + "\">" + result + "</u:" + name + "Response>"));
-    }
-
     /** Runs one action; returns its out arguments as XML. */
     private synchronized String perform(Element action) throws UpnpError {
-        if (!SERVICE_TYPE.equals(action.getNamespaceURI())) {
-            throw new UpnpError(401, "Invalid Action");
-        }
         switch (action.getLocalName()) {
             case "PrepareRegistration":
                 prepared = true;
@@ -152,52 +103,25 @@ public class NasDtcpPlus {
             case "GetRegisteredDevices": {
                 StringBuilder list = new StringBuilder("<Devices xmlns=\"" + REGISTRATION_NS + "\">");
                 for (Map.Entry<String, Device> entry : devices.entrySet()) {
-                    list.append("<Device><ID>").append(escape(entry.getKey()))
-                            .append("</ID><Name>").append(escape(entry.getValue().name))
-                            .append("</Name><DTLADeviceIDHash>").append(escape(entry.getValue().idHash))
+                    list.append("<Device><ID>").append(Soap.escape(entry.getKey()))
+                            .append("</ID><Name>").append(Soap.escape(entry.getValue().name))
+                            .append("</Name><DTLADeviceIDHash>").append(Soap.escape(entry.getValue().idHash))
                             .append("</DTLADeviceIDHash></Device>");
                 }
                 list.append("</Devices>");
-                return "<Devices>" + escape(list.toString()) + "</Devices>";
+                return "<Devices>" + Soap.escape(list.toString()) + "</Devices>";
             }
             default:
                 throw new UpnpError(401, "Invalid Action");
         }
     }
 
-    /** The text of the action's child element of that name; 402 when it is missing or empty. */
+    /** The text of the action's argument of that name; 402 when it is missing or empty. */
     private static String argument(Element action, String name) throws UpnpError {
-        for (Node child = action.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child.getNodeType() == Node.ELEMENT_NODE && name.equals(child.getLocalName())
-                    && !child.getTextContent().isEmpty()) {
-                return child.getTextContent();
-            }
+        String value = Soap.argument(action, name);
+        if (value.isEmpty()) {
+            throw new UpnpError(402, "Invalid Args: " + name);
         }
-        throw new UpnpError(402, "Invalid Args: " + name);
-    }
-
-    /** The first element inside the SOAP Body. */
-    private static Element bodyElement(byte[] request) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(request));
-        NodeList bodies = document.getElementsByTagNameNS(ENVELOPE_NS, "Body");
-        for (Node child = bodies.item(0).getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child.getNodeType() == Node.ELEMENT_NODE) {
-                return (Element) child;
-            }
-        }
-        throw new IllegalArgumentException("empty Body");
-    }
-
-    private static String envelope(String body) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<s:Envelope xmlns:s=\"" + ENVELOPE_NS + "\""
-                + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
-                + "<s:Body>" + body + "</s:Body></s:Envelope>";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return value;
     }
 }

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,10 +86,6 @@ public class NasStandIn implements Closeable {
         return get("address") + ":" + get("ssdp.port");
     }
 
-    public HttpServer http() {
-        return http;
-    }
-
     /** A box that is switched off answers no search; its HTTP server stays up. */
     public void setReachable(boolean reachable) {
         this.reachable = reachable;
@@ -103,21 +98,29 @@ public class NasStandIn implements Closeable {
         if (get("macAddress") != null) {
             System.setProperty("standin.arp." + address.getHostAddress(), get("macAddress"));
         }
-        http = HttpServer.create(new InetSocketAddress(address, Integer.parseInt(get("http.port"))), 0);
-        http.createContext("/description.xml", exchange ->
-                respond(exchange, 200, "text/xml; charset=utf-8", fill(resource("/standin/nas-description.xml"))));
-        http.start();
+        serve("/standin/nas-description.xml");
         NasDtcpPlus.install(this);
         NasPages.install(this);
         NasUpload.install(this);
-        ssdp = new DatagramSocket(new InetSocketAddress(address, Integer.parseInt(get("ssdp.port"))));
-        Thread thread = new Thread(this::answerSearches, "nas-standin-ssdp-" + get("address"));
-        thread.setDaemon(true);
-        thread.start();
         return this;
     }
 
-    private void answerSearches() {
+    /**
+     * Serves a description (a template resource, filled from the settings) at {@link #descriptionUrl()}
+     * and answers M-SEARCH requests for its devices. The renderer stand-in serves its own this way.
+     */
+    public void serve(String description) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(address(), Integer.parseInt(get("http.port"))), 0);
+        http.createContext("/description.xml", exchange ->
+                respond(exchange, 200, "text/xml; charset=utf-8", fill(resource(description))));
+        http.start();
+        ssdp = new DatagramSocket(new InetSocketAddress(address(), Integer.parseInt(get("ssdp.port"))));
+        Thread thread = new Thread(() -> answerSearches(description), "standin-ssdp-" + get("address"));
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void answerSearches(String description) {
         byte[] buffer = new byte[2048];
         while (!ssdp.isClosed()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -131,7 +134,7 @@ public class NasStandIn implements Closeable {
                 // answers with what was searched (the device type for ssdp:all); USN is the UDN
                 // alone when the UDN was searched.
                 String target = searchTarget(request);
-                List<String[]> devices = devices();
+                List<String[]> devices = devices(description);
                 for (String[] device : devices) {
                     if (!matchesTarget(target, device, device == devices.get(0))) {
                         continue;
@@ -166,10 +169,10 @@ public class NasStandIn implements Closeable {
     }
 
     /** Type and UDN of each device of the description (root and embedded), the root device first. */
-    private List<String[]> devices() throws IOException {
+    private List<String[]> devices(String description) throws IOException {
         List<String[]> devices = new ArrayList<>();
         Matcher device = Pattern.compile("(?s)<deviceType>(.*?)</deviceType>.*?<UDN>(.*?)</UDN>")
-                .matcher(fill(resource("/standin/nas-description.xml")));
+                .matcher(fill(resource(description)));
         while (device.find()) {
             devices.add(new String[] {device.group(1).trim(), device.group(2).trim()});
         }
@@ -196,12 +199,7 @@ public class NasStandIn implements Closeable {
     }
 
     public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 
     public static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {

@@ -21,7 +21,6 @@ package standin.remote;
 import com.belrobex.dixim.android.dtcpplus.DtcpPlusServiceAction;
 
 import java.io.File;
-import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,11 +36,6 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import standin.engine.EngineStandIn;
 import standin.engine.FoundDevice;
@@ -59,18 +53,12 @@ public class ShadowDragCPPlusHelper {
     static final class Registration {
         /** The device as it was found on the LAN when it was registered. */
         final FoundDevice device;
-        final String udn;
-        final String friendlyName;
         final String registerName;
-        final String macAddress;
         final long registeredAt;
 
         Registration(FoundDevice device, String registerName) {
             this.device = device;
-            this.udn = device.udn;
-            this.friendlyName = device.friendlyName;
             this.registerName = registerName;
-            this.macAddress = device.macAddress;
             this.registeredAt = System.currentTimeMillis() / 1000;
         }
     }
@@ -220,8 +208,9 @@ public class ShadowDragCPPlusHelper {
         Map<String, String[]> allowed = new LinkedHashMap<>();
         for (FoundDevice device : EngineStandIn.foundDevices()) {
             if (all || (filter != null && host(device).equals(host(filter)))) {
-                for (String[] described : devices(device.descriptionXml)) {
-                    allowed.putIfAbsent(described[0], described);
+                for (Element described : EngineStandIn.devices(device.descriptionXml)) {
+                    String udn = text(described, "UDN");
+                    allowed.putIfAbsent(udn, new String[] {udn, text(described, "deviceType"), text(described, "friendlyName")});
                 }
             }
         }
@@ -235,41 +224,19 @@ public class ShadowDragCPPlusHelper {
         return xml.append("</AllowedDevices>").toString();
     }
 
-    /** UDN, device type and friendly name of each device (root and embedded) of a description. */
-    private static List<String[]> devices(String descriptionXml) {
-        List<String[]> devices = new ArrayList<>();
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            NodeList list = factory.newDocumentBuilder().parse(new InputSource(new StringReader(descriptionXml)))
-                    .getElementsByTagNameNS("*", "device");
-            for (int i = 0; i < list.getLength(); i++) {
-                Element device = (Element) list.item(i);
-                devices.add(new String[] {text(device, "UDN"), text(device, "deviceType"), text(device, "friendlyName")});
-            }
-        } catch (Exception e) {
-            // A description that can't be read lists no device.
-        }
-        return devices;
-    }
-
     /** The text of the device's own child element of that name, or "". */
     private static String text(Element device, String name) {
-        for (Node node = device.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getLocalName())) {
-                return node.getTextContent().trim();
-            }
-        }
-        return "";
+        String text = EngineStandIn.text(device, name);
+        return text == null ? "" : text;
     }
 
     private static String registeredDevicesXml(String deviceFilter) {
         StringBuilder xml = new StringBuilder("<Devices>");
         for (Registration registration : registrations()) {
-            if (deviceFilter == null || deviceFilter.isEmpty() || registration.udn.equalsIgnoreCase(deviceFilter)) {
+            if (deviceFilter == null || deviceFilter.isEmpty() || registration.device.udn.equalsIgnoreCase(deviceFilter)) {
                 xml.append("<Device><Name>").append(escape(registration.registerName))
-                        .append("</Name><ID>").append(escape(registration.udn))
-                        .append("</ID><MAC>").append(escape(registration.macAddress))
+                        .append("</Name><ID>").append(escape(registration.device.udn))
+                        .append("</ID><MAC>").append(escape(registration.device.macAddress))
                         .append("</MAC></Device>");
             }
         }

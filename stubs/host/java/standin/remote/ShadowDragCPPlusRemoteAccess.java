@@ -168,7 +168,8 @@ public class ShadowDragCPPlusRemoteAccess {
         Properties settings = NasStandIn.settings("remote");
         String box = registration == null ? null
                 : ShadowDragCPPlusHelper.host(registration.device) + ":" + settings.getProperty("tunnel.ssdpPort");
-        boolean answered = box != null && answers(box, registration.udn, Integer.parseInt(settings.getProperty("tunnel.answerMs")));
+        boolean answered = box != null
+                && answers(box, registration.device.udn, Integer.parseInt(settings.getProperty("tunnel.answerMs")));
         synchronized (lock) {
             if (!running) {
                 lastError = SipErrorCodes.ERROR_SERVICE_UNAVAILABLE;
@@ -183,7 +184,7 @@ public class ShadowDragCPPlusRemoteAccess {
             }
         }
         if (answered) {
-            ReflectionHelpers.callStaticMethod(EngineStandIn.class, "searchNow");
+            EngineStandIn.searchNow();
         }
         report(answered ? STATUS_CONNECTED : STATUS_GAVE_UP);
         return answered;
@@ -191,12 +192,8 @@ public class ShadowDragCPPlusRemoteAccess {
 
     /** Whether the box at host:port answers an SSDP M-SEARCH for the UDN within the time given. */
     private static boolean answers(String box, String udn, int answerMs) {
-        int colon = box.lastIndexOf(':');
-        byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + box + "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + udn
-                + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(box.substring(0, colon)),
-                    Integer.parseInt(box.substring(colon + 1))));
+            EngineStandIn.mSearch(socket, box, 1, udn);
             socket.setSoTimeout(answerMs);
             DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
             socket.receive(answer);
@@ -271,8 +268,8 @@ public class ShadowDragCPPlusRemoteAccess {
     protected static List<DragDeviceInfo> nativeGetRemoteDeviceInfoList() {
         List<DragDeviceInfo> devices = new ArrayList<>();
         for (ShadowDragCPPlusHelper.Registration registration : ShadowDragCPPlusHelper.registrations()) {
-            devices.add(new DragDeviceInfo(registration.friendlyName, registration.udn, registration.registeredAt,
-                    ShadowDragCPPlusHelper.found(registration.udn) != null));
+            devices.add(new DragDeviceInfo(registration.device.friendlyName, registration.device.udn,
+                    registration.registeredAt, ShadowDragCPPlusHelper.found(registration.device.udn) != null));
         }
         return devices;
     }

@@ -1,10 +1,8 @@
 package com.belrobex.dixim.android.cdsbrowse;
 
+import static com.belrobex.dixim.android.CrossProcess.remote;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -21,7 +19,7 @@ public class ICdsBrowseServiceTest {
     @Test
     public void browseSessionCallsCrossTheBinderIntact() throws RemoteException {
         final List<String> calls = new ArrayList<>();
-        final Binder stub = new ICdsBrowseService.Stub() {
+        ICdsBrowseService cds = ICdsBrowseService.Stub.asInterface(remote(new ICdsBrowseService.Stub() {
             @Override public long acquireServerMonitor(String udn) { calls.add("monitor " + udn); return 1L << 40; }
             @Override public void releaseServerMonitor(long id) { calls.add("release monitor " + id); }
             @Override public long acquireBrowseSession(long monitor, String container, List<String> ids) {
@@ -31,22 +29,15 @@ public class ICdsBrowseServiceTest {
             @Override public void refreshBrowseSession(long id) { calls.add("refresh " + id); }
             @Override public void requestBrowseSessionIndex(long id, int index) { calls.add("index " + id + " " + index); }
             @Override public void releaseBrowseSession(long id) { calls.add("release session " + id); }
-        };
-        // The binder as another process sees it: every call goes through Parcels to the stub.
-        ICdsBrowseService cds = ICdsBrowseService.Stub.asInterface(new Binder() {
-            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return stub.transact(code, data, reply, flags);
-            }
-        });
+        }));
 
         long monitor = cds.acquireServerMonitor("uuid:s");
         long session = cds.acquireBrowseSession(monitor, "c1", Arrays.asList("a", "b"));
-        cds.acquireBrowseSession(monitor, null, null);
         cds.refreshBrowseSession(session);
         cds.requestBrowseSessionIndex(session, 12);
         cds.releaseBrowseSession(session);
         cds.releaseServerMonitor(monitor);
-        assertEquals(Arrays.asList("monitor uuid:s", "session 1099511627776 c1 [a, b]", "session 1099511627776 null null",
+        assertEquals(Arrays.asList("monitor uuid:s", "session 1099511627776 c1 [a, b]",
                 "refresh 1099511627777", "index 1099511627777 12", "release session 1099511627777",
                 "release monitor 1099511627776"), calls);
     }

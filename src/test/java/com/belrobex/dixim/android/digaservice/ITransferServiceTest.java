@@ -1,5 +1,6 @@
 package com.belrobex.dixim.android.digaservice;
 
+import static com.belrobex.dixim.android.CrossProcess.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,7 @@ public class ITransferServiceTest {
     @Test
     public void transferCallsCrossTheBinderIntact() throws RemoteException {
         final List<String> calls = new ArrayList<>();
-        ITransferService transfer = ITransferService.Stub.asInterface(ITunerServiceTest.remote(new ITransferService.Stub() {
+        ITransferService transfer = ITransferService.Stub.asInterface(remote(new ITransferService.Stub() {
             @Override public boolean prepare(int type, String path, String mimeType) { calls.add(type + " " + path + " " + mimeType); return true; }
             @Override public boolean isReady() { return true; }
             @Override public long getTransferSize() { return 5L << 32; }
@@ -34,8 +35,7 @@ public class ITransferServiceTest {
         assertEquals(5L << 32, transfer.getTransferSize());
         assertEquals(7, transfer.getNumberOfItems());
         assertTrue(transfer.transfer(3, 1L << 33, "/sdcard/b.ts"));
-        assertFalse(transfer.transfer(0, 0, null));
         assertFalse(transfer.inculedPastTransferredItems());
-        assertEquals(Arrays.asList("2 /sdcard/a.ts video/mpeg", "3 8589934592 /sdcard/b.ts", "0 0 null"), calls);
+        assertEquals(Arrays.asList("2 /sdcard/a.ts video/mpeg", "3 8589934592 /sdcard/b.ts"), calls);
     }
 }

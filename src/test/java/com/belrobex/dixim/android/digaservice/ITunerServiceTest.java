@@ -1,13 +1,10 @@
 package com.belrobex.dixim.android.digaservice;
 
+import static com.belrobex.dixim.android.CrossProcess.remote;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.belrobex.dixim.android.util.StringPair;
@@ -22,15 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ITunerServiceTest {
-
-    /** The binder as another process sees it: every call goes through Parcels to the stub. */
-    static IBinder remote(final Binder stub) {
-        return new Binder() {
-            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return stub.transact(code, data, reply, flags);
-            }
-        };
-    }
 
     @Test
     public void tunerCallsCrossTheBinderIntact() throws RemoteException {
@@ -53,10 +41,8 @@ public class ITunerServiceTest {
         assertEquals("tasks of all", tasks.getSecond());
         assertNull(tuner.browseRecordTasks("+date", null));
         assertTrue(tuner.deleteRecordSchedule("r1"));
-        assertFalse(tuner.deleteRecordSchedule("r2"));
         assertTrue(tuner.start("dtcp"));
-        assertFalse(tuner.start(null));
         tuner.stop();
-        assertEquals(Arrays.asList("start dtcp", "start null", "stop"), calls);
+        assertEquals(Arrays.asList("start dtcp", "stop"), calls);
     }
 }

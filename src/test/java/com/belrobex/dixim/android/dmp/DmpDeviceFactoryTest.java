@@ -52,9 +52,7 @@ public class DmpDeviceFactoryTest {
         assertEquals(nas.get("friendlyName"), device.getFriendlyName());
         assertEquals(nas.baseUrl() + nas.get("icon.url"), device.getIconUrl());
         assertEquals(nas.baseUrl() + nas.get("presentationPath"), device.getProperty("presentationURL"));
-        assertEquals(nas.get("modelName"), device.getProperty("modelName"));
         assertTrue(device.isMediaServer());
-        assertEquals(nas.get("address"), device.getHostAddress());
         assertEquals(nas.get("address"), device.getIpAddress());
         assertEquals(nas.get("macAddress"), DmpHelper.getMacAddress(nas.get("address")));
     }

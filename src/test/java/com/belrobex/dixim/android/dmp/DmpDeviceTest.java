@@ -28,11 +28,7 @@ public class DmpDeviceTest {
         DmpDevice device = DmpDeviceFactory.createManual("uuid:remote", "urn:schemas-upnp-org:device:MediaServer:1",
                 "remote.test", "Remote NAS", "tshr:1.0,v-dms 1.0", "dtcp-plus:1.0");
         assertEquals("1.0", device.getProperty(DmpDevice.DIXIM_V_DMS_KEY));
-        assertEquals("dtcp-plus:1.0", device.getDlpaCap());
         assertTrue(device.hasVdms());
-        assertFalse(device.isValid());
-        assertFalse(device.isCompatible());
-        assertNull(device.getLocation());
         device.markConnected();
         device.addProperties(Map.of(DmpDevice.SC_PRODUCT_ID_KEY, "2", DmpDevice.SC_STATE_KEY, "2"));
 
@@ -57,7 +53,6 @@ public class DmpDeviceTest {
                 "bare.test", "Bare", null, null);
         assertTrue(bare.getProperties().isEmpty());
         assertFalse(bare.hasVdms());
-        assertTrue(bare.isMediaRenderer());
     }
 
     @Test

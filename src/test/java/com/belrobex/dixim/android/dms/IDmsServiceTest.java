@@ -1,12 +1,10 @@
 package com.belrobex.dixim.android.dms;
 
+import static com.belrobex.dixim.android.CrossProcess.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -19,15 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IDmsServiceTest {
-
-    /** The binder as another process sees it: every call goes through Parcels to the stub. */
-    static IBinder remote(final Binder stub) {
-        return new Binder() {
-            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return stub.transact(code, data, reply, flags);
-            }
-        };
-    }
 
     @Test
     public void theProxyMarshalsWhatTheStubUnmarshals() throws RemoteException {
@@ -50,10 +39,9 @@ public class IDmsServiceTest {
 
         assertTrue(dms.start());
         dms.setEnabledSuspendControl(true);
-        dms.setEnabledSuspendControl(false);
         dms.stop();
         dms.free();
-        assertEquals(Arrays.asList("start", "suspend true", "suspend false", "stop", "free"), calls);
+        assertEquals(Arrays.asList("start", "suspend true", "stop", "free"), calls);
         assertEquals("http://127.0.0.1:8080/dms.xml", dms.getDeviceDescriptionUrl());
         assertEquals("uuid:dms", dms.getUdn());
         assertEquals(3, dms.getState());

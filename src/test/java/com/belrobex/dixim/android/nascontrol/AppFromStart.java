@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import standin.AppHost;
 import standin.nas.NasStandIn;
@@ -29,13 +30,17 @@ final class AppFromStart {
     private AppFromStart() {
     }
 
-    /** Starts the launcher activity and follows the splash to the main screen. */
-    static NasControlActivity mainScreen(AppHost host) throws Exception {
+    /** The launcher's intent for the app, resolved as the launcher resolves it. */
+    static Intent launcher() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launcher.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+        return launcher.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(launcher, 0).getComponentInfo().getComponentName());
-        Robolectric.buildActivity(BootSplashActivity.class, launcher).setup();
+    }
+
+    /** Starts the launcher activity and follows the splash to the main screen. */
+    static NasControlActivity mainScreen(AppHost host) throws Exception {
+        Robolectric.buildActivity(BootSplashActivity.class, launcher()).setup();
         return open(host, NasControlActivity.class, Duration.ofSeconds(4));
     }
 
@@ -62,16 +67,21 @@ final class AppFromStart {
         return started;
     }
 
+    /** Lets the host run, a step at a time, until the condition holds; fails with what was awaited after the time given. */
+    static void await(AppHost host, String what, Duration within, Callable<Boolean> condition) throws Exception {
+        for (Duration waited = Duration.ZERO; !condition.call(); waited = waited.plus(STEP)) {
+            if (waited.compareTo(within) > 0) {
+                fail(what);
+            }
+            host.run(STEP);
+        }
+    }
+
     /** The NAS list once it shows the number of rows given (within 15 s). */
     static ListView listWithRows(AppHost host, NasControlActivity main, int rows) throws Exception {
         ListView list = ((NasListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(NasListFragment.class.getName())).getListView();
-        for (Duration waited = Duration.ZERO; list.getAdapter().getCount() != rows; waited = waited.plus(STEP)) {
-            if (waited.compareTo(Duration.ofSeconds(15)) > 0) {
-                fail("the list shows " + list.getAdapter().getCount() + " rows, not " + rows);
-            }
-            host.run(STEP);
-        }
+        await(host, "the list does not show " + rows + " rows", Duration.ofSeconds(15), () -> list.getAdapter().getCount() == rows);
         return list;
     }
 

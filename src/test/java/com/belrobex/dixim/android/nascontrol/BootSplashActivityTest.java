@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -23,7 +22,7 @@ public class BootSplashActivityTest {
 
     @Test
     public void opensMainScreenAfterThreeSecondsAndLeavesTheStack() {
-        BootSplashActivity splash = Robolectric.buildActivity(BootSplashActivity.class, launcher()).setup().get();
+        BootSplashActivity splash = Robolectric.buildActivity(BootSplashActivity.class, AppFromStart.launcher()).setup().get();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadowOf(splash).peekNextStartedActivity());
@@ -37,7 +36,7 @@ public class BootSplashActivityTest {
 
     @Test
     public void backBeforeThreeSecondsCancels() {
-        BootSplashActivity splash = Robolectric.buildActivity(BootSplashActivity.class, launcher()).setup().get();
+        BootSplashActivity splash = Robolectric.buildActivity(BootSplashActivity.class, AppFromStart.launcher()).setup().get();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -45,12 +44,5 @@ public class BootSplashActivityTest {
 
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
-    }
-
-    private static Intent launcher() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return intent.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).getComponentInfo().getComponentName());
     }
 }

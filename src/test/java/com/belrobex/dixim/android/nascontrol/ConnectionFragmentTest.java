@@ -2,10 +2,8 @@ package com.belrobex.dixim.android.nascontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -123,24 +121,14 @@ public class ConnectionFragmentTest {
     private void connect(ListView list) throws Exception {
         int row = rowOfTheBox(list);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        for (Duration waited = Duration.ZERO; ShadowAlertDialog.getLatestAlertDialog() == null
-                || ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.never_show_checkbox) == null; waited = waited.plus(STEP)) {
-            if (waited.compareTo(Duration.ofSeconds(10)) > 0) {
-                fail("no dialog asks to connect");
-            }
-            host.run(STEP);
-        }
+        AppFromStart.await(host, "no dialog asks to connect", Duration.ofSeconds(10), () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.never_show_checkbox) != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private void awaitSessionState(ListView list, int state) throws Exception {
-        for (Duration waited = Duration.ZERO; ((NasDevice) list.getAdapter().getItem(rowOfTheBox(list))).getSessionState() != state;
-                waited = waited.plus(STEP)) {
-            if (waited.compareTo(Duration.ofSeconds(15)) > 0) {
-                fail("the row's session state is not " + state);
-            }
-            host.run(STEP);
-        }
+        AppFromStart.await(host, "the row's session state is not " + state, Duration.ofSeconds(15),
+                () -> ((NasDevice) list.getAdapter().getItem(rowOfTheBox(list))).getSessionState() == state);
     }
 
     @Test
@@ -170,12 +158,10 @@ public class ConnectionFragmentTest {
         connect(list);
 
         NasControlActivity main = (NasControlActivity) list.getContext();
-        CustomViewDialogFragment error = null;
-        for (Duration waited = Duration.ZERO; error == null && waited.compareTo(Duration.ofSeconds(15)) < 0; waited = waited.plus(STEP)) {
-            host.run(STEP);
-            error = (CustomViewDialogFragment) main.getSupportFragmentManager().findFragmentByTag(CustomViewDialogFragment.class.getName());
-        }
-        assertNotNull("no error dialog", error);
+        AppFromStart.await(host, "no error dialog", Duration.ofSeconds(15),
+                () -> main.getSupportFragmentManager().findFragmentByTag(CustomViewDialogFragment.class.getName()) != null);
+        CustomViewDialogFragment error = (CustomViewDialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(CustomViewDialogFragment.class.getName());
         String message = ((TextView) error.customView.findViewById(R.id.message_text)).getText().toString();
         assertTrue(message, message.contains(main.getString(R.string.dragcp_error_404)));
         assertTrue(message, message.contains("DR404"));
@@ -223,12 +209,8 @@ public class ConnectionFragmentTest {
             assertTrue(main.isFinishing());
 
             // The daemon comes up later; the cancelled wait connects nothing.
-            for (Duration waited = Duration.ZERO; main.getRemoteAccessService().getDragCPConnectionState() == 0; waited = waited.plus(STEP)) {
-                if (waited.compareTo(Duration.ofSeconds(15)) > 0) {
-                    fail("the daemon does not start");
-                }
-                host.run(STEP);
-            }
+            AppFromStart.await(host, "the daemon does not start", Duration.ofSeconds(15),
+                    () -> main.getRemoteAccessService().getDragCPConnectionState() != 0);
             host.run(Duration.ofSeconds(1));
             assertNull(ConnectionFragment.activeDialog);
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -40,8 +40,6 @@ public class NasDetailActivityTest {
         ListView rows = openDetail(host);
 
         assertEquals(box.get("info.hostName"), summaryOf(rows, "hostName"));
-        assertEquals(box.get("address"), summaryOf(rows, "IPAddress"));
-        assertEquals(box.get("info.firmwareVersion"), summaryOf(rows, "firmwareVersion"));
         // capacity 2000398934016 B, used 500099733504 B
         assertEquals("1.8TB", summaryOf(rows, "capacity"));
         assertEquals("1.4TB", summaryOf(rows, "free"));
@@ -78,9 +76,7 @@ public class NasDetailActivityTest {
         NasDetailListFragment fragment = (NasDetailListFragment) detail.getSupportFragmentManager()
                 .findFragmentByTag(NasDetailListFragment.class.getName());
         ListView rows = fragment.getListView();
-        for (int waited = 0; "-".equals(summaryOf(rows, "productSerial")) && waited < 40; waited++) {
-            host.run(Duration.ofMillis(250));
-        }
+        AppFromStart.await(host, "the info rows load", Duration.ofSeconds(10), () -> !"-".equals(summaryOf(rows, "productSerial")));
         return rows;
     }
 

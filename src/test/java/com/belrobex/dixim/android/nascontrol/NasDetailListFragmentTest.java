@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import standin.AppHost;
 import standin.nas.NasStandIn;
@@ -41,7 +39,6 @@ import standin.nas.NasStandIn;
 public class NasDetailListFragmentTest {
     private static final Uri DEVICES =
             Uri.parse("content://com.belrobex.dixim.android.nascontrol.RemoteAccessPlusProvider/remote_plus_device");
-    private static final Duration STEP = Duration.ofMillis(250);
 
     private AppHost host;
 
@@ -55,15 +52,6 @@ public class NasDetailListFragmentTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private void await(String what, Callable<Boolean> condition) throws Exception {
-        for (Duration waited = Duration.ZERO; !condition.call(); waited = waited.plus(STEP)) {
-            if (waited.compareTo(Duration.ofSeconds(20)) > 0) {
-                fail(what);
-            }
-            host.run(STEP);
-        }
     }
 
     private static boolean stored(String udn) {
@@ -98,18 +86,19 @@ public class NasDetailListFragmentTest {
         assertFalse(register.isEnabled());
         registration.findViewById(R.id.agree_check).performClick();
         register.performClick();
-        await("the registration ends", registration::isFinishing);
+        AppFromStart.await(host, "the registration ends", Duration.ofSeconds(20), registration::isFinishing);
         shadowOf(detail).receiveResult(agreement, shadowOf(registration).getResultCode(), null);
 
         assertTrue(stored(box.get("udn")));
         assertTrue(remoteAccessSwitch(rows).isChecked());
 
         tapSwitch(rows);
-        host.run(STEP);
+        host.run(Duration.ofMillis(250));
         AlertDialogFragment confirm = (AlertDialogFragment) detail.getSupportFragmentManager()
                 .findFragmentByTag(AlertDialogFragment.class.getName());
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the registration is removed", () -> !stored(box.get("udn")) && !remoteAccessSwitch(rows).isChecked());
+        AppFromStart.await(host, "the registration is removed", Duration.ofSeconds(20),
+                () -> !stored(box.get("udn")) && !remoteAccessSwitch(rows).isChecked());
     }
 
     @Test
@@ -125,7 +114,7 @@ public class NasDetailListFragmentTest {
         NasDetailActivity detail = (NasDetailActivity) rows.getContext();
 
         tapSwitch(rows);
-        await("an error dialog shows", () -> detail.getSupportFragmentManager()
+        AppFromStart.await(host, "an error dialog shows", Duration.ofSeconds(20), () -> detail.getSupportFragmentManager()
                 .findFragmentByTag(CustomViewDialogFragment.class.getName()) != null);
         CustomViewDialogFragment error = (CustomViewDialogFragment) detail.getSupportFragmentManager()
                 .findFragmentByTag(CustomViewDialogFragment.class.getName());

@@ -67,9 +67,7 @@ public class NasListFragmentTest {
                         answers.add(answer);
                     }
                 });
-        for (int waited = 0; answers.isEmpty() && waited < 80; waited++) {
-            host.run(Duration.ofMillis(250));
-        }
+        AppFromStart.await(host, "the registration answers", Duration.ofSeconds(20), () -> !answers.isEmpty());
         host.run(Duration.ofSeconds(1));
 
         // The registered device is the box on the LAN: still one row, now with the session badge.

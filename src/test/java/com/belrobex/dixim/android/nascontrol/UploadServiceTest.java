@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -60,12 +58,6 @@ public class UploadServiceTest {
         return names;
     }
 
-    private static Notification notification(int id) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(id);
-    }
-
     @Test
     public void cancelStopsTheQueueAndTheNextBatchStartsAtItsOwnFile() throws Exception {
         System.setProperty("standin.nas.upload.folder", temporary.newFolder("nas").getPath());
@@ -90,12 +82,12 @@ public class UploadServiceTest {
         service.addUploadFile(url, file("b.jpg"), "1", 0);
         service.addUploadFile(url, file("c.jpg"), "1", 2);
         assertTrue(service.isRunning());
-        Notification running = notification(UploadService.NOTIFICATION_ID_PROGRESS + 1);
+        Notification running = UploadListActivityTest.notification(UploadService.NOTIFICATION_ID_PROGRESS + 1);
         assertEquals("general", running.getChannelId());
         assertTrue((running.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         service.cancel();
         host.run(Duration.ofSeconds(1));
-        assertNull(notification(UploadService.NOTIFICATION_ID_PROGRESS + 1));
+        assertNull(UploadListActivityTest.notification(UploadService.NOTIFICATION_ID_PROGRESS + 1));
 
         assertFalse(service.isRunning());
         for (int i = 0; i < 3; i++) {

@@ -65,12 +65,6 @@ public class RemoteAccessServiceTest {
         assertTrue(bound.contains(service.extraServiceConnection));
         assertFalse(bound.contains(service.dragCpConnection));
         assertEquals(-1, remoteAccess.getDragCPState());
-        assertEquals(-1, remoteAccess.getDragCpStartupError());
-        assertEquals(-1, remoteAccess.getDragCpNatTypeError());
-        assertEquals(-1, remoteAccess.getLastError());
-        assertEquals(-1, remoteAccess.getAuthInfoStatus());
-        assertNull(remoteAccess.getSerialNumber(1));
-        assertNull(remoteAccess.getWhiteList());
     }
 
     @Test

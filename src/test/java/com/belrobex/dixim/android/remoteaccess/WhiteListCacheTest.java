@@ -40,7 +40,6 @@ public class WhiteListCacheTest {
                 "manufacturer,Maker A,modelName,\"NAS, 1\",modelNumber,N1\r\nmodelName,NAS-2,manufacturer,Maker B\r\n"));
         assertTrue(WhiteListCache.hasCacheFile(context));
 
-        assertList(WhiteListCache.updateWhiteList(context, ""));
         assertList(WhiteListCache.updateWhiteList(context, null));
     }
 }

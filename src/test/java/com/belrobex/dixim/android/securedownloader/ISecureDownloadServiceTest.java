@@ -1,14 +1,12 @@
 package com.belrobex.dixim.android.securedownloader;
 
+import static com.belrobex.dixim.android.CrossProcess.item;
+import static com.belrobex.dixim.android.CrossProcess.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.belrobex.dixim.android.util.MediaItem;
@@ -24,23 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ISecureDownloadServiceTest {
-
-    /** The binder as another process sees it: every call goes through Parcels to the stub. */
-    static IBinder remote(final Binder stub) {
-        return new Binder() {
-            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return stub.transact(code, data, reply, flags);
-            }
-        };
-    }
-
-    private static MediaItem item(String objectId) {
-        Bundle bundle = new Bundle();
-        bundle.putString("objectId", objectId);
-        bundle.putString("title", "Title " + objectId);
-        bundle.putString("resourceUrl", "http://server/" + objectId);
-        return new MediaItem(bundle);
-    }
 
     @Test
     public void downloadCallsCrossTheBinderWithTheirItems() throws RemoteException {

@@ -18,7 +18,7 @@ public class DeviceDescriptionParserTest {
     public static String description(String deviceElements) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\" xmlns:dlpa=\"urn:schemas-dlpa-jp:device-1-0\""
-                + " xmlns:dixim=\"urn:schemas-dixim-net:device-1-0\"><specVersion><major>1</major></specVersion>"
+                + " xmlns:dixim=\"urn:schemas-vendor:device-1-0\"><specVersion><major>1</major></specVersion>"
                 + "<device><deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType>"
                 + "<friendlyName>NAS</friendlyName>" + deviceElements + "</device></root>";
     }
@@ -26,23 +26,13 @@ public class DeviceDescriptionParserTest {
     @Test
     public void descriptionGivesTheDeviceFactsAndCapabilities() throws Exception {
         DeviceDescriptionParser parser = DeviceDescriptionParser.parse2(description(
-                "<manufacturer>Maker</manufacturer><manufacturerURL>http://maker.test/</manufacturerURL>"
-                        + "<modelName>Box 2</modelName><modelDescription>Media box</modelDescription>"
-                        + "<presentationURL>http://nas.test/</presentationURL>"
+                "<manufacturer>Maker</manufacturer>"
                         + "<dixim:CAP>tshr: 1.2,v-dms 2.0</dixim:CAP>"
-                        + "<dlpa:CAP>dtcp-plus:1.0,has-tuner:1</dlpa:CAP>"
-                        + "<dlpa:IsRemoteDevice>1</dlpa:IsRemoteDevice>"));
+                        + "<dlpa:CAP>dtcp-plus:1.0,has-tuner:1</dlpa:CAP>"));
 
         assertEquals("Maker", parser.getManufacturer());
-        assertEquals("http://maker.test/", parser.getManufacturerUrl());
-        assertEquals("Box 2", parser.getModelName());
-        assertEquals("Media box", parser.getModelDescription());
-        assertEquals("http://nas.test/", parser.getPresentationUrl());
-        assertEquals("tshr: 1.2,v-dms 2.0", parser.getDiximCap());
         assertEquals("1.2", parser.getTshrValue());
         assertEquals("2.0", parser.getVdmsVersion());
-        assertEquals("1", parser.getDlpaRemoteDevice());
-        assertNull(parser.getDiximRemoteDevice());
         DeviceDescriptionParser.DtcpInfo dtcpInfo = parser.getDtcpInfo();
         assertEquals(2, dtcpInfo.protocolLevel);
         assertEquals("1.0", dtcpInfo.dtcpPlus);

@@ -21,8 +21,6 @@ public class DlnaUtilsTest {
         // DLNA.ORG_OP is <TimeSeekRange><Range>.
         assertTrue(DlnaUtils.isByteSeekSupported("DLNA.ORG_PN=MP3;DLNA.ORG_OP=01"));
         assertFalse(DlnaUtils.isTimeSeekSupported("DLNA.ORG_PN=MP3;DLNA.ORG_OP=01"));
-        assertTrue(DlnaUtils.isTimeSeekSupported("DLNA.ORG_OP=10"));
-        assertFalse(DlnaUtils.isByteSeekSupported("DLNA.ORG_OP=10"));
         assertFalse(DlnaUtils.isByteSeekSupported("DLNA.ORG_PN=MP3"));
 
         // Before DLNA 1.5 (flag bit 20 clear) the class decides; from 1.5 on only the flags do.

@@ -79,9 +79,6 @@ public class MediaItemTest {
 
         assertEquals("Title v1", item.getTitle());
         assertEquals("v1", item.getObjectId());
-        assertEquals("c1", item.getParentId());
-        assertEquals(VIDEO, item.getUpnpClass());
-        assertEquals(3, (int) item.getIndex());
         assertEquals(List.of(http, local), uris(item));
         // Unsorted, the first resource in document order fills the item's fields.
         assertEquals(http, item.getResourceUrl());

@@ -99,4 +99,17 @@ public class ProgressListServiceTest {
         assertEquals(0, service.getItemCount());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void clearingRemovesEveryQueuedItem() {
+        Transfers service = Robolectric.buildService(Transfers.class).create().get();
+        for (int i = 0; i < 4; i++) {
+            service.add(item());
+        }
+        assertEquals(4, service.getItemCount());
+
+        service.clearProgressItems();
+
+        assertEquals(0, service.getItemCount());
+    }
 }

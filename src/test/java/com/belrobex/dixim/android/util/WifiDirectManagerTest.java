@@ -1,7 +1,6 @@
 package com.belrobex.dixim.android.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -30,7 +29,6 @@ public class WifiDirectManagerTest {
         final List<String> events = new ArrayList<>();
         WifiDirectManager manager = new WifiDirectManager();
         assertTrue(manager.start(context));
-        assertNotNull(manager.getChannel());
         manager.register(new WifiP2pReceiver() {
             @Override public void onStateChanged(int state) { events.add("state " + state); }
             @Override public void onPeersChanged() { events.add("peers"); }

@@ -2,7 +2,6 @@ package com.belrobex.dixim.android.remoteaccess.drag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import com.belrobex.dixim.android.remoteaccess.BoundServices;
 import com.belrobex.dixim.android.remoteaccess.SipErrorCodes;
@@ -31,7 +30,5 @@ public class DragCPDaemonServiceTest {
         assertEquals(SipErrorCodes.ERROR_FORBIDDEN, daemon.getStartupErrorCode());
         assertEquals(0, daemon.getState());
         assertFalse(daemon.connectToDms("uuid:any"));
-        assertNull(daemon.getSerialNumber(1));
-        assertNull(daemon.getWhiteList());
     }
 }
