@@ -124,11 +124,7 @@ public final class AppHost implements Closeable {
                 listener.onDiscoveryStarted(type);
                 for (NasStandIn box : boxes) {
                     if (type.equals(box.get("mdns.type"))) {
-                        NsdServiceInfo found = new NsdServiceInfo();
-                        found.setServiceName(box.get("mdns.name"));
-                        found.setServiceType(type);
-                        announced.put(found, box);
-                        listener.onServiceFound(found);
+                        announce(listener, box);
                     }
                 }
             }
@@ -151,6 +147,22 @@ public final class AppHost implements Closeable {
                 }
             }
         }
+    }
+
+    /** What the phone's mDNS reports to the app's discoveries when a box announces itself again. */
+    public void announce(NasStandIn box) {
+        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+        for (NsdManager.DiscoveryListener listener : orNone(shadowOf(nsd).getDiscoveryListeners(box.get("mdns.type")))) {
+            announce(listener, box);
+        }
+    }
+
+    private void announce(NsdManager.DiscoveryListener listener, NasStandIn box) {
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName(box.get("mdns.name"));
+        found.setServiceType(box.get("mdns.type"));
+        announced.put(found, box);
+        listener.onServiceFound(found);
     }
 
     private static <T> List<T> orNone(List<T> list) {

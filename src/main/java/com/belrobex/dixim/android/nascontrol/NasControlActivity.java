@@ -75,6 +75,12 @@ public class NasControlActivity extends BaseNasActivity implements NasListFragme
     }
 
     @Override
+    protected void onResumed() {
+        // NasListFragment drops its mDNS listener on pause, so each return registers it again.
+        onServicesReady();
+    }
+
+    @Override
     protected void onServiceLost(ComponentName name) {
         if (serviceListener != null) {
             serviceListener.onServiceDisconnected(this, name);

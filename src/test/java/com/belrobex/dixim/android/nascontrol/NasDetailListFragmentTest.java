@@ -3,8 +3,8 @@ package com.belrobex.dixim.android.nascontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,13 +80,13 @@ public class NasDetailListFragmentTest {
         tapSwitch(rows);
         Intent agreement = AppFromStart.startedActivity(host, Duration.ofSeconds(1));
         assertEquals(LocalRegistrationActivity.class.getName(), agreement.getComponent().getClassName());
-        LocalRegistrationActivity registration = Robolectric.buildActivity(LocalRegistrationActivity.class, agreement).setup().get();
+        LocalRegistrationActivity registration = AppFromStart.show(LocalRegistrationActivity.class, agreement);
         Button register = registration.findViewById(R.id.register_button);
         assertFalse(register.isEnabled());
         registration.findViewById(R.id.agree_check).performClick();
         register.performClick();
         AppFromStart.await(host, "the registration ends", Duration.ofSeconds(20), registration::isFinishing);
-        shadowOf(detail).receiveResult(agreement, shadowOf(registration).getResultCode(), null);
+        assertSame(detail, AppFromStart.finished(true));
 
         assertTrue(stored(box.get("udn")));
         assertTrue(remoteAccessSwitch(rows).isChecked());

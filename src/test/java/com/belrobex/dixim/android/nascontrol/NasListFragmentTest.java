@@ -3,6 +3,7 @@ package com.belrobex.dixim.android.nascontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ public class NasListFragmentTest {
     }
 
     @Test
-    public void listsTheAnnouncedBoxAndDropsItWhenItGoes() throws Exception {
+    public void listsTheAnnouncedBoxAndFollowsItAfterComingBackFromItsDetail() throws Exception {
         host = AppHost.start("nas");
         NasControlActivity main = AppFromStart.mainScreen(host);
 
@@ -48,8 +49,13 @@ public class NasListFragmentTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.notice_icon).getVisibility());
         assertNotNull(((NasDevice) list.getAdapter().getItem(0)).getIcon());
 
+        row.findViewById(R.id.image_button).performClick();
+        AppFromStart.open(host, NasDetailActivity.class, Duration.ofSeconds(1));
+        assertSame(main, AppFromStart.back());
         AppFromStart.stopAnnouncing(host.boxes().get(0));
         AppFromStart.listWithRows(host, main, 0);
+        host.announce(host.boxes().get(0));
+        AppFromStart.listWithRows(host, main, 1);
     }
 
     @Test

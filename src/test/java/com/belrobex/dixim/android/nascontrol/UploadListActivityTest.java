@@ -100,7 +100,7 @@ public class UploadListActivityTest {
                 .putExtra(NasDetailListFragment.DEVICE_UDN, box.get("udn"))
                 .putExtra(NasDetailListFragment.ITEM_NAME, box.get("friendlyName"))
                 .putExtra(NasListFragment.EXTRA_NAS_VERSION, 2);
-        NasDetailActivity activity = Robolectric.buildActivity(NasDetailActivity.class, detail).setup().get();
+        NasDetailActivity activity = AppFromStart.start(NasDetailActivity.class, detail);
         host.run(Duration.ofSeconds(2));
         ListView rows = ((NasDetailListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(NasDetailListFragment.class.getName())).getListView();
@@ -111,7 +111,7 @@ public class UploadListActivityTest {
         }
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://" + box.get("address") + "/file_upload", intent.getStringExtra("upload_url"));
-        UploadListActivity list = Robolectric.buildActivity(UploadListActivity.class, intent).setup().get();
+        UploadListActivity list = AppFromStart.show(UploadListActivity.class, intent);
         host.run(Duration.ofSeconds(1));
         return list;
     }
@@ -134,7 +134,7 @@ public class UploadListActivityTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(UploadingListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(list.isFinishing());
-        UploadingListActivity uploading = Robolectric.buildActivity(UploadingListActivity.class, next).setup().get();
+        UploadingListActivity uploading = AppFromStart.show(UploadingListActivity.class, next);
         host.run(Duration.ofSeconds(3));
         return uploading;
     }

@@ -72,8 +72,8 @@ public class WebActivityTest {
         shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, "refused",
                 shadowOf(view).getLastLoadedUrl());
 
-        assertEquals(WebErrorActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         assertTrue(web.isFinishing());
+        AppFromStart.open(host, WebErrorActivity.class, Duration.ofSeconds(1));
     }
 
     @Test
@@ -87,6 +87,7 @@ public class WebActivityTest {
         assertEquals(PLAYER + ".ACTION.play", play.getAction());
         assertEquals(box.get("vdms.udn"), play.getStringExtra("udn"));
         assertEquals(box.get("index.objectId"), play.getStringExtra("objectId"));
+        AppFromStart.coveredByAnotherApp();
     }
 
     @Test
