@@ -27,7 +27,11 @@ public class DidlPlayList
   @Override
   public MediaItem getCurrentItem()
   {
-    // Builds a new MediaItem from the stored ids on each call, with fixed index 0 and false.
-    return new MediaItem(objectId, parentId, deviceUdn, 0, false);
+    // Builds a new MediaItem on each call that carries the stored ids.
+    final Bundle ids = new Bundle();
+    ids.putString("objectId", objectId);
+    ids.putString("parentId", parentId);
+    ids.putString("deviceUdn", deviceUdn);
+    return new MediaItem(ids);
   }
 }

@@ -61,7 +61,7 @@ class ExternalDisplayHelper extends PresentationHelper {
 		// stopped, the callbacks are suppressed and only the factory is told.
 		presentation.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				Presentation dismissedPresentation = presentation;
+				Presentation dismissedPresentation = (Presentation) dialog;
 				
 				presentation = null;
 				

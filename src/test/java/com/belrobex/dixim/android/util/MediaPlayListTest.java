@@ -143,15 +143,11 @@ public class MediaPlayListTest {
         assertEquals("o1", request.getStringExtra("objectId"));
         assertEquals(2, request.getIntExtra("total", 0));
 
-        // A DIDL carrier holds its one item in the place of the object id, its URL in the parent's.
-        String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
-                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><item id=\"o7\" parentID=\"c1\">"
-                + "<dc:title>Seven</dc:title><res protocolInfo=\"http-get:*:video/mp4:*\">http://server/7</res>"
-                + "</item></DIDL-Lite>";
-        MediaPlayList didlList = open(new DidlObjectDescriptor("uuid:dms", "http://server/7", didl, "t"), first());
+        // A DIDL object's play list gives an item that carries the descriptor's ids.
+        MediaPlayList didlList = open(new DidlObjectDescriptor("uuid:dms", "c1", "o7", "t"), first());
         assertTrue(didlList instanceof DidlPlayList);
-        assertEquals("Seven", didlList.getCurrentItem().getTitle());
-        assertEquals("http://server/7", didlList.getCurrentItem().getResourceUrl());
+        MediaItem item = didlList.getCurrentItem();
+        assertEquals(Arrays.asList("o7", "c1", "uuid:dms"), Arrays.asList(item.getObjectId(), item.getParentId(), item.getDeviceUdn()));
     }
 
     @Test

@@ -271,6 +271,7 @@ public class AvTransportController implements TextListener,
                             PendingCommand cmd = commandQueue.peek();
                             if (cmd != null) {
                                 cmd.setSent(true);
+                                pendingAction = cmd.getAction();
                                 cmd.execute();
                             }
                         }
@@ -513,8 +514,7 @@ public class AvTransportController implements TextListener,
     };
 
     public synchronized boolean setMediaUri(final String uri, final int startPosition) {
-        // Clearing pendingAction here means onState failures for this request report a null
-        // action.
+        // The earlier action is forgotten; this request becomes the pending action once sent.
         pendingAction = null;
 
         boolean result = commandQueue.offer(new SetMediaRequest(AvTransportController.this, uri, startPosition));

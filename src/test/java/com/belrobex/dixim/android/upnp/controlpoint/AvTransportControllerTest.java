@@ -74,11 +74,12 @@ public class AvTransportControllerTest {
     public void transportCommandsActOnTheRenderer() throws Exception {
         final List<String> states = new CopyOnWriteArrayList<>();
         final List<NetworkErrorType> results = new CopyOnWriteArrayList<>();
+        final List<String> failed = new CopyOnWriteArrayList<>();
         AvTransportController.PlaybackListener playback = new AvTransportController.PlaybackListener() {
             public boolean onStateChanged(String state) { states.add(state); return true; }
             public boolean onResult(NetworkErrorType result) { results.add(result); return true; }
             public void onMediaDetails(int cmdId, String udn, String title, String uri, String author) { }
-            public void onActionFailed(String action) { }
+            public void onActionFailed(String action) { failed.add(action); }
             public void onSeekCompleted() { }
         };
         assertTrue(controller.startPlayback(app, playback, rendererListener, ITEM, 0));
@@ -92,6 +93,11 @@ public class AvTransportControllerTest {
         // A relative seek goes as REL_TIME, the time unit the renderer takes (not ABS_TIME).
         controller.seek(true, 90500);
         await("at 1:30", () -> renderer.position() == 90000);
+        // The renderer refuses an absolute seek (error 710): the player hears which action failed.
+        controller.seek(false, 10000);
+        await("the refused seek is heard", () -> !failed.isEmpty());
+        assertEquals(Arrays.asList(AvTransportController.SEEK_ACTION), failed);
+        assertEquals(90000, renderer.position());
         controller.stop();
         await("stopped", () -> "STOPPED".equals(renderer.transportState()));
 
