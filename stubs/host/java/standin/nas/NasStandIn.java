@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,6 +115,15 @@ public class NasStandIn implements Closeable {
         http = HttpServer.create(new InetSocketAddress(address(), Integer.parseInt(get("http.port"))), 0);
         http.createContext("/description.xml", exchange ->
                 respond(exchange, 200, "text/xml; charset=utf-8", fill(resource(description))));
+        // Each exchange runs on a thread of its own, as on a box: a client that stops sending
+        // holds only its own connection.
+        ExecutorService exchanges = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "standin-http-" + get("address"));
+            thread.setDaemon(true);
+            return thread;
+        });
+        http.setExecutor(exchanges);
+        closeWith(exchanges::shutdownNow);
         http.start();
         ssdp = new DatagramSocket(new InetSocketAddress(address(), Integer.parseInt(get("ssdp.port"))));
         Thread thread = new Thread(() -> answerSearches(description), "standin-ssdp-" + get("address"));

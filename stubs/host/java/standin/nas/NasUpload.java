@@ -77,7 +77,7 @@ public class NasUpload {
         }
     }
 
-    private synchronized void serve(HttpExchange exchange) throws IOException {
+    private void serve(HttpExchange exchange) throws IOException {
         Map<String, String> query = new LinkedHashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
@@ -109,17 +109,20 @@ public class NasUpload {
             }
         }
         int status;
-        if (!"POST".equals(exchange.getRequestMethod()) || content == null || fileName.isEmpty()) {
-            status = 400;
-        } else if (content.length > freeBytes) {
-            status = 507;
-        } else {
-            folder.mkdirs();
-            Files.write(new File(folder, fileName).toPath(), content);
-            freeBytes -= content.length;
-            status = 200;
+        // Requests are read side by side; the disk takes them one at a time.
+        synchronized (this) {
+            if (!"POST".equals(exchange.getRequestMethod()) || content == null || fileName.isEmpty()) {
+                status = 400;
+            } else if (content.length > freeBytes) {
+                status = 507;
+            } else {
+                folder.mkdirs();
+                Files.write(new File(folder, fileName).toPath(), content);
+                freeBytes -= content.length;
+                status = 200;
+            }
+            requests.add(new Request(query.get("session"), query.get("upload"), fileName, status));
         }
-        requests.add(new Request(query.get("session"), query.get("upload"), fileName, status));
         NasStandIn.respond(exchange, status, "text/plain; charset=utf-8", status == 200 ? "OK" : "");
     }
 

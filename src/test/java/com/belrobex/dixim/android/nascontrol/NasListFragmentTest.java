@@ -42,12 +42,12 @@ public class NasListFragmentTest {
         NasControlActivity main = AppFromStart.mainScreen(host);
 
         ListView list = AppFromStart.listWithRows(host, main, 1);
-        host.run(Duration.ofSeconds(1));
+        // Its icon comes from /icon-l.png.
+        AppFromStart.await(host, "the icon does not come", Duration.ofSeconds(15), () -> ((NasDevice) list.getAdapter().getItem(0)).getIcon() != null);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("NAS-A", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
-        // The box reports notices (noticeNews 1) and its icon came from /icon-l.png.
+        // The box reports notices (noticeNews 1).
         assertEquals(View.VISIBLE, row.findViewById(R.id.notice_icon).getVisibility());
-        assertNotNull(((NasDevice) list.getAdapter().getItem(0)).getIcon());
 
         row.findViewById(R.id.image_button).performClick();
         AppFromStart.open(host, NasDetailActivity.class, Duration.ofSeconds(1));
@@ -74,12 +74,12 @@ public class NasListFragmentTest {
                     }
                 });
         AppFromStart.await(host, "the registration answers", Duration.ofSeconds(20), () -> !answers.isEmpty());
-        host.run(Duration.ofSeconds(1));
 
         // The registered device is the box on the LAN: still one row, now with the session badge.
+        AppFromStart.await(host, "the row shows no session badge", Duration.ofSeconds(15),
+                () -> list.getAdapter().getView(0, null, list).findViewById(R.id.image_badge).getVisibility() == View.VISIBLE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("NAS-A", ((NasDevice) list.getAdapter().getItem(0)).getTitle());
-        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_badge).getVisibility());
     }
 
     @Test

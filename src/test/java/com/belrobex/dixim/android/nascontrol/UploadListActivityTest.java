@@ -101,18 +101,17 @@ public class UploadListActivityTest {
                 .putExtra(NasDetailListFragment.ITEM_NAME, box.get("friendlyName"))
                 .putExtra(NasListFragment.EXTRA_NAS_VERSION, 2);
         NasDetailActivity activity = AppFromStart.start(NasDetailActivity.class, detail);
-        host.run(Duration.ofSeconds(2));
         ListView rows = ((NasDetailListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(NasDetailListFragment.class.getName())).getListView();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (((PlaceholderItem) rows.getItemAtPosition(i)).getItemKind() == SettingsAdapter.SettingsSection.UPLOAD) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        int upload = NasDetailActivityTest.positionOf(rows, NasDetailListFragment.ITEM_TAG_UPLOAD);
+        AppFromStart.await(host, "the upload row stays disabled", Duration.ofSeconds(20),
+                () -> ((PlaceholderItem) rows.getItemAtPosition(upload)).isEnabled());
+        rows.performItemClick(null, upload, upload);
+        Intent intent = AppFromStart.startedActivity(host, Duration.ofSeconds(10));
         assertEquals("http://" + box.get("address") + "/file_upload", intent.getStringExtra("upload_url"));
         UploadListActivity list = AppFromStart.show(UploadListActivity.class, intent);
-        host.run(Duration.ofSeconds(1));
+        GridView grid = list.findViewById(R.id.grid_folder);
+        AppFromStart.await(host, "the photos are not listed", Duration.ofSeconds(20), () -> grid.getCount() > 0);
         return list;
     }
 
@@ -128,15 +127,24 @@ public class UploadListActivityTest {
         grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
     }
 
-    /** Taps upload and follows to the uploading screen, letting the uploads run. */
+    /** Taps upload and follows to the uploading screen. */
     private UploadingListActivity upload(UploadListActivity list) throws Exception {
         list.findViewById(R.id.action_button).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(UploadingListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(list.isFinishing());
-        UploadingListActivity uploading = AppFromStart.show(UploadingListActivity.class, next);
-        host.run(Duration.ofSeconds(3));
-        return uploading;
+        return AppFromStart.show(UploadingListActivity.class, next);
+    }
+
+    /** Lets the uploads run until each row has ended and the result notification has replaced the progress. */
+    private void awaitEnd(UploadingListActivity uploading) throws Exception {
+        AppFromStart.await(host, "the uploads do not end", Duration.ofSeconds(30), () -> {
+            List<TransferItem.TransferState> states = states(uploading);
+            Notification shown = notification(UploadService.NOTIFICATION_ID_PROGRESS + 1);
+            return !states.isEmpty() && !states.contains(TransferItem.TransferState.WAITING)
+                    && !states.contains(TransferItem.TransferState.RUNNING)
+                    && shown != null && (shown.flags & Notification.FLAG_ONGOING_EVENT) == 0;
+        });
     }
 
     private static List<TransferItem.TransferState> states(UploadingListActivity uploading) {
@@ -194,6 +202,7 @@ public class UploadListActivityTest {
         assertTrue(list.findViewById(R.id.action_layout).isEnabled());
 
         UploadingListActivity uploading = upload(list);
+        awaitEnd(uploading);
 
         List<NasUpload.Request> requests = NasUpload.requests(box);
         assertEquals("[e.jpg bof 200, c.mp4 null 200, a.jpg eof 200]", summary(requests));
@@ -225,6 +234,7 @@ public class UploadListActivityTest {
         list.findViewById(R.id.select_all).performClick();
 
         UploadingListActivity uploading = upload(list);
+        awaitEnd(uploading);
 
         assertEquals("[new.jpg bof 200, big.mp4 null 507, old.jpg eof 200]", summary(NasUpload.requests(box)));
         assertEquals(Arrays.asList(TransferItem.TransferState.SUCCEEDED, TransferItem.TransferState.ERRORED,
@@ -259,10 +269,10 @@ public class UploadListActivityTest {
         UploadingListActivity uploading = upload(list);
 
         ListView rows = uploading.findViewById(R.id.upload_list);
+        AppFromStart.await(host, "the first file shows no progress", Duration.ofSeconds(30), () -> rows.getChildCount() > 0
+                && ((TextView) rows.getChildAt(0).findViewById(R.id.task_status)).getText().toString().matches("[1-9][0-9]?%"));
         assertEquals(Arrays.asList(TransferItem.TransferState.RUNNING, TransferItem.TransferState.WAITING), states(uploading));
         assertEquals("slow.mp4", ((TextView) rows.getChildAt(0).findViewById(R.id.task_title)).getText().toString());
-        String progress = ((TextView) rows.getChildAt(0).findViewById(R.id.task_status)).getText().toString();
-        assertTrue(progress, progress.matches("[1-9][0-9]?%"));
         for (int answer : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
             uploading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             host.run(Duration.ofMillis(200));
@@ -270,8 +280,9 @@ public class UploadListActivityTest {
             assertEquals(uploading.getString(R.string.upload_cancel_confirm), shadowOf(dialog).getMessage().toString());
             dialog.getButton(answer).performClick();
             host.run(Duration.ofSeconds(1));
-            assertEquals(answer == DialogInterface.BUTTON_POSITIVE, uploading.isFinishing());
-            assertEquals(answer == DialogInterface.BUTTON_NEGATIVE, notification(UploadService.NOTIFICATION_ID_PROGRESS + 1) != null);
+            boolean stops = answer == DialogInterface.BUTTON_POSITIVE;
+            AppFromStart.await(host, "the answer is not followed", Duration.ofSeconds(20), () -> uploading.isFinishing() == stops
+                    && (notification(UploadService.NOTIFICATION_ID_PROGRESS + 1) == null) == stops);
         }
         assertEquals(uploading.getString(R.string.upload_aborted), ShadowToast.getTextOfLatestToast());
     }

@@ -75,7 +75,7 @@ public class UploadServiceTest {
                     public void onServiceDisconnected(ComponentName name) {
                     }
                 }, Context.BIND_AUTO_CREATE);
-        host.run(Duration.ofMillis(100));
+        AppFromStart.await(host, "the service does not bind", Duration.ofSeconds(10), () -> service != null);
         String url = "http://" + box.get("address") + "/file_upload";
 
         service.addUploadFile(url, file("a.jpg"), "1", 1);
@@ -93,15 +93,15 @@ public class UploadServiceTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(TransferInfo.TaskStatus.CANCELED, service.getListItem(i).getStatus());
         }
-        List<String> uploaded = uploadedNames(NasUpload.requests(box));
-        assertFalse(uploaded.contains("b.jpg@1") || uploaded.contains("c.jpg@1"));
         // Cancel with nothing running has nothing to stop.
         service.cancel();
 
         service.addUploadFile(url, file("d.jpg"), "2", 2);
-        host.run(Duration.ofSeconds(2));
-        List<String> after = uploadedNames(NasUpload.requests(box));
-        assertEquals("[d.jpg@2]", after.subList(uploaded.size(), after.size()).toString());
-        assertEquals(TransferInfo.TaskStatus.SUCCEEDED, service.getListItem(3).getStatus());
+        AppFromStart.await(host, "d.jpg is not uploaded", Duration.ofSeconds(20),
+                () -> service.getListItem(3).getStatus() == TransferInfo.TaskStatus.SUCCEEDED);
+        List<String> uploaded = uploadedNames(NasUpload.requests(box));
+        assertFalse(uploaded.contains("b.jpg@1") || uploaded.contains("c.jpg@1"));
+        uploaded.removeIf(name -> !name.endsWith("@2"));
+        assertEquals("[d.jpg@2]", uploaded.toString());
     }
 }
