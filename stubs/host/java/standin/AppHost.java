@@ -10,7 +10,9 @@
  * - stands in for the phone's mDNS (NsdManager, through Robolectric's ShadowNsdManager): it confirms
  *   each discovery the app starts and each it stops, announces to it each box whose settings name
  *   an mDNS service of that type (mdns.type, mdns.name), and answers the app's resolve requests and
- *   service-info callbacks for a box with the box's address and HTTP port.
+ *   service-info callbacks for a box with the box's address and HTTP port;
+ * - keeps the app's activities as Android's back stack does (show, back, finished): the activity
+ *   covered is paused, stopped and, once finished, destroyed; the one uncovered comes back.
  * Time passes with run(): real time for the stand-ins' threads and the same time on the main
  * looper's clock.
  */
@@ -18,22 +20,28 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -52,6 +60,8 @@ public final class AppHost implements Closeable {
     private final Set<Object> served = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The box of each service announced. */
     private final Map<NsdServiceInfo, NasStandIn> announced = new IdentityHashMap<>();
+    /** The app's activities, the one on top last. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     private AppHost() {
     }
@@ -151,18 +161,83 @@ public final class AppHost implements Closeable {
 
     /** What the phone's mDNS reports to the app's discoveries when a box announces itself again. */
     public void announce(NasStandIn box) {
-        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
-        for (NsdManager.DiscoveryListener listener : orNone(shadowOf(nsd).getDiscoveryListeners(box.get("mdns.type")))) {
+        for (NsdManager.DiscoveryListener listener : discoveriesOf(box)) {
             announce(listener, box);
         }
     }
 
     private void announce(NsdManager.DiscoveryListener listener, NasStandIn box) {
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName(box.get("mdns.name"));
-        found.setServiceType(box.get("mdns.type"));
+        NsdServiceInfo found = serviceOf(box);
         announced.put(found, box);
         listener.onServiceFound(found);
+    }
+
+    /** What the phone's mDNS reports to the app's discoveries when a box stops announcing itself. */
+    public void stopAnnouncing(NasStandIn box) {
+        for (NsdManager.DiscoveryListener listener : discoveriesOf(box)) {
+            listener.onServiceLost(serviceOf(box));
+        }
+    }
+
+    private static List<NsdManager.DiscoveryListener> discoveriesOf(NasStandIn box) {
+        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+        return orNone(shadowOf(nsd).getDiscoveryListeners(box.get("mdns.type")));
+    }
+
+    private static NsdServiceInfo serviceOf(NasStandIn box) {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(box.get("mdns.name"));
+        service.setServiceType(box.get("mdns.type"));
+        return service;
+    }
+
+    /**
+     * Brings an activity up as Android does: the one it covers is paused first, then stopped once
+     * the new one shows, and destroyed if it has finished.
+     */
+    public <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<? extends Activity> covered = screens.peekLast();
+        if (covered != null) {
+            covered.pause();
+        }
+        ActivityController<T> shown = Robolectric.buildActivity(type, intent).setup();
+        if (covered != null) {
+            covered.stop();
+            if (covered.get().isFinishing()) {
+                screens.remove(covered.destroy());
+            }
+        }
+        screens.addLast(shown);
+        return shown.get();
+    }
+
+    /** Back, as Android does it: the top activity finishes and the one it covered comes back. */
+    public Activity back() {
+        screens.getLast().get().onBackPressed();
+        return finished(false);
+    }
+
+    /**
+     * The top activity, finished, goes and the one it covered comes back, handed the result first
+     * when it started the top one for a result.
+     */
+    public Activity finished(boolean forResult) {
+        ActivityController<? extends Activity> top = screens.removeLast();
+        top.pause();
+        ActivityController<? extends Activity> covered = screens.getLast();
+        covered.restart();
+        if (forResult) {
+            shadowOf(covered.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
+                    shadowOf(top.get()).getResultIntent());
+        }
+        covered.resume();
+        top.stop().destroy();
+        return covered.get();
+    }
+
+    /** Another app's screen covers the top activity: Android pauses and stops it. */
+    public void coveredByAnotherApp() {
+        screens.getLast().pause().stop();
     }
 
     private static <T> List<T> orNone(List<T> list) {

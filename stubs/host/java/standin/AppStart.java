@@ -18,10 +18,8 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,28 +46,16 @@ public class AppStart {
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             next.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(next, 0).getComponentInfo().getComponentName());
-            ActivityController<? extends Activity> shown = null;
             while (next != null) {
-                ActivityController<? extends Activity> previous = shown;
-                if (previous != null) {
-                    previous.pause();
-                }
-                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup();
-                if (previous != null) {
-                    previous.stop();
-                    if (previous.get().isFinishing()) {
-                        previous.destroy();
-                    }
-                }
+                Activity shown = host.show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 next = null;
                 for (Duration stayed = Duration.ZERO; next == null && stayed.compareTo(STAY) < 0; stayed = stayed.plus(STEP)) {
                     host.run(STEP);
                     next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 }
-                File file = new File(screenshots, shown.get().getClass().getSimpleName() + ".png");
-                screenshot(shown.get(), file);
-                System.out.println("AppStart: " + shown.get().getClass().getName() + " -> " + file);
+                File file = new File(screenshots, shown.getClass().getSimpleName() + ".png");
+                screenshot(shown, file);
+                System.out.println("AppStart: " + shown.getClass().getName() + " -> " + file);
             }
         }
     }

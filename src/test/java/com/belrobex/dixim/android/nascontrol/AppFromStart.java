@@ -5,23 +5,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.widget.ListView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.concurrent.Callable;
 
 import standin.AppHost;
-import standin.nas.NasStandIn;
 
 /**
  * Test support: the app run as its user runs it, from the launcher's BootSplashActivity to the
@@ -29,8 +21,6 @@ import standin.nas.NasStandIn;
  */
 final class AppFromStart {
     private static final Duration STEP = Duration.ofMillis(250);
-    /** The app's activities, the one on top last, as Android's back stack holds them. */
-    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     private AppFromStart() {
     }
@@ -45,7 +35,7 @@ final class AppFromStart {
 
     /** Starts the launcher activity and follows the splash to the main screen. */
     static NasControlActivity mainScreen(AppHost host) throws Exception {
-        start(BootSplashActivity.class, launcher());
+        host.show(BootSplashActivity.class, launcher());
         return open(host, NasControlActivity.class, Duration.ofSeconds(4));
     }
 
@@ -55,62 +45,7 @@ final class AppFromStart {
         if (!type.getName().equals(started.getComponent().getClassName())) {
             fail("started " + started.getComponent().getClassName() + " instead of " + type.getName());
         }
-        return show(type, started);
-    }
-
-    /** Brings the first activity of a new task up. */
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        screens.clear();
-        return show(type, intent);
-    }
-
-    /**
-     * Brings an activity up as Android does: the one it covers is paused first, then stopped once
-     * the new one shows, and destroyed if it has finished.
-     */
-    static <T extends Activity> T show(Class<T> type, Intent intent) {
-        ActivityController<? extends Activity> covered = screens.peekLast();
-        if (covered != null) {
-            covered.pause();
-        }
-        ActivityController<T> shown = Robolectric.buildActivity(type, intent).setup();
-        if (covered != null) {
-            covered.stop();
-            if (covered.get().isFinishing()) {
-                screens.remove(covered.destroy());
-            }
-        }
-        screens.addLast(shown);
-        return shown.get();
-    }
-
-    /** Back, as Android does it: the top activity finishes and the one it covered comes back. */
-    static Activity back() {
-        screens.getLast().get().onBackPressed();
-        return finished(false);
-    }
-
-    /**
-     * The top activity, finished, goes and the one it covered comes back, handed the result first
-     * when it started the top one for a result.
-     */
-    static Activity finished(boolean forResult) {
-        ActivityController<? extends Activity> top = screens.removeLast();
-        top.pause();
-        ActivityController<? extends Activity> covered = screens.getLast();
-        covered.restart();
-        if (forResult) {
-            shadowOf(covered.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
-                    shadowOf(top.get()).getResultIntent());
-        }
-        covered.resume();
-        top.stop().destroy();
-        return covered.get();
-    }
-
-    /** Another app's screen covers the top activity: Android pauses and stops it. */
-    static void coveredByAnotherApp() {
-        screens.getLast().pause().stop();
+        return host.show(type, started);
     }
 
     /** The next activity the app starts within the time given. */
@@ -143,16 +78,5 @@ final class AppFromStart {
                 .findFragmentByTag(NasListFragment.class.getName())).getListView();
         await(host, "the list does not show " + rows + " rows", Duration.ofSeconds(15), () -> list.getAdapter().getCount() == rows);
         return list;
-    }
-
-    /** What the phone's mDNS reports when a box stops announcing itself. */
-    static void stopAnnouncing(NasStandIn box) {
-        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
-        NsdServiceInfo lost = new NsdServiceInfo();
-        lost.setServiceName(box.get("mdns.name"));
-        lost.setServiceType(box.get("mdns.type"));
-        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(box.get("mdns.type"))) {
-            listener.onServiceLost(lost);
-        }
     }
 }

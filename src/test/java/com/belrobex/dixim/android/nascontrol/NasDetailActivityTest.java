@@ -65,7 +65,7 @@ public class NasDetailActivityTest {
         assertEquals("com.belrobex.dixim.android.play.se", browse.getComponent().getPackageName());
         assertEquals(host.boxes().get(0).get("vdms.udn"),
                 browse.getStringExtra("com.belrobex.dixim.android.dmp.DidlObjectListActivity:EXTRA_DEVICE_LIST_UDN"));
-        AppFromStart.coveredByAnotherApp();
+        host.coveredByAnotherApp();
     }
 
     /** From the app's start to the detail of the first box, its info loaded. */

@@ -80,13 +80,13 @@ public class NasDetailListFragmentTest {
         tapSwitch(rows);
         Intent agreement = AppFromStart.startedActivity(host, Duration.ofSeconds(1));
         assertEquals(LocalRegistrationActivity.class.getName(), agreement.getComponent().getClassName());
-        LocalRegistrationActivity registration = AppFromStart.show(LocalRegistrationActivity.class, agreement);
+        LocalRegistrationActivity registration = host.show(LocalRegistrationActivity.class, agreement);
         Button register = registration.findViewById(R.id.register_button);
         assertFalse(register.isEnabled());
         registration.findViewById(R.id.agree_check).performClick();
         register.performClick();
         AppFromStart.await(host, "the registration ends", Duration.ofSeconds(20), registration::isFinishing);
-        assertSame(detail, AppFromStart.finished(true));
+        assertSame(detail, host.finished(true));
 
         assertTrue(stored(box.get("udn")));
         assertTrue(remoteAccessSwitch(rows).isChecked());

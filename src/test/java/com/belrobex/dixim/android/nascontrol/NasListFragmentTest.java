@@ -51,8 +51,8 @@ public class NasListFragmentTest {
 
         row.findViewById(R.id.image_button).performClick();
         AppFromStart.open(host, NasDetailActivity.class, Duration.ofSeconds(1));
-        assertSame(main, AppFromStart.back());
-        AppFromStart.stopAnnouncing(host.boxes().get(0));
+        assertSame(main, host.back());
+        host.stopAnnouncing(host.boxes().get(0));
         AppFromStart.listWithRows(host, main, 0);
         host.announce(host.boxes().get(0));
         AppFromStart.listWithRows(host, main, 1);

@@ -100,7 +100,7 @@ public class UploadListActivityTest {
                 .putExtra(NasDetailListFragment.DEVICE_UDN, box.get("udn"))
                 .putExtra(NasDetailListFragment.ITEM_NAME, box.get("friendlyName"))
                 .putExtra(NasListFragment.EXTRA_NAS_VERSION, 2);
-        NasDetailActivity activity = AppFromStart.start(NasDetailActivity.class, detail);
+        NasDetailActivity activity = host.show(NasDetailActivity.class, detail);
         ListView rows = ((NasDetailListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(NasDetailListFragment.class.getName())).getListView();
         int upload = NasDetailActivityTest.positionOf(rows, NasDetailListFragment.ITEM_TAG_UPLOAD);
@@ -109,7 +109,7 @@ public class UploadListActivityTest {
         rows.performItemClick(null, upload, upload);
         Intent intent = AppFromStart.startedActivity(host, Duration.ofSeconds(10));
         assertEquals("http://" + box.get("address") + "/file_upload", intent.getStringExtra("upload_url"));
-        UploadListActivity list = AppFromStart.show(UploadListActivity.class, intent);
+        UploadListActivity list = host.show(UploadListActivity.class, intent);
         GridView grid = list.findViewById(R.id.grid_folder);
         AppFromStart.await(host, "the photos are not listed", Duration.ofSeconds(20), () -> grid.getCount() > 0);
         return list;
@@ -133,7 +133,7 @@ public class UploadListActivityTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(UploadingListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(list.isFinishing());
-        return AppFromStart.show(UploadingListActivity.class, next);
+        return host.show(UploadingListActivity.class, next);
     }
 
     /** Lets the uploads run until each row has ended and the result notification has replaced the progress. */

@@ -87,7 +87,7 @@ public class WebActivityTest {
         assertEquals(PLAYER + ".ACTION.play", play.getAction());
         assertEquals(box.get("vdms.udn"), play.getStringExtra("udn"));
         assertEquals(box.get("index.objectId"), play.getStringExtra("objectId"));
-        AppFromStart.coveredByAnotherApp();
+        host.coveredByAnotherApp();
     }
 
     @Test

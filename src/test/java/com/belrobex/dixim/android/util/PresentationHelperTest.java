@@ -38,13 +38,13 @@ public class PresentationHelperTest {
                 new PresentationHelper.PresentationFactory() {
                     @Override public Presentation createPresentation(Display display) {
                         events.add("create");
-                        if (display == null) {
-                            return null;
-                        }
                         made.add(new Presentation(RuntimeEnvironment.getApplication(), display));
-                        return made.get(0);
+                        return made.get(made.size() - 1);
                     }
-                    @Override public void dismissPresentation(Presentation presentation) { dismissed.add(presentation); }
+                    @Override public void dismissPresentation(Presentation presentation) {
+                        events.add("dismiss");
+                        dismissed.add(presentation);
+                    }
                 });
     }
 
