@@ -8,7 +8,7 @@ import com.belrobex.dixim.android.remoteaccess.IDiragPlusRegistrationListener;
 
 /**
  * Sends one registration or unregistration request. A success is reported later by the native
- * response; only an id of 0 or less is answered here.
+ * response; an id of 0 or less, or a request that throws, is answered here.
  */
 public abstract class RegistrationTask implements Runnable {
 	protected abstract int performRequest(String device_udn, String device_os_name,
@@ -83,19 +83,30 @@ public abstract class RegistrationTask implements Runnable {
 			// request id was issued.
 			if (id<=0) {
 				Log.i(LOG_TAG, "!!! callProcess() failed.");
-				Intent result = new Intent();
-				result.putExtra("requesetedId", id);
-				result.putExtra("type", 0);
-				result.putExtra("status", "");
-				result.putExtra("code", "");
-				result.putExtra("description", "");
-				this.listener.onResponseRegistration(result);
+				notifyFailure(id);
 			}
 		} catch (final RemoteException e) {
 			e.printStackTrace();
+			notifyFailure(0);
 		} catch (final InterruptedException e) {
 			e.printStackTrace();
+			notifyFailure(0);
 		} catch (final Exception e) {
+			e.printStackTrace();
+			notifyFailure(0);
+		}
+	}
+
+	private void notifyFailure(final int id) {
+		final Intent result = new Intent();
+		result.putExtra("requesetedId", id);
+		result.putExtra("type", 0);
+		result.putExtra("status", "");
+		result.putExtra("code", "");
+		result.putExtra("description", "");
+		try {
+			this.listener.onResponseRegistration(result);
+		} catch (final RemoteException e) {
 			e.printStackTrace();
 		}
 	}
