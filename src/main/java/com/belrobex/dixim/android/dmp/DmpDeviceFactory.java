@@ -57,6 +57,10 @@ public class DmpDeviceFactory
 		}
 
 		String uriHost = uri.getHost();
+		if(uriHost == null)
+		{
+			return null;
+		}
 
 		InetAddress ip;
 
