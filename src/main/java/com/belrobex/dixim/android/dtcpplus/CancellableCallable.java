@@ -32,7 +32,13 @@ public abstract class CancellableCallable<T> implements Callable<T>,
 		synchronized (this) {
 			runner = Thread.currentThread();
 		}
-		return compute();
+		try {
+			return compute();
+		} finally {
+			synchronized (this) {
+				runner = null;
+			}
+		}
 	}
 
 	@Override
