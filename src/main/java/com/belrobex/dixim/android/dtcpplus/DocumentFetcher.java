@@ -83,12 +83,15 @@ public class DocumentFetcher {
 			connection = this.connection = openConnection(url, connectTimeoutMs, readTimeoutMs);
 		}
 		
-		InputStream inputStream = openStream(connection);
+		InputStream inputStream = null;
 		try {
+			inputStream = openStream(connection);
 			return parseDocument(inputStream);
 		}
 		finally {
-			inputStream.close();
+			if (inputStream != null) {
+				inputStream.close();
+			}
 			// The field is cleared afterwards, so a later cancel() does nothing.
 			synchronized (this) {
 				this.connection.disconnect();
