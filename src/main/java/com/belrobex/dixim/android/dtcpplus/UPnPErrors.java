@@ -26,7 +26,7 @@ public class UPnPErrors {
 				int errorCode = 0;
 				String errorDescription = null;
 
-				for (int idx = 0; idx < errorElement.getChildCount(); idx++) {
+				for (int idx = 0; errorElement != null && idx < errorElement.getChildCount(); idx++) {
 					if (errorElement.getType(idx) == Node.ELEMENT) {
 						element = errorElement.getElement(idx);
 						if (isElement(element, UPNP_CONTROL_NS, "errorCode")) {
