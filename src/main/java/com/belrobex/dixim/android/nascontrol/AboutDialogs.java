@@ -27,6 +27,9 @@ public class AboutDialogs {
 		private int version = 0;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                version = savedInstanceState.getInt("version", version);
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
              builder.setTitle(AppResources.StringIds.APP_NAME);
             builder.setIcon(AppResources.DrawableIds.APP_ICON);
@@ -58,6 +61,12 @@ public class AboutDialogs {
 
 		public void setVersion(int version) {
 			this.version = version;
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("version", version);
 		}
     }
 }
