@@ -183,7 +183,7 @@ public abstract class BaseNasActivity extends ServiceHostActivity implements
         try {
             // Short-circuit: the upload service is queried only while an upload is pending.
             // Otherwise this returns false without touching it.
-            return isUploadPending() && !uploadService.isRunning();
+            return isUploadPending() && (uploadService == null || !uploadService.isRunning());
 
         } catch (RemoteException e) {
             e.printStackTrace();
