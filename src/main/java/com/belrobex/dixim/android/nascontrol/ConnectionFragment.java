@@ -567,7 +567,8 @@ public class ConnectionFragment extends Fragment {
         if (result == CONNECT_STATE_WAITING && !isDeviceAuthorized(deviceSummary.getUdn())) {
             pendingConnection = deviceSummary;
 
-            // Post timeout task.
+            // Post timeout task, dropping any timeout left from an earlier wait.
+            getHandler().removeCallbacksAndMessages(null);
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
