@@ -309,7 +309,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 						return false;
 					}
 
-					String[] mime = {"text/uri-list"};
+					String[] mime = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 					ClipData.Item item = new ClipData.Item(sn);
 					ClipDescription description = new ClipDescription("text_data", mime);
 
@@ -813,6 +813,8 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
 			Toast.makeText(getActivity(), R.string.unregister_local_done, Toast.LENGTH_LONG).show();
 			leaveDetail();
 		} catch (RemoteException e) {
+			showCpStartupError(activity, name);
+			item.setChecked(isRemoteAccessEnabled(deviceUdn));
 		}
 	}
 
@@ -950,6 +952,7 @@ public class NasDetailListFragment extends ListFragment implements SwitchCheckLi
     }
 
 	private void showProgressDialog() {
+		dismissProgress();
         this.progressDialog = new ProgressDialogFragment();
         this.progressDialog.message = getString(R.string.progress_message);
         this.progressDialog.showCancelButton = false;
