@@ -87,7 +87,7 @@ public class NasDevice extends ListItem {
      * Formats an Android address object as a host string without address-prefix slashes.
      */
     private String formatAddress(InetAddress address) {
-        String str = address.toString();
+        String str = address.getHostAddress();
         return (str != null && !str.isEmpty()) ? str.replaceAll("/", "") : str;
     }
 
