@@ -53,6 +53,7 @@ public class NasListAdapter extends ItemAdapter {
     @Override
     public void clearListener() {
         super.clearListener();
+        itemClickListener = null;
     }
 
     @Override
