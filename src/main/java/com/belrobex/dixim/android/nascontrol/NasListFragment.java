@@ -468,9 +468,11 @@ public class NasListFragment extends ListFragment {
         });
 
         // 接続処理を行うフラグメントを追加
-        ConnectionFragment playChecker = new ConnectionFragment();
         // Added under its class name; getDiscoveryFragment looks it up by the same tag.
-        getParentFragmentManager().beginTransaction().add(playChecker, ConnectionFragment.class.getName()).commit();
+        if (getDiscoveryFragment() == null) {
+            ConnectionFragment playChecker = new ConnectionFragment();
+            getParentFragmentManager().beginTransaction().add(playChecker, ConnectionFragment.class.getName()).commit();
+        }
 
         // プレイアプリに登録済みのホスト一覧を取得するLoaderの初期化
         getLoaderManager().initLoader(1, null, loaderCallbacks);
@@ -1640,6 +1642,9 @@ public class NasListFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (getActivity() == null) {
+                return;
+            }
             dismissConnectDialog();
 
             BaseBundle extras = receiver.resultExtras;
@@ -1665,7 +1670,7 @@ public class NasListFragment extends ListFragment {
     }
 
     private class DisconnectResultReceiver extends BroadcastReceiver {
-        public Bundle resultExtras = null;
+        public volatile Bundle resultExtras = null;
 
         @Override
         public void onReceive(Context context, Intent intent) {
