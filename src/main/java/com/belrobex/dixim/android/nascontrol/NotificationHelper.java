@@ -17,7 +17,8 @@ public class NotificationHelper {
 	 * @param flag ２のべき乗の論理和 FLAG_UPDATE_CURRENT, FLAG_CANCEL_CURRENT, FLAG_NO_CREATE, FLAG_ONE_SHOT
 	 */
 	private static PendingIntent createPendingIntent(Context context, int requestCode, Intent notifIntent, int flag) {
-		PendingIntent intent = PendingIntent.getActivity(context, requestCode, notifIntent, flag | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		notifIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent intent = PendingIntent.getActivity(context, requestCode, notifIntent, flag | PendingIntent.FLAG_IMMUTABLE);
 		return intent;
 	}
 
