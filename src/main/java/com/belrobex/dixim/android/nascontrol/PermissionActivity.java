@@ -12,6 +12,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belrobex.dixim.android.util.WindowInsetsHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Requests declared application permissions and applies window insets after startup.
  */
@@ -82,22 +85,31 @@ public abstract class PermissionActivity extends FragmentActivity {
                 callback.onGranted();
                 return true;
             }
-            // The loop stops at the first storage entry. On API 33 or later the whole array then
-            // counts as granted, so {READ_EXTERNAL_STORAGE, CAMERA} returns true without asking
-            // for CAMERA.
+            // The loop stops at the first storage entry. On API 33 or later the storage entries
+            // then count as granted and only the remaining permissions are requested.
             if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 hasStoragePermission = true;
                 break;
             }
         }
+        String[] permissionsToCheck = permissions;
         // Storage permission is not needed on Android 13 (API 33) or higher.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && hasStoragePermission) {
-            callback.onGranted();
-            return true;
+            List<String> others = new ArrayList<>();
+            for (String permission : permissions) {
+                if (!permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    others.add(permission);
+                }
+            }
+            if (others.isEmpty()) {
+                callback.onGranted();
+                return true;
+            }
+            permissionsToCheck = others.toArray(new String[0]);
         }
         if (usesPermissionHelper()) {
             // Returns false, without calling the callback, when no helper exists.
-            return (permissionHelper != null) ? permissionHelper.checkPermissions(permissions, callback) : false;
+            return (permissionHelper != null) ? permissionHelper.checkPermissions(permissionsToCheck, callback) : false;
         }
         return false;
     }
