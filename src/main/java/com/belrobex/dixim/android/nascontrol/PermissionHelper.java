@@ -355,8 +355,13 @@ public class PermissionHelper {
 			}
 			i++;
 		}
-		// Reached when every result is granted, and also when grantResults is empty.
-		callback.onGranted();
+		// Reached when every result is granted, or when grantResults is empty because the request
+		// was interrupted, which counts as a denial.
+		if (grantResults.length == 0) {
+			callback.onDenied();
+		} else {
+			callback.onGranted();
+		}
 		callback = null;
 	}
 }
