@@ -129,6 +129,7 @@ public abstract class ServiceBoundActivity extends PermissionActivity {
 		}
 
 		bound = true;
+		checkAllConnected();
 	}
 
 	/**
