@@ -113,6 +113,7 @@ public class TransferInfo implements Parcelable {
 		dest.writeLong(bytesDone);
 		dest.writeLong(totalBytes);
 		dest.writeInt(errorCode);
+		dest.writeInt(mode);
 	}
 
 	public static final Parcelable.Creator<TransferInfo> CREATOR = new Parcelable.Creator<TransferInfo>() {
@@ -162,5 +163,6 @@ public class TransferInfo implements Parcelable {
 		this.bytesDone = in.readLong();
 		this.totalBytes = in.readLong();
 		this.errorCode = in.readInt();
+		this.mode = in.readInt();
 	}
 }
