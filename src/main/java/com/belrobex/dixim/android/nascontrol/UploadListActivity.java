@@ -42,7 +42,7 @@ public class UploadListActivity extends ServiceHostActivity implements
 	private float itemWidth = 0f;
 	private List<ListItem> items = new ArrayList<ListItem>();
 	private Handler handler2 = new Handler();
-	private boolean paused2 = false;
+	private volatile boolean paused2 = false;
 	private String uploadUrl = null;
 
 	private ListView listView = null;
@@ -96,6 +96,7 @@ public class UploadListActivity extends ServiceHostActivity implements
 
 			if (!path.startsWith(dcim.getAbsolutePath()) || f.canRead() != true) {
 				if (paused2) {
+					cur.close();
 					return;
 				}
 				cur.moveToNext();
@@ -122,11 +123,13 @@ public class UploadListActivity extends ServiceHostActivity implements
 			}
 
 			if (paused2) {
+				cur.close();
 				return;
 			}
 			cur.moveToNext();
 		}
 
+		cur.close();
 		// Flushes whatever the last partial batch holds.
 		if (thumbs.size() > 0) {
 			addThumbnails(thumbs);
@@ -227,6 +230,9 @@ public class UploadListActivity extends ServiceHostActivity implements
 	 */
 	private void startUploads() {
 		IUploadService service = getUploadService();
+		if (service == null) {
+			return;
+		}
 		int count = 0;
 		String exportId = String.valueOf((new Date()).getTime());
 		// 1 for the first file added, 2 once the selected count is reached, 0 otherwise
