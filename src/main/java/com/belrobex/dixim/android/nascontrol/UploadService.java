@@ -91,6 +91,9 @@ public class UploadService extends Service implements UploadTask.UploadCallback,
 	public void onUploadResult(int status) {
 		synchronized (uploads) {
 			if (uploads.size() == 0) {
+				uploadTask = null;
+				stopForeground(true);
+				stopSelf();
 				return;
 			}
 			// Status 0 means success; any other value is kept as the error code.

@@ -103,5 +103,10 @@ public class UploadServiceTest {
         assertFalse(uploaded.contains("b.jpg@1") || uploaded.contains("c.jpg@1"));
         uploaded.removeIf(name -> !name.endsWith("@2"));
         assertEquals("[d.jpg@2]", uploaded.toString());
+
+        // The list is cleared while an upload runs: once that upload ends, the service is idle.
+        service.addUploadFile(url, file("e.jpg"), "3", 2);
+        service.clear();
+        AppFromStart.await(host, "the service still runs", Duration.ofSeconds(20), () -> !service.isRunning());
     }
 }
