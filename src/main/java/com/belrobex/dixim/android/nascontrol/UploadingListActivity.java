@@ -393,7 +393,7 @@ public class UploadingListActivity extends ServiceHostActivity
     IUploadService service = getUploadService();
     try
     {
-      if (service.isRunning() == false)
+      if (service != null && service.isRunning() == false)
       {
         service.clear();
         service.endNotification();
@@ -442,6 +442,10 @@ public class UploadingListActivity extends ServiceHostActivity
           public void onClick(View v)
           {
             IUploadService service = getUploadService();
+            if (service == null)
+            {
+              return;
+            }
 
             try
             {
@@ -495,7 +499,7 @@ public class UploadingListActivity extends ServiceHostActivity
 
       try
       {
-        if (service.isRunning())
+        if (service != null && service.isRunning())
         {
           showCancelDialog(this);
         } else
