@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Keeps the devices announced by DeviceManagerService broadcasts and links drag devices with their
@@ -202,6 +203,7 @@ public class UpnpDeviceService extends Service
     {
       if (remoteAccessService != null)
       {
+        final AtomicBoolean replied = new AtomicBoolean(false);
         IDiragPlusAllowedDevicesListener.Stub listener = new IDiragPlusAllowedDevicesListener.Stub()
         {
 
@@ -241,6 +243,7 @@ public class UpnpDeviceService extends Service
             }
 
             // A missing id reads as -1, which never matches a pending entry.
+            replied.set(true);
             int requesetdId = intent.getIntExtra("requesetedId", -1);
             if (requesetdId >= 0
                 && pendingRequests.containsKey(requesetdId))
@@ -252,6 +255,10 @@ public class UpnpDeviceService extends Service
         int requestId = remoteAccessService.getAllowedDevices(
             device.getUdn(), listener);
         pendingRequests.put(requestId, listener);
+        if (replied.get())
+        {
+          pendingRequests.remove(requestId);
+        }
       }
     } catch (RemoteException e)
     {
