@@ -240,6 +240,11 @@ public final class AppHost implements Closeable {
         screens.getLast().pause().stop();
     }
 
+    /** The user comes back from the other app: Android restarts and resumes the top activity. */
+    public void backFromAnotherApp() {
+        screens.getLast().restart().resume();
+    }
+
     private static <T> List<T> orNone(List<T> list) {
         return list == null ? Collections.emptyList() : list;
     }

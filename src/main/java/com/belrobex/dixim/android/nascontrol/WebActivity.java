@@ -41,6 +41,7 @@ public class WebActivity extends BaseNasActivity {
     public static final String EXTRA_SETTING_URL = "setting_url";
 
     private boolean pageLoaded;
+    private boolean timeoutPosted;
 
     private String currentUrl = null;
     private int nasVersion = 0;
@@ -60,6 +61,7 @@ public class WebActivity extends BaseNasActivity {
 
     private void markPageLoaded() {
         pageLoaded = true;
+        timeoutPosted = false;
         getHandler().removeCallbacks(timeoutTask);
     }
 
@@ -128,6 +130,7 @@ public class WebActivity extends BaseNasActivity {
         }
         getHandler().removeCallbacks(timeoutTask);
         getHandler().postDelayed(timeoutTask, TIMEOUT_MS);
+        timeoutPosted = true;
     }
 
     private void showProgress() {
@@ -307,7 +310,7 @@ public class WebActivity extends BaseNasActivity {
 
     @Override
     public void onPause() {
-        markPageLoaded();
+        getHandler().removeCallbacks(timeoutTask);
         super.onPause();
     }
 
@@ -315,6 +318,9 @@ public class WebActivity extends BaseNasActivity {
     public void onResume() {
         super.onResume();
         uploadPending = false;
+        if (timeoutPosted) {
+            startTimeout();
+        }
     }
 
 }

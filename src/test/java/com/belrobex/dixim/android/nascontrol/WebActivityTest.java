@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -71,6 +72,18 @@ public class WebActivityTest {
 
         shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, "refused",
                 shadowOf(view).getLastLoadedUrl());
+
+        assertTrue(web.isFinishing());
+        AppFromStart.open(host, WebErrorActivity.class, Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aPageThatNeverLoadsOpensTheErrorPageAlsoAfterTheUserCameBack() throws Exception {
+        WebActivity web = openWebUi();
+        host.coveredByAnotherApp();
+        host.backFromAnotherApp();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 
         assertTrue(web.isFinishing());
         AppFromStart.open(host, WebErrorActivity.class, Duration.ofSeconds(1));
