@@ -67,11 +67,11 @@ public class LocalRegistrationActivity extends androidx.fragment.app.FragmentAct
          * returned as is. Anything else is scaled with filtering to exactly the bounds, e.g. 96x96
          * into 48x48 bounds gives 48x48.
          */
-        private Bitmap fitToBounds(Bitmap bitmap) {
-            if (bitmap.getHeight() == iconBounds.height()) {
+        private static Bitmap fitToBounds(Bitmap bitmap, Rect bounds) {
+            if (bitmap.getHeight() == bounds.height()) {
                 return bitmap;
             }
-            return Bitmap.createScaledBitmap(bitmap, iconBounds.width(), iconBounds.height(), true);
+            return Bitmap.createScaledBitmap(bitmap, bounds.width(), bounds.height(), true);
         }
 
         /**
@@ -177,7 +177,8 @@ public class LocalRegistrationActivity extends androidx.fragment.app.FragmentAct
                 public Bitmap loadInBackground() {
                     // Null leaves the placeholder icon. This happens with no icon URI, or when the
                     // bounds were cleared with the view.
-                    if (iconUri == null || iconBounds == null) {
+                    final Rect bounds = iconBounds;
+                    if (iconUri == null || bounds == null) {
                         return null;
                     }
                     URL iconUrl;
@@ -190,9 +191,9 @@ public class LocalRegistrationActivity extends androidx.fragment.app.FragmentAct
                     }
                     // The download asks for the placeholder size. fitToBounds still rescales any
                     // result whose height differs.
-                    downloader = new UrlBitmapTask(iconUrl, iconBounds.width(), iconBounds.height());
+                    downloader = new UrlBitmapTask(iconUrl, bounds.width(), bounds.height());
                     try {
-                        return fitToBounds(downloader.load());
+                        return fitToBounds(downloader.load(), bounds);
                     } catch (IOException ex) {
                         return null;
                     }
