@@ -498,6 +498,8 @@ public class NsdService extends MDNSService
       synchronized (resolveQueue) {
         servicename = resolveQueue.removeMatching(info.getServiceName());
       }
+      if (servicename == null)
+        return;
       final NasDevice device = new NasDevice(servicename, info.getHost(), info.getPort());
       synchronized (services)
       {
