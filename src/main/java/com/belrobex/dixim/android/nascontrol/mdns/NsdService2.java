@@ -159,6 +159,14 @@ public class NsdService2 extends MDNSService {
             nsdManager.stopServiceDiscovery(discoveryListener);
             logDebug("diximNsdService" + version, "stopDiscovery finish");
         }
+        synchronized (serviceInfoCallbacks) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU) >= 7) {
+                for (ServiceInfoCallbackListener callback : serviceInfoCallbacks.values()) {
+                    nsdManager.unregisterServiceInfoCallback(callback);
+                }
+            }
+            serviceInfoCallbacks.clear();
+        }
         if (waitStopDiscoveryTask != null) {
             handler.removeCallbacks(waitStopDiscoveryTask);
             waitStopDiscoveryTask = null;
@@ -369,7 +377,10 @@ public class NsdService2 extends MDNSService {
                         // thread, which is why onServiceUpdated locks resolvedServices.
                         executor = (Runnable r) -> r.run();
                         ServiceInfoCallbackListener serviceInfoCallbackListener = new ServiceInfoCallbackListener();
-                        serviceInfoCallbacks.put(service.getServiceName(), serviceInfoCallbackListener);
+                        ServiceInfoCallbackListener previous = serviceInfoCallbacks.put(service.getServiceName(), serviceInfoCallbackListener);
+                        if (previous != null) {
+                            nsdManager.unregisterServiceInfoCallback(previous);
+                        }
 
                         nsdManager.registerServiceInfoCallback(service, executor, serviceInfoCallbackListener);
                     }
@@ -413,6 +424,15 @@ public class NsdService2 extends MDNSService {
         public void onDiscoveryStopped(String serviceType) {
             logDebug("discoveryListener", "onDiscoveryStopped");
             discoveryStopped = true;
+            // A usable network that returned while the stop was pending gets discovery again.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (activeNetwork != null) {
+                        startDiscovery();
+                    }
+                }
+            });
         }
 
         @Override
@@ -424,11 +444,15 @@ public class NsdService2 extends MDNSService {
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
             logError("discoveryListener", "onStopDiscoveryFailed");
-            // discoveryStopped stays false, and the stop is retried on the handler thread.
+            // The listener is already released by NsdManager, so discovery counts as stopped and
+            // is started again on the handler thread if a usable network is present.
+            discoveryStopped = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    nsdManager.stopServiceDiscovery(discoveryListener);
+                    if (activeNetwork != null) {
+                        startDiscovery();
+                    }
                 }
             });
         }
@@ -560,8 +584,15 @@ public class NsdService2 extends MDNSService {
 
     @Override
     public void onRebind(Intent intent) {
-        // Keeps the service alive when a client binds again within the 30 s stop delay.
+        // Keeps the service alive when a client binds again within the 30 s stop delay, and
+        // restores connectivity and discovery if a screen-off teardown ran meanwhile.
         cancelStopSelf();
+        if (waitStopDiscoveryTask == null) {
+            initConnectivity();
+            if (activeNetwork != null) {
+                startDiscovery();
+            }
+        }
     }
 
     @Override
