@@ -35,9 +35,9 @@ public class MultipartUploader {
         listener = l;
 
         int serverResponseCode = 0;
-        HttpURLConnection connection;
-        DataOutputStream dos;
-        FileInputStream inputStream;
+        HttpURLConnection connection = null;
+        DataOutputStream dos = null;
+        FileInputStream inputStream = null;
         int bytesRead, bufferSize;
         long bytesAvailable;
         byte[] buffer;
@@ -111,7 +111,7 @@ public class MultipartUploader {
             int errCode = 0;
             // loops until no more bytes can be read from file
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
 
                 // Interrupt is checked after every write and every read; it returns 9995 before
                 // the closing delimiter is sent.
@@ -144,6 +144,7 @@ public class MultipartUploader {
             }
 
             if (cancelled) {
+                release(inputStream, dos, connection);
                 return errCode;
             }
 
@@ -171,18 +172,22 @@ public class MultipartUploader {
             // IOException and must come before it.
             log(TAG, "FileNotFoundException");
             e.printStackTrace();
+            release(inputStream, dos, connection);
             return 9998;
         } catch (InterruptedIOException e) {
             log(TAG, "InterruptedIOException");
             e.printStackTrace();
+            release(inputStream, dos, connection);
             return 9995;
         } catch (IOException e) {
             log(TAG, "IOException");
             e.printStackTrace();
+            release(inputStream, dos, connection);
             return 9997;
         } catch (Exception e) {
             log(TAG, "Exception");
             e.printStackTrace();
+            release(inputStream, dos, connection);
             return 9996;
         }
 
@@ -197,6 +202,20 @@ public class MultipartUploader {
         }
         return serverResponseCode;
 
+    }
+
+    private static void release(FileInputStream in, DataOutputStream out, HttpURLConnection conn) {
+        try {
+            if (in != null) in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (out != null) out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (conn != null) conn.disconnect();
     }
 
 }
