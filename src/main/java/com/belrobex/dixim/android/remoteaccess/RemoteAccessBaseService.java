@@ -432,13 +432,13 @@ public abstract class RemoteAccessBaseService extends Service {
 
 					// Foreground starts the daemon unless the state is already 3. Background stops
 					// it only when the state is 3.
-					if (action ==  Intent.ACTION_USER_FOREGROUND){
+					if (Intent.ACTION_USER_FOREGROUND.equals(action)){
 						userForeground = true;
 						if (dragCpState != 3) {
 							startDragCpDaemon();
 						}
 					}
-					else if (action == Intent.ACTION_USER_BACKGROUND) {
+					else if (Intent.ACTION_USER_BACKGROUND.equals(action)) {
 						userForeground = false;
 						// DragCPがスイッチ前に起動していたら終了
 						if (dragCpState == 3) {
