@@ -268,6 +268,8 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    future.cancel(true);
+    executor.shutdownNow();
     // A timeout, an interruption or a task failure all end here with false, and the listener is
     // not called.
     if (i == null) {
