@@ -211,6 +211,11 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 													+ udn);
 											LocalRegistrationFuture future = registerDeviceFuture(
 													udn, registerName);
+											if (null == future) {
+												logger.fine("Auto Registration failed. "
+														+ udn);
+												return;
+											}
 											DeviceStatus status = future
 													.get(60000L);
 											// Only status type 0 counts as success. A null status
