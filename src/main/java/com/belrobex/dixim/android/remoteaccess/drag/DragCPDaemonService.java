@@ -1017,12 +1017,13 @@ public class DragCPDaemonService extends Service {
 				return true;
 			}
 
-			// Set before the call, so stop() calls stopLrsys even after a failed start, and a
-			// repeat start() returns true.
+			// Set before the call, so stop() calls stopLrsys even after a failed start. A failed
+			// start is stopped at once, so a repeat start() calls the library again.
 			started = true;
 			if (!DragCPRemoteAccess.startLrsys()) {
 				startupErrorCode = DragCPRemoteAccess.getLastError();
 				logger.fine("drag_cp_lrsys_start failed. error = " + startupErrorCode);
+				stop();
 				return false;
 			}
 			return true;
