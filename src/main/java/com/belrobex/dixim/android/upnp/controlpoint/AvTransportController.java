@@ -106,6 +106,12 @@ public class AvTransportController implements TextListener,
         }
     }
 
+    private boolean enqueue(final PendingCommand cmd) {
+        synchronized (commandQueue) {
+            return commandQueue.offer(cmd);
+        }
+    }
+
     private Timer pollTimer;
 
     private RendererListener rendererListener;
@@ -240,9 +246,11 @@ public class AvTransportController implements TextListener,
                     if (commandQueue == null)
                         return false;
 
-                    for (final PendingCommand i : commandQueue) {
-                        if (i.isSent())
-                            return true;
+                    synchronized (commandQueue) {
+                        for (final PendingCommand i : commandQueue) {
+                            if (i.isSent())
+                                return true;
+                        }
                     }
 
                     return false;
@@ -473,13 +481,13 @@ public class AvTransportController implements TextListener,
 
     public synchronized boolean pause() {
         // Queued behind any earlier commands; the timer sends it when its turn comes.
-        boolean result = commandQueue.offer(new PauseRequest(AvTransportController.this, PAUSE_ACTION));
+        boolean result = enqueue(new PauseRequest(AvTransportController.this, PAUSE_ACTION));
         this.startPolling();
         return result;
     }
 
     public synchronized boolean play() {
-        boolean result = commandQueue.offer(new PlayRequest(AvTransportController.this, PLAY_ACTION));
+        boolean result = enqueue(new PlayRequest(AvTransportController.this, PLAY_ACTION));
         this.startPolling();
         return result;
     }
@@ -489,7 +497,7 @@ public class AvTransportController implements TextListener,
         removeCommandsByAction(SEEK_ACTION);
         // The target is in milliseconds but formatted in whole seconds, e.g. 90500 becomes 90.
         final String targetString = TimeUtil.formatDuration(target / 1000);
-        boolean result = commandQueue.offer(new SeekRequest(AvTransportController.this, relative, targetString));
+        boolean result = enqueue(new SeekRequest(AvTransportController.this, relative, targetString));
         this.startPolling();
         return result;
     }
@@ -517,21 +525,21 @@ public class AvTransportController implements TextListener,
         // The earlier action is forgotten; this request becomes the pending action once sent.
         pendingAction = null;
 
-        boolean result = commandQueue.offer(new SetMediaRequest(AvTransportController.this, uri, startPosition));
+        boolean result = enqueue(new SetMediaRequest(AvTransportController.this, uri, startPosition));
         this.startPolling();
         return result;
     }
 
     public synchronized boolean setVolume(final int volume) {
         removeCommandsByAction(SET_VOLUME_ACTION);
-        boolean result = commandQueue.offer(new SetVolumeRequest(AvTransportController.this, volume));
+        boolean result = enqueue(new SetVolumeRequest(AvTransportController.this, volume));
         this.startPolling();
         return result;
     }
 
     public synchronized boolean setMute(final boolean mute) {
         removeCommandsByAction(SET_MUTE_ACTION);
-        boolean result = commandQueue.offer(new SetMuteRequest(AvTransportController.this, mute));
+        boolean result = enqueue(new SetMuteRequest(AvTransportController.this, mute));
         this.startPolling();
         return result;
     }
@@ -547,7 +555,7 @@ public class AvTransportController implements TextListener,
 
         stopPolling();
 
-        boolean result = commandQueue.offer(new StopRequest(AvTransportController.this, STOP_ACTION));
+        boolean result = enqueue(new StopRequest(AvTransportController.this, STOP_ACTION));
         this.startPolling();
         return result;
     }
@@ -805,7 +813,6 @@ public class AvTransportController implements TextListener,
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             deviceManager = null;
-            serviceBound = false;
         }
     }
 
@@ -825,6 +832,7 @@ public class AvTransportController implements TextListener,
     }
 
     void bindDeviceManager(Context context) {
+        unbindDeviceManager(context);
         dmrUdn = DmpHelper.getDmr();
         serviceConnection = new DeviceServiceConnection();
         eventReceiver = new DeviceEventReceiver();
@@ -836,11 +844,11 @@ public class AvTransportController implements TextListener,
         BroadcastUtils.registerNotExported(context, eventReceiver,
                                            new IntentFilter(DeviceManagerService.ACTION_LEAVE));
 
-        context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Unbinds only after onServiceConnected has run; the receiver is unregistered at most once,
+     * Unbinds only if bindService succeeded; the receiver is unregistered at most once,
      * since the field is cleared afterwards.
      */
     void unbindDeviceManager(Context context) {
@@ -866,6 +874,7 @@ public class AvTransportController implements TextListener,
 
         synchronized (this) {
             this.commandQueue.clear();
+            stopPolling();
             this.transportState = null;
             this.playbackListener = null;
             this.pendingAction = null;
