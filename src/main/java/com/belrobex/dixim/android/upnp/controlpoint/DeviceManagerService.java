@@ -86,8 +86,11 @@ public class DeviceManagerService extends android.app.Service implements
     private final void copyCapabilityFile() throws IOException {
         final InputStream stream = getResources().openRawResource(
                 R.raw.capability);
-        copyStream(stream);
-        stream.close();
+        try {
+            copyStream(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     private void freeHelper() {
@@ -140,6 +143,8 @@ public class DeviceManagerService extends android.app.Service implements
 
         final int ret = DmpHelper.start();
         if (ret == 0) {
+            multicastLock.release();
+            multicastLock = null;
             freeHelper();
             throw new RuntimeException("Failed helper start");
         }
@@ -167,11 +172,13 @@ public class DeviceManagerService extends android.app.Service implements
         final byte[] buffer = new byte[BUFFER_SIZE];
         int read = 0;
         // read returns -1 only at end of stream, and only the bytes actually read are written.
-        while (-1 != (read = stream.read(buffer))) {
-            out.write(buffer, 0, read);
+        try {
+            while (-1 != (read = stream.read(buffer))) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 
     private WindowManager windowManager;
