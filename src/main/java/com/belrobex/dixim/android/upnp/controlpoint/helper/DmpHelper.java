@@ -104,6 +104,10 @@ public class DmpHelper {
      * its native call.
      */
     private static String chapterXmlResult = null;
+    /**
+     * Held for the whole of each chapter lookup, so lookups run one at a time.
+     */
+    private static final Object chapterLookupLock = new Object();
     private static String pendingResult = null;
     
     private static final String ICONV_LIBRARY_VERSION = "iconv-com.belrobex.android-2.5.1";
@@ -667,6 +671,7 @@ public class DmpHelper {
         // The listener's monitor is held from before the native call until wait releases it.
         // onChapterResult locks the same object, so a result that arrives quickly cannot call
         // notifyAll before this thread is waiting.
+        synchronized(chapterLookupLock) {
         synchronized(listener) {
             chapterXmlResult = null;
             DmpHelper.setDiximChapterListener(new ListenerHolder2(listener));
@@ -683,6 +688,7 @@ public class DmpHelper {
             // listener and diximChapterResponseHandler drops it.
             DmpHelper.clearDiximChapterListener();
             return chapterXmlResult;
+        }
         }
     }
 
@@ -706,6 +712,7 @@ public class DmpHelper {
         };
         // Same handshake as getChapterXmlForDiximServer. onChanged locks this listener, so
         // notifyAll cannot run before wait has released the monitor.
+        synchronized(chapterLookupLock) {
         synchronized(listener) {
             chapterXmlResult = null;
             DmpHelper.setRegzaChapterListener(new ListenerHolder(listener));
@@ -720,6 +727,7 @@ public class DmpHelper {
             // comes later.
             DmpHelper.clearRegzaChapterListener();
             return chapterXmlResult;
+        }
         }
     }
 
@@ -1000,7 +1008,11 @@ public class DmpHelper {
     }
     
     private static void avtEventHandler(final String udn) {
-        for (final TextListener channel : DmpHelper.avtEventListeners) {
+        final List<TextListener> listeners;
+        synchronized (DmpHelper.class) {
+            listeners = new ArrayList<TextListener>(DmpHelper.avtEventListeners);
+        }
+        for (final TextListener channel : listeners) {
             channel.onName(new NameEvent(DmpHelper.class.getClass(), udn));
         }
     }
@@ -1519,9 +1531,11 @@ public class DmpHelper {
     private static Map<String, String> parseDidl(final String didl, final int total, final long handle) {
         try {
             final DavDidlParser parser = DavDidlParser.create(didl);
-            final Map<String, String> summary = parser.getSummary(total, handle, getLocalCapabilityHandle());
-            parser.release();
-            return summary;
+            try {
+                return parser.getSummary(total, handle, getLocalCapabilityHandle());
+            } finally {
+                parser.release();
+            }
         } catch (final DavDidlParser.DidlParseException e) {
             e.printStackTrace();
         }
