@@ -109,6 +109,9 @@ public class CdsBrowsePlayList extends MediaPlayList {
 		// Shares the lock with openPlayListCursor. Loads are only scheduled after the cursor is
 		// set.
 		synchronized (this) {
+			if (this.executor.isShutdown()) {
+				return;
+			}
 			if (this.cursor.moveToPosition(index)) {
 				resourceUrl  = this.cursor.getString(didlColumnIndex);
 			}
@@ -213,6 +216,10 @@ public class CdsBrowsePlayList extends MediaPlayList {
 	   	Cursor c = this.context.getContentResolver().query(this.container.getUri(), projection, this.container.getDate(), this.container.getColumns(), this.container.getUpnpClass());
 	   	if (c != null) {
 	   		synchronized (this) {
+	   			if (this.executor.isShutdown()) {
+	   				c.close();
+	   				return;
+	   			}
 	   			this.cursor = c;
 	   			this.didlColumnIndex = this.cursor.getColumnIndex(this.didlColumn);
 	   			// Replays the request parked while the cursor was opening. This runs under the
@@ -267,6 +274,11 @@ public class CdsBrowsePlayList extends MediaPlayList {
 		// Shuts down first so queued loads stop and late results are dropped. The session is freed
 		// before the monitor it was opened on.
 		this.executor.shutdownNow();
+		synchronized (this) {
+			if (this.cursor != null) {
+				this.cursor.close();
+			}
+		}
 		if (this.serviceBound) {
 			try {
 				ICdsBrowseService service = this.cdsBrowseService;
