@@ -131,15 +131,23 @@ public class ChapterFetchTask extends MetadataLoader
 		{
 			if (outputFile != null)
 			{
+				FileInputStream fStream = null;
 				try {
-					FileInputStream fStream = new FileInputStream(outputFile);
+					fStream = new FileInputStream(outputFile);
 					byte [] buffer = new byte[fStream.available()];
 					fStream.read(buffer);
 					listener.onResponse(new String(buffer));
 				} catch (FileNotFoundException e) {
-					listener.onError(ErrorCodes2.ERROR_CANCELED_IO);
-				} catch (IOException e) {
 					listener.onError(ErrorCodes2.ERROR_NOT_FOUND);
+				} catch (IOException e) {
+					listener.onError(ErrorCodes2.ERROR_CANCELED_IO);
+				} finally {
+					if (fStream != null) {
+						try {
+							fStream.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 			return null;
