@@ -172,7 +172,7 @@ public class DeviceLookup {
     @Override
     public String getNasSettingUdn()
     {
-      return getFriendlyName();
+      return getUdn();
     }
 
     public long getExpireDate()
