@@ -155,13 +155,14 @@ public class DidlXmlParser {
 
     private static ArrayList<String> getElementValues(final Element parent, final String tag) {
         // Searches all descendants in document order and matches the literal qualified name,
-        // prefix included. Each matched element must have a child node.
+        // prefix included. Matched elements without a child node are skipped.
         final NodeList elementList = parent.getElementsByTagName(tag);
 
         final ArrayList<String> values = new ArrayList<String>();
         for (int i = 0; i < elementList.getLength(); i++) {
             final Element element = (Element) elementList.item(i);
-            final String value = element.getFirstChild().getNodeValue();
+            final Node firstChild = element.getFirstChild();
+            final String value = (firstChild == null) ? null : firstChild.getNodeValue();
             if (value != null) {
                 values.add(value);
             }
