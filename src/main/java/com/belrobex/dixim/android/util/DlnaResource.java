@@ -435,7 +435,7 @@ public class DlnaResource implements Parcelable {
 		for(String param : params) {
 			String[] keyValue = param.split("=");
 			if (keyValue[0].equals("resolution")) {
-				if (keyValue[1] == null || keyValue[1].equals("")) {
+				if (keyValue.length < 2 || keyValue[1].equals("")) {
 					return 0;
 				}
 				try {
