@@ -36,7 +36,7 @@ public class DlnaUtils {
         for (String param : url.split(";")) {
             if (param.contains("DTCP1HOST=")) {
                 // Takes the text after the first '='. An empty value leaves the URL unchanged.
-                hostIp = param.split("=")[1];
+                hostIp = param.split("=", -1)[1];
                 break;
             }
         }
