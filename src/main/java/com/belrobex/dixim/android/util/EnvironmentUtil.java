@@ -112,7 +112,7 @@ public class EnvironmentUtil {
 		String hwid = stripNonHex(info.getMacAddress());
 
 		// MACアドレスが取得できない場合AndroidIDを変換したものを使用
-		if (hwid != null && hwid.equals("020000000000")) {
+		if (hwid == null || hwid.equals("020000000000")) {
 			hwid = getDeviceIdFromAndroidId(context);
 		}
 
