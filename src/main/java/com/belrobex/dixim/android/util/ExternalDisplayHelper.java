@@ -63,11 +63,13 @@ class ExternalDisplayHelper extends PresentationHelper {
 			public void onDismiss(DialogInterface dialog) {
 				Presentation dismissedPresentation = (Presentation) dialog;
 				
-				presentation = null;
-				
-				if(!stopped) {
-					onDisplayConnected();
-					onPresentationHidden();
+				if(presentation == dismissedPresentation) {
+					presentation = null;
+					
+					if(!stopped) {
+						onDisplayConnected();
+						onPresentationHidden();
+					}
 				}
 				
 				presentationFactory.dismissPresentation(dismissedPresentation);
