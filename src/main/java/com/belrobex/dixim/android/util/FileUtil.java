@@ -42,8 +42,11 @@ public class FileUtil {
             }
             if (outChannel != null) {
                 try {
-                    outChannel.force(true);
-                    outChannel.close();
+                    try {
+                        outChannel.force(true);
+                    } finally {
+                        outChannel.close();
+                    }
                 } catch (IOException e) {
                 }
             }
@@ -88,6 +91,9 @@ public class FileUtil {
         }
         else if (path.isDirectory()) {
             File[] files = path.listFiles();
+            if (files == null) {
+                return false;
+            }
             for (int i = 0; i < files.length; i++) {
                 if (deleteRecursively(files[i]) == false) {
                     return false;
