@@ -847,7 +847,7 @@ public final class MediaItem implements Parcelable, Cloneable {
         }
         
         // Create a copy of the resource list.
-        copy.resources = new ArrayList<DlnaResource>(this.resources);
+        copy.resources = this.resources == null ? null : new ArrayList<DlnaResource>(this.resources);
         
         return copy;
     }
@@ -1460,14 +1460,20 @@ public final class MediaItem implements Parcelable, Cloneable {
                             pos += 5;
                             String countStr = allowedUse.substring(pos);
                             int comma = countStr.indexOf(",");
-                            return Integer.parseInt(comma >= 0 ? countStr.substring(0, comma) : countStr);
+                            final Integer copyCount = parseIntegerOrNull(comma >= 0 ? countStr.substring(0, comma) : countStr);
+                            if (copyCount != null) {
+                                return copyCount;
+                            }
                         }
                         pos = allowedUse.indexOf("MOVE:") + 5;
                         if (pos >= 5 && pos < allowedUse.length()) {
                             // Only when MOVE: is present and not on the end
                             String countStr = allowedUse.substring(pos);
                             int comma = countStr.indexOf(",");
-                            return Integer.parseInt(comma >= 0 ? countStr.substring(0, comma) : countStr);
+                            final Integer moveCount = parseIntegerOrNull(comma >= 0 ? countStr.substring(0, comma) : countStr);
+                            if (moveCount != null) {
+                                return moveCount;
+                            }
                         }
                     }
                 }
@@ -1592,6 +1598,17 @@ public final class MediaItem implements Parcelable, Cloneable {
         tmpBoolArr[0] = false;
         parcel.readBooleanArray(tmpBoolArr);
         vdms = tmpBoolArr[0];
+        tmpBoolArr[0] = false;
+        parcel.readBooleanArray(tmpBoolArr);
+        restricted = tmpBoolArr[0];
+        tmpBoolArr[0] = false;
+        parcel.readBooleanArray(tmpBoolArr);
+        destroyObjectSupported = tmpBoolArr[0];
+        tmpBoolArr[0] = false;
+        parcel.readBooleanArray(tmpBoolArr);
+        pxnIppltvEnable = tmpBoolArr[0];
+        writeStatus = parcel.readString();
+        childCount = parcel.readString();
         // The resource list is the last entry in the parcel and is rebuilt here as a new list.
         resources = new ArrayList<DlnaResource>();
 		parcel.readTypedList(resources, DlnaResource.CREATOR);
@@ -1674,6 +1691,14 @@ public final class MediaItem implements Parcelable, Cloneable {
         dest.writeBooleanArray(tmpBoolArr);
         tmpBoolArr[0] = vdms;
         dest.writeBooleanArray(tmpBoolArr);
+        tmpBoolArr[0] = restricted;
+        dest.writeBooleanArray(tmpBoolArr);
+        tmpBoolArr[0] = destroyObjectSupported;
+        dest.writeBooleanArray(tmpBoolArr);
+        tmpBoolArr[0] = pxnIppltvEnable;
+        dest.writeBooleanArray(tmpBoolArr);
+        dest.writeString(writeStatus);
+        dest.writeString(childCount);
         dest.writeTypedList(resources);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.belrobex.dixim.android.util.customize.RankComparator;
 
 import java.util.ArrayList;
@@ -135,6 +137,24 @@ public class MediaItemTest {
         MediaItem broken = new MediaItem("uuid:nas", "<DIDL-Lite><item>", 0, 0, summary("x", raport), false, false, false);
         assertTrue(broken.getResources().isEmpty());
         assertEquals(raport, broken.getResourceUrl());
+    }
+
+    @Test
+    public void anItemHandedOnInAParcelKeepsItsFlags() {
+        String uri = "http://nas.test/c.ts";
+        Map<String, String> values = summary("c", uri);
+        values.put(MediaItem.WRITE_STATUS, "WRITABLE");
+        MediaItem item = new MediaItem("uuid:nas", didl(item("c", VIDEO, res(uri, "http-get:*:video/mpeg:*", ""))),
+                1, 0, values, false, false, false);
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        MediaItem copy = MediaItem.CREATOR.createFromParcel(parcel);
+
+        assertTrue(copy.isRestricted());
+        assertEquals("WRITABLE", copy.getWriteStatus());
+        parcel.recycle();
     }
 
     @Test
