@@ -197,6 +197,7 @@ public abstract class MediaPlayList {
             }
         } catch(RemoteException e) {
             e.printStackTrace();
+            notifyStatus(0, -1);
         }
     }
 
