@@ -207,11 +207,13 @@ public abstract class MetadataLoader {
 				sb.append(str);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				break;
+				reader.close();
+				return null;
 			} catch (Exception e) {
 				listener.onError(ERROR_IO);
 				e.printStackTrace();
-				break;
+				reader.close();
+				return null;
 			}
 		}
 		String xml = sb.toString();
