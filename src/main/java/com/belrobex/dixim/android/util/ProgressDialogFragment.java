@@ -89,9 +89,8 @@ public class ProgressDialogFragment extends DialogFragment {
 		if (cancel) {
 			// Only the cancel path sets the cancelled flag that triggers dismissAction.
 			onCancel(getDialog());
-		} else {
-			onDismiss(getDialog());
 		}
+		onDismiss(getDialog());
 	}
 
 	public void showDialog(FragmentManager fragmentManager) {
