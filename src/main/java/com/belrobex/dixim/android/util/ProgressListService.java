@@ -101,15 +101,31 @@ public abstract class ProgressListService extends Service {
 
 		// Cancelling the running task sets foreground, so an emptied list releases the helper and
 		// leaves foreground instead of calling stopSelf.
+		boolean wasRunning = false;
 		if (item != null && item.getStatus() == 2 && targetTask != null) {
 			targetTask.cancelTask();
 			foreground = true;
+			wasRunning = true;
 		}
 
 		boolean allFinished = false;
 		synchronized (items) {
 			items.remove(item);
 			allFinished = (items.size() == 0);
+			ProgressItem next = null;
+			if (wasRunning) {
+				for (ProgressItem entry : items) {
+					if (entry.getStatus() == 0) {
+						next = entry;
+						break;
+					}
+				}
+			}
+			if (next != null) {
+				currentTask = null;
+				foreground = false;
+				startTask(next);
+			}
 		}
 		if (!foreground && allFinished) {
 			stopSelf();

@@ -101,6 +101,26 @@ public class ProgressListServiceTest {
     }
 
     @Test
+    public void removingTheRunningItemStartsTheNextOne() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Transfers service = Robolectric.buildService(Transfers.class).create().get();
+        ProgressItem first = item();
+        ProgressItem second = item();
+        service.add(first);
+        service.add(second);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, first.getStatus());
+
+        assertTrue(service.removeProgressItem(first));
+
+        assertEquals(2, second.getStatus());
+        background.get(background.size() - 1).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("started", "done 2", "all finished", "removed"), service.events);
+    }
+
+    @Test
     public void clearingRemovesEveryQueuedItem() {
         Transfers service = Robolectric.buildService(Transfers.class).create().get();
         for (int i = 0; i < 4; i++) {
