@@ -395,17 +395,17 @@ public final class ResourceIds {
 		public static final int ATTR_UPPER_K = 0x00000002;
 
 		public static final int[] ATTRS_ARR_e = { 0x7F02000C, 0x7F020013 };
-		public static final int ATTR_UPPER_L = 0x00000003;
-		public static final int ATTR_UPPER_M = 0x00000004;
+		public static final int ATTR_UPPER_L = 0x00000000;
+		public static final int ATTR_UPPER_M = 0x00000001;
 
 		public static final int[] ATTRS_ARR_h = { 0x010100B3, 0x7F02000D, 0x7F02000E, 0x7F02000F, 0x7F020010, 0x7F020011, 0x7F020012 };
-		public static final int ATTR_UPPER_N = 0x00000005;
-		public static final int ATTR_UPPER_O = 0x00000006;
-		public static final int ATTR_UPPER_P = 0x00000007;
-		public static final int ATTR_UPPER_Q = 0x00000008;
-		public static final int ATTR_UPPER_R = 0x00000009;
-		public static final int ATTR_UPPER_S = 0x0000000A;
-		public static final int ATTR_UPPER_T = 0x0000000B;
+		public static final int ATTR_UPPER_N = 0x00000000;
+		public static final int ATTR_UPPER_O = 0x00000001;
+		public static final int ATTR_UPPER_P = 0x00000002;
+		public static final int ATTR_UPPER_Q = 0x00000003;
+		public static final int ATTR_UPPER_R = 0x00000004;
+		public static final int ATTR_UPPER_S = 0x00000005;
+		public static final int ATTR_UPPER_T = 0x00000006;
 
 		/**
 		 * Six entries; ATTR_LOWER_q through v index positions 0 to 5.
