@@ -48,7 +48,7 @@ public class StorageVolumeHelper {
 					continue;
 				}
 				line = line.replaceAll("\t", " ");
-				String[] tokens = line.split(" ");
+				String[] tokens = line.split(" +");
 
 				// The third space-separated token of a dev_mount or fuse_mount line is taken as
 				// the mount point. Tabs were turned into spaces above.
