@@ -44,7 +44,7 @@ public class TimeUtil {
 	}
 
 	/**
-	 * Tries RFC 3339 first. Otherwise it rebuilds the first three '-' fields as "Y/M/D", dropping
+	 * Tries RFC 3339 first. Otherwise it rebuilds the first three '-' fields as "Y-M-D", dropping
 	 * anything from 'T' on, and retries. Null when there are fewer than three fields or the retry
 	 * fails.
 	 */
@@ -63,7 +63,7 @@ public class TimeUtil {
 			} else {
 				int tpos = tmpStringArray[2].indexOf('T');
 				if (tpos == -1) { tpos = tmpStringArray[2].length(); }
-				String tmpText = tmpStringArray[0]+"/"+tmpStringArray[1]+"/"+tmpStringArray[2].substring(0, tpos);
+				String tmpText = tmpStringArray[0]+"-"+tmpStringArray[1]+"-"+tmpStringArray[2].substring(0, tpos);
 				try {
 					time.parse3339(tmpText);
 				} catch (Exception e2) {
