@@ -41,9 +41,9 @@ public class UrlBitmapTask implements BitmapTask {
 		Bitmap result = null;
 		InputStream is = new BufferedInputStream( conn.getInputStream(), BUFFER_SIZE );
 		try {
-			// reset() only works if the bounds pass reads no more than BUFFER_SIZE bytes past this
-			// mark.
-			is.mark( BUFFER_SIZE );
+			// The buffer grows as needed so reset() works however far the bounds pass reads past
+			// this mark.
+			is.mark( Integer.MAX_VALUE );
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream( is, null, options );
 			int imageWidth = options.outWidth;
