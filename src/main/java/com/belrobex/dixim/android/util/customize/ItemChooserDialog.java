@@ -204,7 +204,7 @@ public class ItemChooserDialog extends DialogFragment {
         String dlgContent = message == null ? "" : message.trim();
         dlgContent = dlgContent.length() > 0 ? dlgContent : null;
         if(dlgContent != null)
-            builder.setMessage(message);
+            builder.setMessage(dlgContent);
         
         String buttonPositive = "OK";
         buttonPositive = positiveLabel == null ? "" : positiveLabel.trim();
