@@ -65,10 +65,11 @@ public class PreferredSourceComparator implements Comparator<DlnaResource>{
 		}
 		else
 		{
-			// res1 is tested first. If both resources carry the preferred URI, res1 wins the
-			// comparison.
-			if (matchesPreferred(res1,preferredValue)) return LESS;
-			if (matchesPreferred(res2,preferredValue)) return GREATER;
+			// If both resources carry the preferred URI, they compare EQUAL.
+			boolean first = matchesPreferred(res1,preferredValue);
+			boolean second = matchesPreferred(res2,preferredValue);
+			if (first && !second) return LESS;
+			if (second && !first) return GREATER;
 		}
 		
 		return result;
