@@ -16,7 +16,7 @@ import java.time.Duration;
 
 import standin.AppHost;
 
-/** Job 9: the main screen's About shows the version, and its link opens the licence text. */
+/** The main screen's About shows the version, and its link opens the licence text. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutDialogsTest {
     private AppHost host;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 1: the splash opens the main screen after 3 s, unless Back came first. */
+/** The splash opens the main screen after 3 s, unless Back came first. */
 @RunWith(RobolectricTestRunner.class)
 public class BootSplashActivityTest {
 

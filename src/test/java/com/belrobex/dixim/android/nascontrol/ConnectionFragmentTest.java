@@ -47,7 +47,7 @@ import standin.engine.FoundDevice;
 import standin.nas.NasStandIn;
 
 /**
- * Job 7: a box registered at home, away from its LAN, is connected from its row in the NAS list,
+ * A box registered at home, away from its LAN, is connected from its row in the NAS list,
  * its web UI opens, and a long-press on its connected row disconnects it; a box that is not found
  * is offered a Wake-on-LAN packet, and a slow remote-access startup is waited for.
  */

@@ -23,7 +23,7 @@ import java.time.Duration;
 import standin.AppHost;
 import standin.nas.NasStandIn;
 
-/** Job 4: a row's button opens the box's detail with its info rows from info.php. */
+/** A row's button opens the box's detail with its info rows from info.php. */
 @RunWith(RobolectricTestRunner.class)
 public class NasDetailActivityTest {
     private AppHost host;

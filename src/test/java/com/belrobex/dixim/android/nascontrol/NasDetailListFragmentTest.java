@@ -33,7 +33,7 @@ import java.time.Duration;
 import standin.AppHost;
 import standin.nas.NasStandIn;
 
-/** Job 6: the detail's remote-access switch registers the box, and unregisters it. */
+/** The detail's remote-access switch registers the box, and unregisters it. */
 @RunWith(RobolectricTestRunner.class)
 public class NasDetailListFragmentTest {
     private static final Uri DEVICES =

@@ -25,7 +25,7 @@ import java.util.List;
 
 import standin.AppHost;
 
-/** Job 2: the NAS list follows the boxes announced over mDNS whose info.php answers. */
+/** The NAS list follows the boxes announced over mDNS whose info.php answers. */
 @RunWith(RobolectricTestRunner.class)
 public class NasListFragmentTest {
     private AppHost host;

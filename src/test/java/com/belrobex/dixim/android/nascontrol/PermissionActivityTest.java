@@ -24,7 +24,7 @@ import java.time.Duration;
 
 import standin.AppHost;
 
-/** Job 8: the upload button asks for the media permissions, explains them and handles a denial. */
+/** The upload button asks for the media permissions, explains them and handles a denial. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
     private AppHost host;

@@ -49,7 +49,7 @@ import standin.AppHost;
 import standin.nas.NasStandIn;
 import standin.nas.NasUpload;
 
-/** Job 5: upload from the NAS detail to the box, with its error path. */
+/** Upload from the NAS detail to the box, with its error path. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadListActivityTest {
     @Rule

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 import standin.AppHost;
 import standin.nas.NasStandIn;
 
-/** Job 3: a row tap opens the box's web UI; its play link hands off to the player app. */
+/** A row tap opens the box's web UI; its play link hands off to the player app. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     private static final String PLAYER = "com.belrobex.dixim.android.play.se";
