@@ -95,7 +95,7 @@ public abstract class BaseNasActivity extends ServiceHostActivity implements
      * 
      * @return true if any device was disconnected.
      */
-    private boolean disconnectDragPlusAll2() {
+    private boolean disconnectDragPlusAll() {
         // With no UPnP service, nothing is disconnected and connectedUdn keeps its previous value.
         UpnpDeviceService.IUpnpDeviceServiceImpl upnpImpl = getUpnpService();
 
@@ -428,7 +428,7 @@ public abstract class BaseNasActivity extends ServiceHostActivity implements
         super.onSaveInstanceState(outState);
 
         // Disconnects DRAG+.
-        disconnectDragPlusAll2();
+        disconnectDragPlusAll();
 
         // Keeps connected UDN.
         if (connectedUdn != null) {

@@ -101,10 +101,9 @@ public class SettingsAdapter extends BaseAdapter {
             		context.getResources().getColor(AppResources.ColorIds.COLOR_ENABLED) :
             		context.getResources().getColor(AppResources.ColorIds.COLOR_DISABLED));
             }
-            TextView buttonText2 = (TextView)view.findViewById(AppResources.IdIds.BUTTON_TEXT);
             ImageView buttonIcon = (ImageView)view.findViewById(AppResources.IdIds.BUTTON_ICON);
 
-            buttonText2.setText(settingItem.getTitle());
+            buttonText.setText(settingItem.getTitle());
             buttonIcon.setImageBitmap(settingItem.getIcon());
         }
         else {

@@ -41,8 +41,8 @@ public class UploadListActivity extends ServiceHostActivity implements
 
 	private float itemWidth = 0f;
 	private List<ListItem> items = new ArrayList<ListItem>();
-	private Handler handler2 = new Handler();
-	private volatile boolean paused2 = false;
+	private Handler uiHandler = new Handler();
+	private volatile boolean loadPaused = false;
 	private String uploadUrl = null;
 
 	private ListView listView = null;
@@ -95,7 +95,7 @@ public class UploadListActivity extends ServiceHostActivity implements
 			File f = new File(path);
 
 			if (!path.startsWith(dcim.getAbsolutePath()) || f.canRead() != true) {
-				if (paused2) {
+				if (loadPaused) {
 					cur.close();
 					return;
 				}
@@ -122,7 +122,7 @@ public class UploadListActivity extends ServiceHostActivity implements
 				thumbs.clear();
 			}
 
-			if (paused2) {
+			if (loadPaused) {
 				cur.close();
 				return;
 			}
@@ -174,10 +174,10 @@ public class UploadListActivity extends ServiceHostActivity implements
 	 * UI thread. Batches arriving while paused are dropped.
 	 */
 	private void addThumbnails(final ArrayList<ThumbnailItem> thumbnails) {
-		handler2.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (paused2) {
+				if (loadPaused) {
 					return;
 				}
 				for (ThumbnailItem thumb : thumbnails) {
@@ -414,13 +414,13 @@ public class UploadListActivity extends ServiceHostActivity implements
 	@Override
 	protected void onPause() {
 		// Also stops the loader loop and any batches still waiting to be posted.
-		paused2 = true;
+		loadPaused = true;
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		paused2 = false;
+		loadPaused = false;
 		updateButtonStates();
 		super.onResume();
 	}

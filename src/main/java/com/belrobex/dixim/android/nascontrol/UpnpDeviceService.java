@@ -244,11 +244,11 @@ public class UpnpDeviceService extends Service
 
             // A missing id reads as -1, which never matches a pending entry.
             replied.set(true);
-            int requesetdId = intent.getIntExtra("requesetedId", -1);
-            if (requesetdId >= 0
-                && pendingRequests.containsKey(requesetdId))
+            int repliedRequestId = intent.getIntExtra("requesetedId", -1);
+            if (repliedRequestId >= 0
+                && pendingRequests.containsKey(repliedRequestId))
             {
-              pendingRequests.remove(requesetdId);
+              pendingRequests.remove(repliedRequestId);
             }
           }
         };

@@ -9,7 +9,7 @@ import com.belrobex.dixim.android.util.DeveloperOptions;
 import java.util.concurrent.Future;
 
 class RegisterDeviceCall extends LocalOperation {
-    private static final String TAG5 = "i";
+    private static final String TAG = "i";
 
     private final String deviceUdn;
     private final String deviceName;
@@ -26,7 +26,7 @@ class RegisterDeviceCall extends LocalOperation {
      * its 30 second limit.
      */
     protected Future<DeviceStatus> startOperation() throws RemoteException {
-        DeveloperOptions.logDebug(TAG5, "start registerDevice.");
+        DeveloperOptions.logDebug(TAG, "start registerDevice.");
         return new RegistrationResultFuture(service.registerDevice(deviceUdn,
                 deviceName));
     }

@@ -76,7 +76,7 @@ public class AlertDialogFragment extends DialogFragment {
         }
     }
 
-    public void show2(androidx.fragment.app.FragmentManager fm) {
+    public void showDialog(androidx.fragment.app.FragmentManager fm) {
 		show(fm, getClass().getName());
 	}
 
@@ -161,7 +161,7 @@ public class AlertDialogFragment extends DialogFragment {
 		return builder.create();
 	}
 
-    public boolean isCancelled2() {
+    public boolean isCancelled() {
         return cancelled;
     }
 }

@@ -39,7 +39,7 @@ public class ThumbnailDownloader
     private final int maxRetries;
     private final ExecutorService executor;
     /**
-     * One entry per item, from request() until notifyComplete() or cancel2(). The entry outlives
+     * One entry per item, from request() until notifyComplete() or cancel(). The entry outlives
      * retries, so its attempt count keeps adding up across them.
      */
     private final Map<ListItem, TaskInfo> tasks = Collections.synchronizedMap(new HashMap<ListItem, TaskInfo>());
@@ -112,7 +112,7 @@ public class ThumbnailDownloader
         listeners.add(listener);
     }
 
-    public void cancel2(ListItem item)
+    public void cancel(ListItem item)
     {
         // The entry is removed before cancelling. When the cancelled task's done() reaches
         // notifyComplete, that removal is a no-op.
@@ -128,12 +128,12 @@ public class ThumbnailDownloader
         synchronized (tasks) {
             Set<ListItem> keys = tasks.keySet();
             // The keys are copied under the lock because iterating a synchronizedMap view needs
-            // it. cancel2() then changes the map outside the lock.
+            // it. cancel() then changes the map outside the lock.
             items = keys.toArray(new ListItem[]{});
         }
 
         for (ListItem item : items)
-            cancel2(item);
+            cancel(item);
     }
 
     public void removeListener(ThumbnailListener listener)
@@ -237,7 +237,7 @@ public class ThumbnailDownloader
             }
 
             // The new task goes into the same TaskInfo, so the attempt count carries over and
-            // cancel2() reaches the latest task.
+            // cancel() reaches the latest task.
             info.setTask(task);
             executor.execute(task);
 
