@@ -138,9 +138,9 @@ public class ChapterFetchTask extends MetadataLoader
 					fStream.read(buffer);
 					listener.onResponse(new String(buffer));
 				} catch (FileNotFoundException e) {
-					listener.onError(ErrorCodes2.ERROR_NOT_FOUND);
+					listener.onError(ErrorCodes.ERROR_NOT_FOUND);
 				} catch (IOException e) {
-					listener.onError(ErrorCodes2.ERROR_CANCELED_IO);
+					listener.onError(ErrorCodes.ERROR_CANCELED_IO);
 				} finally {
 					if (fStream != null) {
 						try {
@@ -160,7 +160,7 @@ public class ChapterFetchTask extends MetadataLoader
 			if (cancelled)
 				throw new InterruptedException();
 			if (xml == null) {
-				listener.onError(ErrorCodes2.ERROR_EMPTY);
+				listener.onError(ErrorCodes.ERROR_EMPTY);
 				task = null;
 				return null;
 			}
@@ -169,7 +169,7 @@ public class ChapterFetchTask extends MetadataLoader
 			task = null;
 			return null;
 		} catch (Exception e) {
-			listener.onError(ErrorCodes2.ERROR_TIMEOUT);
+			listener.onError(ErrorCodes.ERROR_TIMEOUT);
 			task = null;
 			return null;
 		} 

@@ -153,7 +153,7 @@ public class MetadataLoaderTest {
         MetadataLoader.create(dmp, item("uuid:tshr", "title", "t"), listener);
         MetadataLoader.create(dmp, item("uuid:regza", "title", "t"), listener);
         assertEquals(Arrays.asList("error -1", "error -3", "error -5",
-                "error " + ErrorCodes2.ERROR_EMPTY, "error " + ErrorCodes.ERROR_200), responses);
+                "error " + ErrorCodes.ERROR_EMPTY, "error " + ErrorCodes.ERROR_200), responses);
         // An item with no chapter list of any kind gets no loader.
         assertNull(MetadataLoader.create(dmp, item("uuid:other", "title", "t"), listener));
         assertEquals(5, responses.size());
