@@ -153,7 +153,7 @@ public class ConnectionFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Registered in onCreate for ACTION_JOIN only. A join for the pending device ends the wait
             // as connected.
-            if (NasConstants2.ACTION_JOIN.equals(intent.getAction())) {
+            if (NasConstants.ACTION_JOIN.equals(intent.getAction())) {
                 onConnectionStatus(intent);
             }
         }
@@ -877,7 +877,7 @@ public class ConnectionFragment extends Fragment {
 
         // Paired with the unregisterReceiver call in onDestroy.
         BroadcastUtils.registerNotExported(
-                requireContext(), statusReceiver, new IntentFilter(NasConstants2.ACTION_JOIN));
+                requireContext(), statusReceiver, new IntentFilter(NasConstants.ACTION_JOIN));
     }
 
     /**
