@@ -99,7 +99,7 @@ public class DmpDeviceFactory
 		DeviceDescriptionParser parser;
 		try
 		{
-			parser = DeviceDescriptionParser.parse2(parsedDescription);
+			parser = DeviceDescriptionParser.parse(parsedDescription);
 		}
 		catch(IOException | SAXException e)
 		{

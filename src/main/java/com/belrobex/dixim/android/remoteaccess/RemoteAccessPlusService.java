@@ -67,7 +67,7 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
 
   @Override
   public void onCreate() {
-    logger = AppLogger.getLogger2(this, getClass().getSimpleName());
+    logger = AppLogger.getLogger(this, getClass().getSimpleName());
     logger.fine(getClass().getSimpleName() + ".onCreate enter");
     // Set before super.onCreate(). onActivated runs at the end of this method while the flag stays
     // true.

@@ -679,7 +679,7 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 
 	@Override
 	public void onCreate() {
-		logger = AppLogger.getLogger2(this, getClass().getSimpleName());
+		logger = AppLogger.getLogger(this, getClass().getSimpleName());
 		logger.fine(getClass().getSimpleName() + ".onCreate enter");
 		// logger and active are set before super.onCreate. active is read again only after the
 		// bind calls below.

@@ -66,7 +66,7 @@ public class AppLogger
         return fileHandler;
     }
 
-    public static Logger getLogger2(Context context, String name)
+    public static Logger getLogger(Context context, String name)
     {
         // Uses the application context so the singleton does not keep an Activity alive.
         return getInstance(context.getApplicationContext()).getNamedLogger(name);

@@ -61,8 +61,8 @@ public class CdsBrowsePlayList extends MediaPlayList {
 		final Intent cdsIntent = new Intent().setClassName(
 			DmpConstants.applicationPackage, "com.belrobex.dixim.android.dmp.CdsBrowseService");
 		// The browse session is acquired only once this connection reports in. release() unbinds
-		// the same serviceConnection2 instance.
-		context.bindService(cdsIntent, serviceConnection2, Context.BIND_AUTO_CREATE);
+		// the same cdsBrowseServiceConnection instance.
+		context.bindService(cdsIntent, cdsBrowseServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// プレイリストカーソルをオープンする
 		this.executor.execute(new Runnable() {
@@ -103,7 +103,7 @@ public class CdsBrowsePlayList extends MediaPlayList {
 			return;
 		}
 
-		final String deviceUdn = this.container.getUdn2();
+		final String deviceUdn = this.container.getServerUdn();
 		String resourceUrl = null;
 
 		// Shares the lock with openPlayListCursor. Loads are only scheduled after the cursor is
@@ -184,7 +184,7 @@ public class CdsBrowsePlayList extends MediaPlayList {
 			return null;
 		}
 		try {
-			return service.getUpnpDeviceInfo(this.container.getUdn2());
+			return service.getUpnpDeviceInfo(this.container.getServerUdn());
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -213,7 +213,7 @@ public class CdsBrowsePlayList extends MediaPlayList {
 			this.didlColumn
 		};
 	   	// If query returns null, the cursor stays null and requests keep being parked.
-	   	Cursor c = this.context.getContentResolver().query(this.container.getUri(), projection, this.container.getDate(), this.container.getColumns(), this.container.getUpnpClass());
+	   	Cursor c = this.context.getContentResolver().query(this.container.getUri(), projection, this.container.getSelection(), this.container.getSelectionArgs(), this.container.getSortOrder());
 	   	if (c != null) {
 	   		synchronized (this) {
 	   			if (this.executor.isShutdown()) {
@@ -251,13 +251,13 @@ public class CdsBrowsePlayList extends MediaPlayList {
 	/**
 	 * Acquires a server monitor first, because the browse session is opened on that monitor's id.
 	 */
-	private final ServiceConnection serviceConnection2 = new ServiceConnection() {
+	private final ServiceConnection cdsBrowseServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			CdsBrowsePlayList.this.cdsBrowseService = ICdsBrowseService.Stub.asInterface(service);
 			try {
-				CdsBrowsePlayList.this.serverMonitorId = CdsBrowsePlayList.this.cdsBrowseService.acquireServerMonitor(CdsBrowsePlayList.this.container.getUdn2());
-				CdsBrowsePlayList.this.browseSessionId = CdsBrowsePlayList.this.cdsBrowseService.acquireBrowseSession(CdsBrowsePlayList.this.serverMonitorId, CdsBrowsePlayList.this.container.getTitle2(), CdsBrowsePlayList.this.container.getChildIds());
+				CdsBrowsePlayList.this.serverMonitorId = CdsBrowsePlayList.this.cdsBrowseService.acquireServerMonitor(CdsBrowsePlayList.this.container.getServerUdn());
+				CdsBrowsePlayList.this.browseSessionId = CdsBrowsePlayList.this.cdsBrowseService.acquireBrowseSession(CdsBrowsePlayList.this.serverMonitorId, CdsBrowsePlayList.this.container.getContainerId(), CdsBrowsePlayList.this.container.getChildIds());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -289,7 +289,7 @@ public class CdsBrowsePlayList extends MediaPlayList {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			this.context.unbindService(this.serviceConnection2);
+			this.context.unbindService(this.cdsBrowseServiceConnection);
 		}
 		super.release();
 	}

@@ -52,23 +52,23 @@ public class CdsProviderContainer extends PlaybackItem {
 		return this.objectId;
 	}
 
-	public String getTitle2() {
+	public String getContainerId() {
 		return this.title2;
 	}
 
-	public String getDate() {
+	public String getSelection() {
 		return this.date;
 	}
 
-	public String[] getColumns() {
+	public String[] getSelectionArgs() {
 		return this.columns;
 	}
 
-	public String getUpnpClass() {
+	public String getSortOrder() {
 		return this.upnpClass;
 	}
 
-	public String getUdn2() {
+	public String getServerUdn() {
 		return this.udn2;
 	}
 

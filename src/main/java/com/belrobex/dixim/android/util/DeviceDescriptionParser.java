@@ -138,7 +138,7 @@ public class DeviceDescriptionParser {
      * @throws SAXException
      * @throws IOException
      */
-    public static DeviceDescriptionParser parse2(String deviceDescription) throws IOException, SAXException {
+    public static DeviceDescriptionParser parse(String deviceDescription) throws IOException, SAXException {
         Document document;
         // The string is re-encoded as UTF-8 bytes before parsing.
         document = DocumentBuilders.newDocumentBuilder(false).parse(new ByteArrayInputStream(deviceDescription.getBytes("UTF-8")));

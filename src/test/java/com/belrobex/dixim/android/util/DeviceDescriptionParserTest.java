@@ -25,7 +25,7 @@ public class DeviceDescriptionParserTest {
 
     @Test
     public void descriptionGivesTheDeviceFactsAndCapabilities() throws Exception {
-        DeviceDescriptionParser parser = DeviceDescriptionParser.parse2(description(
+        DeviceDescriptionParser parser = DeviceDescriptionParser.parse(description(
                 "<manufacturer>Maker</manufacturer>"
                         + "<dixim:CAP>tshr: 1.2,v-dms 2.0</dixim:CAP>"
                         + "<dlpa:CAP>dtcp-plus:1.0,has-tuner:1</dlpa:CAP>"));
@@ -41,7 +41,7 @@ public class DeviceDescriptionParserTest {
 
     @Test
     public void missingCapabilitiesGiveNullAndBrokenXmlThrows() throws Exception {
-        DeviceDescriptionParser parser = DeviceDescriptionParser.parse2(description("<dlpa:CAP>has-tuner:1</dlpa:CAP>"));
+        DeviceDescriptionParser parser = DeviceDescriptionParser.parse(description("<dlpa:CAP>has-tuner:1</dlpa:CAP>"));
         assertNull(parser.getManufacturer());
         assertNull(parser.getVdmsVersion());
         assertNull(parser.getTshrValue());
@@ -50,7 +50,7 @@ public class DeviceDescriptionParserTest {
         assertNull(DeviceDescriptionParser.extractVdms("tshr:1.0,v-dms"));
 
         try {
-            DeviceDescriptionParser.parse2("<root><device>");
+            DeviceDescriptionParser.parse("<root><device>");
             fail("an unterminated description must not parse");
         } catch (SAXException expected) {
         }

@@ -591,7 +591,7 @@ public class DragCPDaemonService extends Service {
 	@Override
 	public void onCreate() {
 		DeveloperOptions.initialize(this);
-		logger = AppLogger.getLogger2(this, LOGGER_NAME);
+		logger = AppLogger.getLogger(this, LOGGER_NAME);
 		logger.fine(getClass().getSimpleName() + ".onCreate enter");
 
 		super.onCreate();

@@ -954,7 +954,7 @@ public class DragCPPlusDaemonService extends Service
     public void onCreate ()
     {
         DeveloperOptions.initialize (this);
-        this.logger = AppLogger.getLogger2 (this, TAG);
+        this.logger = AppLogger.getLogger (this, TAG);
         this.logger.fine (getClass ().getSimpleName () + ".onCreate enter");
 
         super.onCreate ();

@@ -184,7 +184,7 @@ public class AvTransportController implements TextListener,
         DeviceDescriptionParser p = null;
 
         try {
-            p = DeviceDescriptionParser.parse2(description);
+            p = DeviceDescriptionParser.parse(description);
         } catch (IOException | DOMException | SAXException ex) {
             return false;
         }

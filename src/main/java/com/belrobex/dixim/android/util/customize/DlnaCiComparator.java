@@ -12,9 +12,9 @@ public class DlnaCiComparator extends RankComparator
 	/**
 	 * These are separate constants because the parent's are private.
 	 */
-	private static final int LESS2 = -1;
-	private static final int EQUAL2 = 0;
-	private static final int GREATER2 = 1;
+	private static final int LESS = -1;
+	private static final int EQUAL = 0;
+	private static final int GREATER = 1;
 
 	/**
 	 * A missing profile, a missing CI value or an unparsable CI value all count as not original,
@@ -65,26 +65,26 @@ public class DlnaCiComparator extends RankComparator
 	 */
 	public int compare(DlnaResource res1, DlnaResource res2)
 	{
-		int result = EQUAL2;
+		int result = EQUAL;
 
 		if (res1 == null && res2 == null)
 		{
 			// Both values are null
-			result = EQUAL2;
+			result = EQUAL;
 		}
 		else if (res1 == null)
 		{
-			result = GREATER2;
+			result = GREATER;
 			// First resource is null value.
 		}
 		else if (res2 == null)
 		{
 			// Second resource is null value.
-			result = LESS2;
+			result = LESS;
 		}
 		else if (res1.equals(res2) == true)
 		{
-			result = EQUAL2;
+			result = EQUAL;
 		}
 		else
 		{
@@ -100,12 +100,12 @@ public class DlnaCiComparator extends RankComparator
 			else if(isOriginal2 == true)
 			{
 				//Second resource is the original, the original has higher rank.
-				result = GREATER2;
+				result = GREATER;
 			}
 			else
 			{
 				//First resource is the original, the original has higher rank.
-				result = LESS2;
+				result = LESS;
 			}
 		}
 

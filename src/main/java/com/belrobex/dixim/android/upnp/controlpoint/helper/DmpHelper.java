@@ -13,7 +13,7 @@ import com.belrobex.dixim.android.util.DeviceEventListener;
 import com.belrobex.dixim.android.util.ErrorCodes;
 import com.belrobex.dixim.android.util.ItemListenerPair;
 import com.belrobex.dixim.android.util.ListenerHolder;
-import com.belrobex.dixim.android.util.ListenerHolder2;
+import com.belrobex.dixim.android.util.ChapterListenerHolder;
 import com.belrobex.dixim.android.util.MediaItem;
 import com.belrobex.dixim.android.util.MediaItemInfo;
 import com.belrobex.dixim.android.util.NetworkErrorType;
@@ -113,7 +113,7 @@ public class DmpHelper {
     private static final String ICONV_LIBRARY_VERSION = "iconv-com.belrobex.android-2.5.1";
     private static final String EXIF_LIBRARY_VERSION = "exif-com.belrobex.android-12.3.3";
 
-    private static ListenerHolder2 diximChapterListener;
+    private static ChapterListenerHolder diximChapterListener;
 
     private static ListenerHolder regzaChapterListener;
 
@@ -158,7 +158,7 @@ public class DmpHelper {
     }
     
     public static void setDiximChapterListener(
-        final ListenerHolder2 holder
+        final ChapterListenerHolder holder
     ) {
         DmpHelper.diximChapterListener = holder;
     }
@@ -674,7 +674,7 @@ public class DmpHelper {
         synchronized(chapterLookupLock) {
         synchronized(listener) {
             chapterXmlResult = null;
-            DmpHelper.setDiximChapterListener(new ListenerHolder2(listener));
+            DmpHelper.setDiximChapterListener(new ChapterListenerHolder(listener));
             _getChapterXmlForDiximServer(deviceId, transportUri);
             try {
                 // Waits at most WAIT_TIMEOUT_MS (31 s). On timeout chapterXmlResult is still the

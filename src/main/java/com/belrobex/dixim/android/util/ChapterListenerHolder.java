@@ -3,8 +3,8 @@ package com.belrobex.dixim.android.util;
 /**
  * Holds one ChapterListener reference, which may be null.
  */
-public class ListenerHolder2 {
+public class ChapterListenerHolder {
 	private ChapterListener listener;
-	public ListenerHolder2(ChapterListener listener) { this.listener = listener; }
+	public ChapterListenerHolder(ChapterListener listener) { this.listener = listener; }
 	public ChapterListener getListener() { return listener; }
 }
