@@ -57,9 +57,9 @@ public class NasListFragment extends ListFragment {
     /** デバッグログ出力用フラグ */
     private static final boolean DEBUG_LOG = false;
 
-    private static final int EVENT_ADDED   = 2;
-    private static final int EVENT_UPDATED = 4;
-    private static final int EVENT_REMOVED = 5;
+    private static final int THUMBNAIL_POOL_SIZE = 2;
+    private static final int WORKER_PRIORITY     = 4;
+    private static final int MAX_RETRIES         = 5;
 
     /** 接続対象NASのバージョン */
     public static final String EXTRA_NAS_VERSION   = "NAS_VERSION";
@@ -421,7 +421,7 @@ public class NasListFragment extends ListFragment {
 
         // サムネイル取得用のコントローラー
         dragPlusController = new ThumbnailDownloader(
-                EVENT_ADDED, EVENT_UPDATED, EVENT_REMOVED);
+                THUMBNAIL_POOL_SIZE, WORKER_PRIORITY, MAX_RETRIES);
 
         dragPlusController
                 .addListener(new ThumbnailDownloader.ThumbnailListener() {
@@ -447,7 +447,7 @@ public class NasListFragment extends ListFragment {
 
         // 発見したホストからコネクションのステータスを取得するためのコントローラー
         mdnsController = new NasInfoFetcher(
-                3, EVENT_UPDATED, EVENT_REMOVED);
+                3, WORKER_PRIORITY, MAX_RETRIES);
         mdnsController.addListener(new NasInfoFetcher.FetchListener() {
             @Override
             public void onComplete(final NasDevice nas) {

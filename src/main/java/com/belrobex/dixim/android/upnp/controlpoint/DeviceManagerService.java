@@ -30,7 +30,7 @@ import java.io.InputStream;
 public class DeviceManagerService extends android.app.Service implements
         ControlPointListener {
     @Override
-    public void onAction(final DeviceInfo arg0) {
+    public void onJoin(final DeviceInfo arg0) {
         // Reports a device arrival as a JOIN broadcast carrying the UDN, device type and location
         // extras.
         String action = ACTION_JOIN;
@@ -43,12 +43,12 @@ public class DeviceManagerService extends android.app.Service implements
     }
 
     @Override
-    public int onParseError(final JoinPermissionRequest arg0)  {
+    public int onAllowJoin(final JoinPermissionRequest arg0)  {
         return 1;
     }
 
     @Override
-    public void onUri(final UriEvent arg0) {
+    public void onLeave(final UriEvent arg0) {
         // Reports a departure as a LEAVE broadcast. The event's URI goes under the same udn extra
         // that JOIN uses, so receivers read one key for both.
         String action   = DeviceManagerService.ACTION_LEAVE;

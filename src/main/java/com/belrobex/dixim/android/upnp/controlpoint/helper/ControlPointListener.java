@@ -6,7 +6,7 @@ public interface ControlPointListener extends EventListener {
     /**
      * Returns an int to the caller, unlike the other callbacks here.
      */
-    public int onParseError(JoinPermissionRequest permissionRequest);
-    public void onAction(DeviceInfo info);
-    public void onUri(UriEvent event);
+    public int onAllowJoin(JoinPermissionRequest permissionRequest);
+    public void onJoin(DeviceInfo info);
+    public void onLeave(UriEvent event);
 }

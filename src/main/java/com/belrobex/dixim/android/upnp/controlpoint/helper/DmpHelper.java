@@ -992,19 +992,19 @@ public class DmpHelper {
     private static synchronized int allowJoinHandler(final String name, final String udn, String label) {
         final JoinPermissionRequest info = 
             new JoinPermissionRequest(DmpHelper.class.getClass(), name, udn, label);
-        return DmpHelper.callbackHandler.onParseError(info);
+        return DmpHelper.callbackHandler.onAllowJoin(info);
     }
     
     private static synchronized void joinHandler(final String name, final String udn, String label) {
         final DeviceInfo info = 
             new DeviceInfo(DmpHelper.class.getClass(), name, udn, label);
-        DmpHelper.callbackHandler.onAction(info);
+        DmpHelper.callbackHandler.onJoin(info);
     }
     
     private static synchronized void leaveHandler(final String udn) {
         final UriEvent event = 
             new UriEvent(DmpHelper.class.getClass(), udn);
-        DmpHelper.callbackHandler.onUri(event);
+        DmpHelper.callbackHandler.onLeave(event);
     }
     
     private static void avtEventHandler(final String udn) {
