@@ -618,7 +618,7 @@ public abstract class RemoteAccessBaseService extends Service {
 				if (ret == -3) {
 					// The daemon's last error is read in the worker thread right after the failed
 					// attempt and travels with the result.
-					result = new ConnectResult(ret, getLastError2());
+					result = new ConnectResult(ret, getLastError());
 				}
 				else {
 					result = new ConnectResult(ret);
@@ -640,7 +640,7 @@ public abstract class RemoteAccessBaseService extends Service {
 	/**
 	 * A malformed location is reported to the binder caller as a RemoteException without detail.
 	 */
-	protected URL getDeviceLocation2(final String udn) throws RemoteException {
+	protected URL getDeviceLocation(final String udn) throws RemoteException {
 		try {
 			return new URL(deviceManager.getLocation(udn));
 		} catch (final MalformedURLException e) {
@@ -674,9 +674,9 @@ public abstract class RemoteAccessBaseService extends Service {
 		return dragCpDaemon.getStartupErrorCode();
 	}
 
-	protected abstract int getAllowedDevices2(final String deviceUdn, final IDiragPlusAllowedDevicesListener listener) throws RemoteException;
+	protected abstract int listAllowedDevices(final String deviceUdn, final IDiragPlusAllowedDevicesListener listener) throws RemoteException;
 
-	protected int getAuthInfoStatus2() throws RemoteException {
+	protected int getAuthInfoStatus() throws RemoteException {
 		if (dragCpDaemon == null) {
 			return -1;
 		}
@@ -684,9 +684,9 @@ public abstract class RemoteAccessBaseService extends Service {
 	}
 
 	/**
-	 * Unlike getLastError2, a RemoteException here is swallowed and returned as -1.
+	 * Unlike getLastError, a RemoteException here is swallowed and returned as -1.
 	 */
-	protected int getAuthPort2(final int sequenceNumber) {
+	protected int getAuthPort(final int sequenceNumber) {
 		if (dragCpDaemon == null) {
 			return -1;
 		}
@@ -699,7 +699,7 @@ public abstract class RemoteAccessBaseService extends Service {
 		return -1;
 	}
 
-	protected int getLastError2() throws RemoteException {
+	protected int getLastError() throws RemoteException {
 		if (dragCpDaemon == null) {
 			return -1;
 		}
@@ -785,7 +785,7 @@ public abstract class RemoteAccessBaseService extends Service {
 
 		logger.fine("dragCpDaemonService.connectToDms...");
 		if (!dragCpDaemon.connectToDms(udn)) {
-			final int lastError = getLastError2();
+			final int lastError = getLastError();
 			logger.info("connectToDms " + udn + " failed. errorCode = " + lastError);
 
 			// A failure with no error code is reported as -2, so handleErrorCode is not fed a 0.
@@ -870,7 +870,7 @@ public abstract class RemoteAccessBaseService extends Service {
 		dragCpDaemon.deleteDms(udn);
 	}
 
-	protected String getSerialNumber2(final int type) {
+	protected String getSerialNumber(final int type) {
 		if (dragCpDaemon == null) {
 			return null;
 		}
@@ -887,15 +887,15 @@ public abstract class RemoteAccessBaseService extends Service {
 			// Each serial number is fetched only while still null, so a null result is retried at
 			// the next successful start.
 			if (primarySerialNumber == null) {
-				primarySerialNumber = getSerialNumber2(1);
+				primarySerialNumber = getSerialNumber(1);
 			}
 			if (secondarySerialNumber == null) {
-				secondarySerialNumber = getSerialNumber2(2);
+				secondarySerialNumber = getSerialNumber(2);
 			}
 		}
 	}
 
-	protected List<DeviceIdentity> getWhiteList2() throws RemoteException {
+	protected List<DeviceIdentity> getWhiteList() throws RemoteException {
 		if (dragCpDaemon == null) {
 			return null;
 		}
@@ -943,7 +943,7 @@ public abstract class RemoteAccessBaseService extends Service {
 		logger.fine("LocalRegistrationTask.checkRegister udn = " + deviceUdn);
 		
 		final DtcpServiceDocumentTask docTask
-			= new DtcpServiceDocumentTask(getDeviceLocation2(deviceUdn), deviceUdn);
+			= new DtcpServiceDocumentTask(getDeviceLocation(deviceUdn), deviceUdn);
 
 		return registrationExecutor.submit(docTask);
 	}
@@ -983,17 +983,17 @@ public abstract class RemoteAccessBaseService extends Service {
 
 			@Override
 			public int getAllowedDevices(final String deviceUdn, final IDiragPlusAllowedDevicesListener listener) throws RemoteException {
-				return RemoteAccessBaseService.this.getAllowedDevices2(deviceUdn, listener);
+				return RemoteAccessBaseService.this.listAllowedDevices(deviceUdn, listener);
 			}
 
 			@Override
 			public int getAuthInfoStatus() throws RemoteException {
-				return RemoteAccessBaseService.this.getAuthInfoStatus2();
+				return RemoteAccessBaseService.this.getAuthInfoStatus();
 			}
 
 			@Override
 			public int getAuthPort(final int sequenceNumber) throws RemoteException {
-				return RemoteAccessBaseService.this.getAuthPort2(sequenceNumber);
+				return RemoteAccessBaseService.this.getAuthPort(sequenceNumber);
 			}
 
 			@Override
@@ -1018,7 +1018,7 @@ public abstract class RemoteAccessBaseService extends Service {
 
 			@Override
 			public int getLastError() throws RemoteException {
-				return RemoteAccessBaseService.this.getLastError2();
+				return RemoteAccessBaseService.this.getLastError();
 			}
 
 			@Override
@@ -1029,12 +1029,12 @@ public abstract class RemoteAccessBaseService extends Service {
 
 			@Override
 			public String getSerialNumber(final int type) throws RemoteException {
-				return RemoteAccessBaseService.this.getSerialNumber2(type);
+				return RemoteAccessBaseService.this.getSerialNumber(type);
 			}
 
 			@Override
 			public List<DeviceIdentity> getWhiteList() throws RemoteException {
-				return RemoteAccessBaseService.this.getWhiteList2();
+				return RemoteAccessBaseService.this.getWhiteList();
 			}
 
 			@Override

@@ -160,12 +160,12 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
   @Override
   protected boolean unregisterDeviceWithListener(final String udn, final IDiragPlusRegistrationListener listener)
       throws RemoteException {
-    String serialNumber = getSerialNumber2(0x02);
+    String serialNumber = getSerialNumber(0x02);
     if (serialNumber == null) {
       logger.warning("get serialNumber failed.");
       return false;
     }
-    int authPort = getAuthPort2(0x02);
+    int authPort = getAuthPort(0x02);
     if (authPort < 0) {
       logger.warning("get authPort failed.");
       return false;
@@ -216,16 +216,16 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
 
     final File dragCpInternalDir = getDir(DRAG_CP_DIR, MODE_PRIVATE);
     // Same directory name as getPersistentDir.
-    final File dragCpPersistantDir = getDir("drag_cp_plus_persistant", MODE_PRIVATE);
+    final File dragCpPersistentDir = getDir("drag_cp_plus_persistant", MODE_PRIVATE);
     final File dbxPost = new File(dragCpInternalDir, "plus_conf/dirag/dbxpost");
-    final File dbxPostTarget = new File(dragCpPersistantDir, "dbxpost");
+    final File dbxPostTarget = new File(dragCpPersistentDir, "dbxpost");
     // The persistent copy of dbxpost wins. The freshly extracted one is moved only when none
     // exists yet; otherwise it is deleted.
     if (dbxPost.exists() && !dbxPostTarget.exists()) {
-      logger.fine("move dbxpost to " + dragCpPersistantDir);
+      logger.fine("move dbxpost to " + dragCpPersistentDir);
       dbxPost.renameTo(dbxPostTarget); // 永続化用ディレクトリへ移動
     } else {
-      logger.fine("dbxpost already exist " + dragCpPersistantDir);
+      logger.fine("dbxpost already exist " + dragCpPersistentDir);
       dbxPost.delete();
     }
     return true;
@@ -242,12 +242,12 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
   protected boolean registerDeviceWithListener(final String udn, final String registerName, final String displayName,
       final IDiragPlusRegistrationListener listener) throws RemoteException {
 
-    final String serialNumber = getSerialNumber2(0x02);
+    final String serialNumber = getSerialNumber(0x02);
     if (serialNumber == null) {
       logger.warning("get serialNumber failed.");
       return false;
     }
-    final int authPort = getAuthPort2(0x02); // 認証用ポート番号
+    final int authPort = getAuthPort(0x02); // 認証用ポート番号
     if (authPort < 0) {
       logger.warning("get authPort failed.");
       return false;
@@ -280,13 +280,13 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
       logger.severe("getAllowedDevices() can't get allowedDevices.:" + udn);
       // The listener still gets an answer: a copy of the result with type 0 and an empty status,
       // code and description.
-      Intent int1 = new Intent(i);
-      int1.putExtra("type", 0);
-      int1.putExtra("status", "");
-      int1.putExtra("code", "");
-      int1.putExtra("description", "");
+      Intent failure = new Intent(i);
+      failure.putExtra("type", 0);
+      failure.putExtra("status", "");
+      failure.putExtra("code", "");
+      failure.putExtra("description", "");
       try {
-        listener.onResponseRegistration(int1);
+        listener.onResponseRegistration(failure);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -309,8 +309,8 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
       }
     };
     registrationListeners.add(handler);
-    RegistrationTask task2 = RegistrationTask.createRegistration(registerName, udn, serialNumber, authPort, handler);
-    task2.run();
+    RegistrationTask registrationTask = RegistrationTask.createRegistration(registerName, udn, serialNumber, authPort, handler);
+    registrationTask.run();
     return true;
   }
 
@@ -344,7 +344,7 @@ public class RemoteAccessPlusService extends RemoteAccessBaseService {
    * 許可されたデバイスの取得．
    */
   @Override
-  protected int getAllowedDevices2(String serial, IDiragPlusAllowedDevicesListener listener) throws RemoteException {
+  protected int listAllowedDevices(String serial, IDiragPlusAllowedDevicesListener listener) throws RemoteException {
     return DragCPPlusHelper.getAllowedDevices(serial, listener);
   }
 

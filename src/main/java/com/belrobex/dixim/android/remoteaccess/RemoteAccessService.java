@@ -100,7 +100,7 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 	 * Single thread, so the scan and the per-device tasks it queues run one after another, never
 	 * in parallel.
 	 */
-	private ExecutorService registrationExecutor2;
+	private ExecutorService autoRegistrationExecutor;
 
 	private AlarmManager alarmManager;
 	private PendingIntent alarmIntent;
@@ -190,7 +190,7 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 									+ friendlyName + ", udn = " + udn);
 							// These tasks queue behind the task currently running this scan, so
 							// they start only after it finishes and the next alarm is set.
-							registrationExecutor2.execute(new Runnable() {
+							autoRegistrationExecutor.execute(new Runnable() {
 
 								@Override
 								public void run() {
@@ -376,7 +376,7 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 	private void startAutoRegistrationSchedule() {
 		logger.fine("Start auto registration schedule...");
 		saveLastAutoRegistrationDate();
-		registrationExecutor2.execute(new Runnable() {
+		autoRegistrationExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				scheduleRegistrationForRegisteredDevices();
@@ -531,7 +531,7 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 		logger.fine("LocalRegistrationTask.registerDeviceImpl udn = " + udn
 				+ " registerName = " + registerName);
 		DtcpRegistrationTask task = DtcpRegistrationTask
-				.createRegistration(this, getDeviceLocation2(udn), udn, registerName,
+				.createRegistration(this, getDeviceLocation(udn), udn, registerName,
 						primarySerialNumber, secondarySerialNumber);
 		Future<Document> future = registrationExecutor.submit(task);
 		return new LocalRegistrationFutureImpl<Document>(future) {
@@ -658,7 +658,7 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 			return null;
 		logger.fine("LocalRegistrationTask.unregisterDeviceImpl udn = " + udn);
 		DtcpRegistrationTask task = DtcpRegistrationTask
-				.createUnregistration(this, getDeviceLocation2(udn), udn,
+				.createUnregistration(this, getDeviceLocation(udn), udn,
 						primarySerialNumber, secondarySerialNumber);
 		Future<Document> future = registrationExecutor.submit(task);
 		return new LocalRegistrationFutureImpl<Document>(future) {
@@ -712,7 +712,7 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 		registrationExecutor = CancellableThreadPoolExecutor
 				.newSingleThreadExecutor();
 		commandExecutor = Executors.newSingleThreadExecutor();
-		registrationExecutor2 = Executors.newSingleThreadExecutor();
+		autoRegistrationExecutor = Executors.newSingleThreadExecutor();
 		deviceManagerBound = false;
 		prepareStartup();
 		bindDeviceManager();
@@ -728,18 +728,18 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 		{
 			// shutdownNow interrupts running tasks. Each executor is then given up to 10000 ms, in
 			// turn. An interruption skips the remaining waits.
-			registrationExecutor2.shutdownNow();
+			autoRegistrationExecutor.shutdownNow();
 			commandExecutor.shutdownNow();
 			registrationExecutor.shutdownNow();
 			try {
-				registrationExecutor2
+				autoRegistrationExecutor
 						.awaitTermination(10000, TimeUnit.MILLISECONDS);
 				commandExecutor.awaitTermination(10000, TimeUnit.MILLISECONDS);
 				registrationExecutor.awaitTermination(10000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			registrationExecutor2 = null;
+			autoRegistrationExecutor = null;
 			commandExecutor = null;
 			registrationExecutor = null;
 		}
@@ -879,7 +879,7 @@ public class RemoteAccessService extends RemoteAccessBaseService {
 	}
 
 	@Override
-	protected int getAllowedDevices2(String udn,
+	protected int listAllowedDevices(String udn,
 			IDiragPlusAllowedDevicesListener listener) throws RemoteException {
 		return 0;
 	}

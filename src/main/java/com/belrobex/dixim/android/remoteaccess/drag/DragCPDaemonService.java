@@ -117,7 +117,7 @@ public class DragCPDaemonService extends Service {
 	 * Connects only while active (state 3). Otherwise it returns false without calling the
 	 * library.
 	 */
-	private boolean connectToDms2(String dmsId) {
+	private boolean connectToDmsImpl(String dmsId) {
 		if (!isActive()) {
 			return false;
 		}
@@ -131,13 +131,13 @@ public class DragCPDaemonService extends Service {
 	/**
 	 * Deletion needs only an initialized library, not an active connection.
 	 */
-	private boolean deleteDms2(String dmsId) {
+	private boolean deleteDmsImpl(String dmsId) {
 		if (state == -1)
 			return false;
 		return DragCPRemoteAccess.deleteDms(dmsId);
 	}
 
-	private boolean disconnectFromDms2(String dmsId) {
+	private boolean disconnectFromDmsImpl(String dmsId) {
 		if (!isActive()) {
 			return false;
 		}
@@ -148,11 +148,11 @@ public class DragCPDaemonService extends Service {
 		return ret;
 	}
 
-	private int getAuthInfoStatus3() {
+	private int getAuthInfoStatusImpl() {
 		return DragCPRemoteAccess.getAuthInfoStatus();
 	}
 
-	private int getConnectionState2() {
+	private int getConnectionStateImpl() {
 		return connectionState;
 	}
 
@@ -234,7 +234,7 @@ public class DragCPDaemonService extends Service {
 		return null;
 	}
 
-	private List<DragDeviceInfo> getDmsList2() {
+	private List<DragDeviceInfo> getDmsListImpl() {
 		logger.fine("call drag_cp_get_dms_list... ");
 		return DragCPRemoteAccess.getRemoteDeviceInfoList();
 	}
@@ -259,7 +259,7 @@ public class DragCPDaemonService extends Service {
 		return handler;
 	}
 
-	private int getLastError3() {
+	private int getLastErrorImpl() {
 		return lastError;
 	}
 
@@ -277,7 +277,7 @@ public class DragCPDaemonService extends Service {
 		return logDir;
 	}
 
-	private int getNatTypeErrorCode2() {
+	private int getNatTypeErrorCodeImpl() {
 		return natTypeErrorCode;
 	}
 
@@ -293,15 +293,15 @@ public class DragCPDaemonService extends Service {
 		return logFile.getAbsolutePath();
 	}
 
-	private String getSerialNumber3(int version) {
+	private String getSerialNumberImpl(int version) {
 		return serialNumbers.get(version);
 	}
 
-	private int getStartupErrorCode2() {
+	private int getStartupErrorCodeImpl() {
 		return startupErrorCode;
 	}
 
-	private int getState2() {
+	private int getStateImpl() {
 		return state;
 	}
 
@@ -309,11 +309,11 @@ public class DragCPDaemonService extends Service {
 	 * Synchronized to pair with the write in loadWhiteList. Returns null until the first load
 	 * completes.
 	 */
-	private synchronized List<DeviceIdentity> getWhiteList3() {
+	private synchronized List<DeviceIdentity> getWhiteListImpl() {
 		return whiteList;
 	}
 
-	private WolInfo getWolInfo2(String dmsId) {
+	private WolInfo getWolInfoImpl(String dmsId) {
 		return DragCPRemoteAccess.getWakeupInfo(dmsId);
 	}
 
@@ -457,22 +457,22 @@ public class DragCPDaemonService extends Service {
 		return new IDragCPDaemonService.Stub() {
 			@Override
 			public boolean connectToDms(String dmsId) throws android.os.RemoteException {
-				return connectToDms2(dmsId);
+				return connectToDmsImpl(dmsId);
 			}
 
 			@Override
 			public boolean deleteDms(String dmsId) throws android.os.RemoteException {
-				return deleteDms2(dmsId);
+				return deleteDmsImpl(dmsId);
 			}
 
 			@Override
 			public boolean disconnectFromDms(String dmsId) throws android.os.RemoteException {
-				return disconnectFromDms2(dmsId);
+				return disconnectFromDmsImpl(dmsId);
 			}
 
 			@Override
 			public int getAuthInfoStatus() throws android.os.RemoteException {
-				return getAuthInfoStatus3();
+				return getAuthInfoStatusImpl();
 			}
 
 			@Override
@@ -482,47 +482,47 @@ public class DragCPDaemonService extends Service {
 
 			@Override
 			public int getConnectionState() throws android.os.RemoteException {
-				return getConnectionState2();
+				return getConnectionStateImpl();
 			}
 
 			@Override
 			public List<DragDeviceInfo> getDmsList() throws android.os.RemoteException {
-				return getDmsList2();
+				return getDmsListImpl();
 			}
 
 			@Override
 			public int getLastError() throws android.os.RemoteException {
-				return getLastError3();
+				return getLastErrorImpl();
 			}
 
 			@Override
 			public int getNatTypeErrorCode() throws android.os.RemoteException {
-				return getNatTypeErrorCode2();
+				return getNatTypeErrorCodeImpl();
 			}
 
 			@Override
 			public String getSerialNumber(int version) throws android.os.RemoteException {
-				return getSerialNumber3(version);
+				return getSerialNumberImpl(version);
 			}
 
 			@Override
 			public int getStartupErrorCode() throws android.os.RemoteException {
-				return getStartupErrorCode2();
+				return getStartupErrorCodeImpl();
 			}
 
 			@Override
 			public int getState() throws android.os.RemoteException {
-				return getState2();
+				return getStateImpl();
 			}
 
 			@Override
 			public List<DeviceIdentity> getWhiteList() throws android.os.RemoteException {
-				return getWhiteList3();
+				return getWhiteListImpl();
 			}
 
 			@Override
 			public WolInfo getWolInfo(String dmsId) throws android.os.RemoteException {
-				return getWolInfo2(dmsId);
+				return getWolInfoImpl(dmsId);
 			}
 
 			@Override
