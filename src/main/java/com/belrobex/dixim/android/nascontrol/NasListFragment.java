@@ -300,7 +300,7 @@ public class NasListFragment extends ListFragment {
                         .get(position);
 
                 // セッション状態が2でない場合はダイアログを表示しない
-                if (nas.getSessionState() != 2) {
+                if (nas.getSessionState() != NasDevice.STATE_DONE) {
                     return false;
                 }
 
@@ -1165,7 +1165,7 @@ public class NasListFragment extends ListFragment {
         String prefName = getActivity().getPackageName() + "_preferences";
         // The file name is the package name plus "_preferences", for example "a.b" gives
         // "a.b_preferences". Mode 4 is Context.MODE_MULTI_PROCESS.
-        return getActivity().getSharedPreferences(prefName, 4);
+        return getActivity().getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS);
     }
 
     private boolean shouldSkipConnectDialog() {

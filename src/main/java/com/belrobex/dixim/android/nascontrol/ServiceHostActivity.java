@@ -90,7 +90,7 @@ public abstract class ServiceHostActivity extends ServiceBoundActivity {
 		// NsdService2 is used only when the Tiramisu SDK extension is at level 7 or higher, and
 		// NsdService otherwise. mdnsServiceName must be set before getMdnsService can find the
 		// binder.
-		if (Build.VERSION.SDK_INT >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU) >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU) >= 7) {
 			mdnsServiceName = NsdService2.class.getName();
 			intent = new Intent().setClass(this, NsdService2.class);
 		}

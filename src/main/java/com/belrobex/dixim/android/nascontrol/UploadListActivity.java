@@ -3,6 +3,7 @@ package com.belrobex.dixim.android.nascontrol;
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -315,7 +316,7 @@ public class UploadListActivity extends ServiceHostActivity implements
 		itemWidth = getResources().getDimension(R.dimen.grid_column_width);
 		final boolean allowRotate = getResources().getBoolean(R.bool.enable_support_orientation);
 		if (!allowRotate) {
-			setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

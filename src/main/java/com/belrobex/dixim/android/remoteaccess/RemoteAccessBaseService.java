@@ -218,8 +218,8 @@ public abstract class RemoteAccessBaseService extends Service {
 
 	protected void handleErrorCode(final int errorCode) {
 		switch (errorCode) {
-		case 480:
-		case 503:
+		case SipErrorCodes.ERROR_TEMPORARILY_UNAVAILABLE:
+		case SipErrorCodes.ERROR_SERVICE_UNAVAILABLE:
 			// 480 and 503 count up, and the daemon is restarted once the count exceeds
 			// MAX_ERROR_COUNT. With 10, the restart happens on the 11th such error in a row. 486
 			// and 488 reset the count, and any other code leaves it unchanged.
@@ -228,8 +228,8 @@ public abstract class RemoteAccessBaseService extends Service {
 				restartDragCpDaemon();
 			}
 			break;
-		case 486:
-		case 488:
+		case SipErrorCodes.ERROR_BUSY_HERE:
+		case SipErrorCodes.ERROR_NOT_ACCEPTABLE_HERE:
 			errorCount = 0;
 			break;
 		}

@@ -29,8 +29,7 @@ public class BroadcastUtils
         // releases take the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            // RECEIVER_EXPORTED
-            return context.registerReceiver(receiver, filter, 2);
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         }
         // Below API 33 no flag can be passed, and a receiver registered at run time accepts
         // broadcasts from other packages.
@@ -52,8 +51,7 @@ public class BroadcastUtils
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            // RECEIVER_NOT_EXPORTED
-            return context.registerReceiver(receiver, filter, 4);
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         // Below API 33 this receiver accepts other packages' broadcasts too. The not-exported
         // limit applies only from API 33 on.

@@ -132,7 +132,7 @@ public class NsdService extends MDNSService
     if ((discoveryTask == null) && (discoveryStopped))
     {
       // Protocol 1 is DNS-SD.
-      nsdManager.discoverServices("_http._tcp.", 1, discoveryListener);
+      nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
       logDebug("diximNsdService", "discovery()");
       discoveryTask = new Runnable() {
         public void run() {
@@ -173,7 +173,7 @@ public class NsdService extends MDNSService
     if (connectivityManager == null)
     {
       connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-      BroadcastUtils.registerExported(this, connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+      BroadcastUtils.registerExported(this, connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
       NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
       if (localNetworkInfo != null)
         logDebug("diximNsdService", "onCreate ni type=" + localNetworkInfo.getType());
@@ -181,7 +181,7 @@ public class NsdService extends MDNSService
         logDebug("diximNsdService", "onCreate ni null");
       // Types 1 and 9 are Wi-Fi and Ethernet. Only these set activeNetwork, and without it
       // discovery is not started.
-      if ((localNetworkInfo != null) && (((localNetworkInfo.getType() == 1) || (localNetworkInfo.getType() == 9))))
+      if ((localNetworkInfo != null) && (((localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) || (localNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET))))
         activeNetwork = localNetworkInfo;
     }
   }
@@ -191,8 +191,8 @@ public class NsdService extends MDNSService
    */
   private void registerScreenReceiver()
   {
-    BroadcastUtils.registerLegacy(this, screenReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
-    BroadcastUtils.registerLegacy(this, screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
+    BroadcastUtils.registerLegacy(this, screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+    BroadcastUtils.registerLegacy(this, screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
   }
 
   /**
@@ -346,10 +346,10 @@ public class NsdService extends MDNSService
   {
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      if ("android.net.conn.CONNECTIVITY_CHANGE".equals(paramIntent.getAction()))
+      if (ConnectivityManager.CONNECTIVITY_ACTION.equals(paramIntent.getAction()))
       {
         NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        if ((localNetworkInfo != null) && (((localNetworkInfo.getType() == 1) || (localNetworkInfo.getType() == 9))))
+        if ((localNetworkInfo != null) && (((localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) || (localNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET))))
         {
           // Acts only on the change to connected. Further Wi-Fi or Ethernet events while connected
           // do nothing.
@@ -401,7 +401,7 @@ public class NsdService extends MDNSService
   {
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      if ("android.intent.action.SCREEN_OFF".equals(paramIntent.getAction()))
+      if (Intent.ACTION_SCREEN_OFF.equals(paramIntent.getAction()))
       {
         logDebug("diximNsdService", "ACTION_SCREEN_OFF onReceive");
         // No teardown is scheduled while a stop is already pending.
@@ -436,7 +436,7 @@ public class NsdService extends MDNSService
             }
           });
       }
-      else if ("android.intent.action.SCREEN_ON".equals(paramIntent.getAction()))
+      else if (Intent.ACTION_SCREEN_ON.equals(paramIntent.getAction()))
       {
         logDebug("diximNsdService", "ACTION_SCREEN_ON onReceive");
         if (stopTask == null)

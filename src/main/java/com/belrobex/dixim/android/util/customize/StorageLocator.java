@@ -77,7 +77,7 @@ public class StorageLocator {
         secondaryDirName = externalLabel;
         if (!appPackage.equals(context.getPackageName())) {
             try {
-                ctx = context.createPackageContext(appPackage, 2);
+                ctx = context.createPackageContext(appPackage, Context.CONTEXT_IGNORE_SECURITY);
             } catch (PackageManager.NameNotFoundException e) {
                 throw new RuntimeException("createPackageContext " + appPackage + " failed.");
             }
