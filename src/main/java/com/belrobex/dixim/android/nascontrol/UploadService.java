@@ -53,7 +53,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback,
 		synchronized (uploads) {
 			// Set under the lock so onProgress and onUploadResult read the entry now running.
 			currentIndex = index;
-			final TransferInfo child = (TransferInfo) uploads.get(currentIndex);
+			final TransferInfo child = uploads.get(currentIndex);
 			child.setStatus(TransferInfo.TaskStatus.RUNNING);
 			final String id = child.getTaskId();
 			final String path = child.getRemotePath();
@@ -239,7 +239,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback,
 				uploads.add(newItem);
 
 				for (int i = 0; i < getUploadCount(); i++) {
-					final TransferInfo child = (TransferInfo) getListItem(i);
+					final TransferInfo child = getListItem(i);
 					if (child.getStatus() == TransferInfo.TaskStatus.RUNNING) {
 						return;
 					}
@@ -262,7 +262,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback,
 
 			synchronized (uploads) {
 				for (int i = 0; i < uploads.size(); i++) {
-					TransferInfo info = (TransferInfo) uploads.get(i);
+					TransferInfo info = uploads.get(i);
 					if (info.getStatus() == TransferInfo.TaskStatus.WAITING
 							|| info.getStatus() == TransferInfo.TaskStatus.RUNNING) {
 						info.setStatus(TransferInfo.TaskStatus.CANCELED);
