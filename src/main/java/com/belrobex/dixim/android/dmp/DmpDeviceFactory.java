@@ -127,12 +127,12 @@ public class DmpDeviceFactory
 			else if(dtcpInfo.protocolLevel > 0)
 			{
 				putIfNotNull(properties, DmpDevice.DIXIM_DTCP_PLUS_KEY, dtcpInfo.dtcpPlus);
-				String dixiumRemoteDeviceValue = parser.getDiximRemoteDevice();
-				if(dixiumRemoteDeviceValue != null)
+				String diximRemoteDeviceValue = parser.getDiximRemoteDevice();
+				if(diximRemoteDeviceValue != null)
 				{
 					// The description's value wins. The database is consulted only when the
 					// description has none.
-					remoteDevice = "1".equals(dixiumRemoteDeviceValue);
+					remoteDevice = "1".equals(diximRemoteDeviceValue);
 				}
 				else
 				{

@@ -23,7 +23,7 @@ public abstract class ItemAdapter extends BaseAdapter {
          * @param view 対象ビュー
          * @param parent リストアイテムは、これのchildとして生成される
          */
-        void onItemClick(ItemAdapter listAdapter, int itemInxdex, View view, ViewGroup parent);
+        void onItemClick(ItemAdapter listAdapter, int itemIndex, View view, ViewGroup parent);
     }
 
     private ItemClickListener listener;

@@ -75,34 +75,34 @@ public class TaskListAdapter extends BaseAdapter {
 	}
 
 	protected void populateView(View view, TransferItem item, int position) {
-		TextView textView1 = (TextView)view.findViewById(R.id.task_title);
-		TextView textView2 = (TextView)view.findViewById(R.id.task_status);
+		TextView titleText = (TextView)view.findViewById(R.id.task_title);
+		TextView statusText = (TextView)view.findViewById(R.id.task_status);
 		ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.task_progress);
 
-		textView1.setText(item.getTitle());
+		titleText.setText(item.getTitle());
 		// Progress is a percentage from 0 to 100.
 		progressBar.setMax(100);
 
 		// The error state takes precedence over every other state. The text is the category
 		// followed by the raw code, for example "...(404)".
 		if (item.isErrored()) {
-			textView2.setText(getStatusText(this.context, item.getErrorCode()) + "(" + item.getErrorCode() + ")");
+			statusText.setText(getStatusText(this.context, item.getErrorCode()) + "(" + item.getErrorCode() + ")");
 			progressBar.setProgress(0);
 		} else if (item.getState() == TransferItem.TransferState.CANCELED) {
-			textView2.setText(R.string.status_canceled);
+			statusText.setText(R.string.status_canceled);
 			progressBar.setProgress(0);
 		} else if (item.getState() == TransferItem.TransferState.SUCCEEDED) {
-			textView2.setText(R.string.status_succeeded);
+			statusText.setText(R.string.status_succeeded);
 			progressBar.setProgress(100);
 		} else if (item.getState() == TransferItem.TransferState.WAITING) {
-			textView2.setText(R.string.status_waiting);
+			statusText.setText(R.string.status_waiting);
 			progressBar.setProgress(0);
 		} else if (item.getState() == TransferItem.TransferState.CANCELED) {
-			textView2.setText(R.string.status_canceled);
+			statusText.setText(R.string.status_canceled);
 			progressBar.setProgress(0);
 		} else {
 			// RUNNING falls through to here and shows the stored percentage, for example "42%".
-			textView2.setText(item.getProgress() + "%");
+			statusText.setText(item.getProgress() + "%");
 			progressBar.setProgress(item.getProgress());
 		}
 	}

@@ -26,9 +26,9 @@ public class ChapterParser extends MetadataLoader {
 				ParsedItem parseItem = new ParsedItem();
 
 				NamedNodeMap attributes = node.getAttributes();
-				Node numberoOfChapter = attributes.getNamedItem( "number" );
-				if ( numberoOfChapter != null ) {
-					parseItem.text = numberoOfChapter.getNodeValue();
+				Node numberAttribute = attributes.getNamedItem( "number" );
+				if ( numberAttribute != null ) {
+					parseItem.text = numberAttribute.getNodeValue();
 				}
 				NodeList childList = node.getChildNodes();
 				for ( int j = 0; j < childList.getLength(); ++j ) {

@@ -25,7 +25,7 @@ public class HttpLineReader {
 	/**
 	 * -1 keeps the connection's default timeout. Values are applied only by the next open().
 	 */
-	private int conntctTimeoutMs = -1;
+	private int connectTimeoutMs = -1;
 	private int readTimeoutMs = -1;
 
 	public HttpLineReader() {
@@ -73,8 +73,8 @@ public class HttpLineReader {
 			return false;
 		}
 		try {
-			if ( conntctTimeoutMs >= 0 ){
-				conn.setConnectTimeout( conntctTimeoutMs );
+			if ( connectTimeoutMs >= 0 ){
+				conn.setConnectTimeout( connectTimeoutMs );
 			}
 			if ( readTimeoutMs >= 0 ) {
 				conn.setReadTimeout( readTimeoutMs );
@@ -154,7 +154,7 @@ public class HttpLineReader {
 	}
 
 	public void setConnectTimeout( int msec ) {
-		conntctTimeoutMs = msec;
+		connectTimeoutMs = msec;
 	}
 
 }

@@ -135,12 +135,12 @@ public abstract class MetadataLoader {
 		if (device == null) {
 			return false;
 		}
-		String manufactureName = device.getProperty("manufacturer");
-		if (manufactureName == null) {
+		String manufacturerName = device.getProperty("manufacturer");
+		if (manufacturerName == null) {
 			return false;
 		}
 		// Compared in upper case, so the match ignores case.
-		if ("TOSHIBA".equals(manufactureName.toUpperCase())) {
+		if ("TOSHIBA".equals(manufacturerName.toUpperCase())) {
 			return true;
 		}
 		return false;

@@ -26,13 +26,13 @@ public class PackageUtils
         {
             // Both packages must have a non-null, non-empty sharedUserId, and the two must be
             // equal. An empty id on either side never counts as a match.
-            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            PackageInfo packageInfo2 = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
-            if ((packageInfo.sharedUserId != null) && (!packageInfo.sharedUserId.equals("")))
+            PackageInfo ownInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            PackageInfo otherInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
+            if ((ownInfo.sharedUserId != null) && (!ownInfo.sharedUserId.equals("")))
             {
-                if ((packageInfo2.sharedUserId != null) && (!packageInfo2.sharedUserId.equals("")))
+                if ((otherInfo.sharedUserId != null) && (!otherInfo.sharedUserId.equals("")))
                 {
-                    if (packageInfo.sharedUserId.equals(packageInfo2.sharedUserId))
+                    if (ownInfo.sharedUserId.equals(otherInfo.sharedUserId))
                     {
                         return true;
                     }
