@@ -112,15 +112,7 @@ public abstract class ProgressListService extends Service {
 		synchronized (items) {
 			items.remove(item);
 			allFinished = (items.size() == 0);
-			ProgressItem next = null;
-			if (wasRunning) {
-				for (ProgressItem entry : items) {
-					if (entry.getStatus() == 0) {
-						next = entry;
-						break;
-					}
-				}
-			}
+			ProgressItem next = wasRunning ? firstWaitingItem() : null;
 			if (next != null) {
 				currentTask = null;
 				foreground = false;
@@ -274,6 +266,19 @@ public abstract class ProgressListService extends Service {
 	}
 
 	/**
+	 * The first item in list order still waiting to run, or null. The caller must hold the items
+	 * lock.
+	 */
+	private ProgressItem firstWaitingItem() {
+		for (ProgressItem entry : items) {
+			if (entry.getStatus() == 0) {
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * With removed, the item is dropped. Otherwise it stays with status 3 and state 12 reports a
 	 * cancel, any other state a failure. Then the first waiting item starts, or the service leaves
 	 * foreground and clears its notification.
@@ -290,13 +295,7 @@ public abstract class ProgressListService extends Service {
 					onTaskFailed();
 				}
 			}
-			ProgressItem next = null;
-			for (ProgressItem entry : items) {
-				if (entry.getStatus() == 0) {
-					next = entry;
-					break;
-				}
-			}
+			ProgressItem next = firstWaitingItem();
 			currentTask = null;
 			if (next != null) {
 				foreground = false;
