@@ -87,7 +87,7 @@ public abstract class PermissionActivity extends FragmentActivity {
             }
             // The loop stops at the first storage entry. On API 33 or later the storage entries
             // then count as granted and only the remaining permissions are requested.
-            if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (isStoragePermission(permission)) {
                 hasStoragePermission = true;
                 break;
             }
@@ -97,7 +97,7 @@ public abstract class PermissionActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && hasStoragePermission) {
             List<String> others = new ArrayList<>();
             for (String permission : permissions) {
-                if (!permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (!isStoragePermission(permission)) {
                     others.add(permission);
                 }
             }
@@ -114,6 +114,10 @@ public abstract class PermissionActivity extends FragmentActivity {
         return false;
     }
 
+
+    private static boolean isStoragePermission(String permission) {
+        return permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
 
     /**
      * Allow the activity to specify required permissions for the app
