@@ -351,6 +351,19 @@ public class NsdService2 extends MDNSService {
      */
     private final Map<String, ServiceInfoCallbackListener> serviceInfoCallbacks = new HashMap<>();
 
+    /**
+     * Posted when a stop completes or fails: a usable network that is present by then gets
+     * discovery again.
+     */
+    private final Runnable startDiscoveryIfConnected = new Runnable() {
+        @Override
+        public void run() {
+            if (activeNetwork != null) {
+                startDiscovery();
+            }
+        }
+    };
+
     NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
         //  Called as a confirmation that the network service discovery started successfully.
         @Override
@@ -425,14 +438,7 @@ public class NsdService2 extends MDNSService {
             logDebug("discoveryListener", "onDiscoveryStopped");
             discoveryStopped = true;
             // A usable network that returned while the stop was pending gets discovery again.
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (activeNetwork != null) {
-                        startDiscovery();
-                    }
-                }
-            });
+            handler.post(startDiscoveryIfConnected);
         }
 
         @Override
@@ -447,14 +453,7 @@ public class NsdService2 extends MDNSService {
             // The listener is already released by NsdManager, so discovery counts as stopped and
             // is started again on the handler thread if a usable network is present.
             discoveryStopped = true;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (activeNetwork != null) {
-                        startDiscovery();
-                    }
-                }
-            });
+            handler.post(startDiscoveryIfConnected);
         }
     };
 
