@@ -807,7 +807,6 @@ public class AvTransportController implements TextListener,
         public void onServiceConnected(final ComponentName arg,
                                        final IBinder service) {
             deviceManager = IDeviceManagerService.Stub.asInterface(service);
-            serviceBound = true;
         }
 
         @Override
