@@ -1,5 +1,6 @@
 package com.belrobex.dixim.android.util;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.belrobex.dixim.android.dmp.IDmpService;
@@ -36,7 +37,7 @@ public class ChapterFetchTask extends MetadataLoader
 	
 	/**
 	 * Tags are numbered from 1. nodeType is in milliseconds, so 3723500 becomes 3723 s, giving
-	 * "01:02:03" with the fraction dropped. Titles are inserted as is.
+	 * "01:02:03" with the fraction dropped. Titles are escaped for XML.
 	 */
 	public static String buildChapterXml(List<ParsedItem> data)
 	{
@@ -54,7 +55,7 @@ public class ChapterFetchTask extends MetadataLoader
 			seconds = seconds % 60;
 			xml += "<posTime>" + formatter.format(hour) + ":"
 				+ formatter.format(min) + ":" + formatter.format(seconds) + "</posTime>\n";
-			String title = item.text != null ? item.text : "";
+			String title = item.text != null ? TextUtils.htmlEncode(item.text) : "";
 			xml += "<dc:title>" + title + "</dc:title>\n";
 			xml += "</tag>\n";
 			chapterCount++;

@@ -20,17 +20,18 @@ import java.util.zip.ZipInputStream;
 public class FileUtil {
 
     /**
-     * Errors are only printed, so the caller cannot tell a failed copy from a successful one.
-     * force(true) pushes the data to storage before close.
+     * Errors are printed and give false. force(true) pushes the data to storage before close.
      */
-    public static void copyFile(File src, File dst) {
+    public static boolean copyFile(File src, File dst) {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
+        boolean copied = false;
 
         try {
             inChannel = new FileInputStream(src).getChannel();
             outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
+            copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -48,9 +49,11 @@ public class FileUtil {
                         outChannel.close();
                     }
                 } catch (IOException e) {
+                    copied = false;
                 }
             }
         }
+        return copied;
     }
 
     /**
@@ -136,9 +139,10 @@ public class FileUtil {
         }
 
         // 再帰的に追いかけてファイルをコピーする
+        boolean copied = true;
         for (File file: fileList) {
             if (file.isDirectory()) {
-                copyFilesRelative(src, file, dst);
+                copied &= copyFilesRelative(src, file, dst);
             }
             else {
 
@@ -162,10 +166,10 @@ public class FileUtil {
                         e.printStackTrace();
                     }
                 }
-                copyFile(file, newFile);
+                copied &= copyFile(file, newFile);
             }
         }
-        return true;
+        return copied;
     }
 
     public static String formatSizeWithUnit(Long Size) {

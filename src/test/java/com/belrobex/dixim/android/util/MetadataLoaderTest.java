@@ -107,10 +107,10 @@ public class MetadataLoaderTest {
 
     @Test
     public void vendorServersHandTheirChapterXmlThroughTheDmpService() {
-        dmp.chapterXml = ChapterFetchTask.buildChapterXml(Arrays.asList(chapter(0, "Opening"), chapter(3723000, "Scene")));
+        dmp.chapterXml = ChapterFetchTask.buildChapterXml(Arrays.asList(chapter(0, "Opening"), chapter(3723000, "Q&A <live>")));
         MetadataLoader loader = MetadataLoader.create(dmp, item("uuid:tshr", "title", "t"), listener);
         assertTrue(loader instanceof ChapterFetchTask);
-        assertEquals(Arrays.asList("0 Opening", "3723000 Scene"), chapters(loader));
+        assertEquals(Arrays.asList("0 Opening", "3723000 Q&A <live>"), chapters(loader));
 
         dmp.chapterXml = "<ChapterList><Chapter ID=\"1\">00:00:10</Chapter><Chapter ID=\"2\">00:01:00.5</Chapter></ChapterList>";
         loader = MetadataLoader.create(dmp, item("uuid:regza", "title", "t"), listener);
